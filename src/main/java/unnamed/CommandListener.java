@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a command that was invoked on a particular form item.
+ */
+public interface CommandListener {
+    void onItemCommand(Command c, FormItem item);
+}

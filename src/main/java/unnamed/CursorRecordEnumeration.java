@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.database.Cursor;
+
+/**
+ * hasNext advances the cursor, so call it exactly once before each nextRecordId. The cursor is
+ * closed only in finalize.
+ */
+final class CursorRecordEnumeration  implements RecordEnumeration
+{
+  private Cursor cursor;
+  public CursorRecordEnumeration(Cursor cursor)
+  {
+    this.cursor = cursor;
+  }
+  @Override
+  public final boolean hasNext()
+  {
+    return cursor.moveToNext();
+  }
+  @Override
+  public final int nextRecordId() throws InvalidRecordException 
+  {
+    try
+    {
+      return cursor.getInt(0);
+    }
+    catch(Exception ex)
+    {
+      throw new InvalidRecordException(ex.getMessage());
+    }
+  }
+  @Override
+  public final void finalize()
+  {
+    if(cursor != null)
+    {
+      cursor.close();
+      cursor = null;
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+public final class EditField extends WrappedTextField {
+  /**
+   * One shared command instance is added to every field's menu.
+   */
+  private static Command editStyle = new Command("Edit", 8, 1);
+  private int minChars;
+  private int maxChars;
+
+  public EditField(String label, String text, int minchars, int maxChars) {
+    super(label, text);
+    this.minChars = minchars;
+    this.maxChars = maxChars;
+    getMenu().addCommand(EditField.editStyle);
+  }
+
+  /**
+   * A padding of 2 reserves (2+1)*2 = 6 pixels in width and height.
+   */
+  protected final int getPadding() {
+    return 2;
+  }
+
+  /**
+   * The preferred width is at least 96 before padding, capped by fontHeight.
+   */
+  protected final int getDefaultColumns() {
+    return 96;
+  }
+
+  public final int getMinChars() {
+    return this.minChars;
+  }
+
+  public final int getMaxChars() {
+    return this.maxChars;
+  }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+/**
+ * Posts the arguments as an octet-stream body to command, following redirects, and hands the reply
+ * or the exception to response.onComplete.
+ */
+public final class HttpPostTask extends StreamWorker implements ResponseListener
+{
+    @Override
+    public final void onResponse( JavaHttpConnection response )
+    {
+        handle = response;
+
+        try
+        {
+            // The method and header must be set before the output stream is opened.
+            response.setMethod( "POST" );
+            response.setHeader( "content-type", "application/octet-stream" );
+            output = response.openOutputStream();
+            sendArguments();
+        }
+        catch( Throwable e )
+        {
+            throw e;
+        }
+    }
+
+    @Override
+    public final void run()
+    {
+        Object result = null;
+
+        try
+        {
+            JavaHttpConnection connection = HttpConnections.fetchFollowingRedirects( command, this );
+            handle = connection;
+            input = HttpConnections.getStream( connection );
+            result = readResponse();
+        }
+        catch( Exception e )
+        {
+            // Exceptions are delivered as the result instead of being thrown.
+            result = e;
+        }
+        catch( Throwable e )
+        {
+            result = e;
+            LicenceManager.rethrowRuntime( e );
+        }
+        finally
+        {
+            // Streams are closed whether or not reading succeeded.
+            closeStreams();
+        }
+
+        response.onComplete( result );
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+public final class JavaHttpConnection implements HttpConnection {
+    private HttpURLConnection connection;
+
+    JavaHttpConnection(HttpURLConnection httpurlconnection) {
+        connection = httpurlconnection;
+    }
+
+    /**
+     * Wraps HttpURLConnection behind the HttpConnection interface.
+     */
+    public final String getHost2() {
+        return connection.getURL().getHost();
+    }
+
+    public final String getHeader(String s) {
+        return connection.getHeaderField(s);
+    }
+
+    public final void setHeader(String s, String s1) {
+        connection.setRequestProperty(s, s1);
+    }
+
+    public final int getPort2() {
+        // URL.getPort returns -1 when the URL names no port.
+        return connection.getURL().getPort();
+    }
+
+    public final void setMethod(String s) {
+        try {
+            connection.setRequestMethod(s);
+        }
+        catch (Throwable t) {
+            // The helper always throws, so the throw here only satisfies the return type.
+            throw rethrowUnchecked(t);
+        }
+    }
+
+    public final int getResponseCode() throws IOException {
+        return connection.getResponseCode();
+    }
+
+    public final InputStream openInputStream() throws IOException {
+        return connection.getInputStream();
+    }
+
+    public final String getResponseMessage() throws IOException {
+        return connection.getResponseMessage();
+    }
+
+    public final OutputStream openOutputStream() {
+        try {
+            return connection.getOutputStream();
+        }
+        catch (Throwable t) {
+            throw rethrowUnchecked(t);
+        }
+    }
+
+    /**
+     * Throws t unchanged through an unchecked generic cast, so checked exceptions such as
+     * ProtocolException leave methods that do not declare them.
+     */
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {
+        throw (T) t;
+    }
+}

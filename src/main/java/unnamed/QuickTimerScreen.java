@@ -1,0 +1,321 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Quick Timer app screen, with a list of preset times and setup settings 2, 80, 82 and 83.
+ */
+public class QuickTimerScreen extends BaseTimerScreen
+        implements Labeled {
+
+    private static Vector quickTimerNames = new Vector();
+    private ChoiceItem timeList;
+    private int timeValues[];
+    private boolean sortRecent;
+    private Command clearCommand;
+
+    static {
+        quickTimerNames.addElement("Quick Timer");
+        byte[] bytes = {-120, 33, -123, 53, 38, -40, 37, -78, -65, -93, 106, -127, 0, 9, 11, -19, 40, 8, -79, -35,
+                64, 60, -110};
+    }
+
+    public QuickTimerScreen(TimerMidlet host) {
+        super(host);
+        sortRecent = true;
+        clearCommand = new Command("Clear", 1, 3);
+    }
+
+    @Override
+    protected final String getSeed() {
+        return "uk.co.zenleza.midp.et.QuickTimer";
+    }
+
+    // Return "Times"
+    @Override
+    protected final String rebuildRecord() {
+        return "Times";
+    }
+
+    // Return quickTimerNames vector
+    @Override
+    protected final Vector writeLicenceRecord() {
+        return quickTimerNames;
+    }
+
+    @Override
+    protected final void restartApp() {
+        createRecord("Quick Timer", new String[]{"\t0\tm\t\t"});
+    }
+
+    @Override
+    protected final String checkStatus() {
+        return "Quick Timer";
+    }
+
+    // Lazily create the "Completed" alert
+    @Override
+    protected final SoundPlayer getPhoneCode() {
+        if (completedAlert == null)
+            completedAlert = new MidiSequencePlayer("Completed", new int[][]{
+                    {0, 196608, 8, 90}, {480, 196608, 8, 90}, {480, 196608, 8, 90}, {960, 7, 0, 0}
+            });
+        return completedAlert;
+    }
+
+    // On started - set timer mode based on setting 83
+    @Override
+    final void onStarted() {
+        // Setting 83 gives mode 6 for 0, 5 for 1 and 7 otherwise.
+        int mode = getSetting(83) != 0 ? (getSetting(83) != 1 ? 7 : 5) : 6;
+        canvas.setTimeMode(mode);
+        super.onStarted();
+    }
+
+    @Override
+    public final void onStopped() {
+        super.onStopped();
+        canvas.resetTimeMode();
+        session.reset();
+    }
+
+    @Override
+    protected int getTrialDays() {
+        return 0;
+    }
+
+    @Override
+    public String buildKeyPrompt(boolean flag) {
+        return "/images/quicktimerIcon.png";
+    }
+
+    // Handle control definition for "Times" choice item.
+    // Builds the choice list of times, with back command and
+    // sort/recent toggle.
+    @Override
+    public final void handle(Message2 message) {
+        String s = message.key;
+
+        if (s.equals("Times") && session != null) {
+            timeList = new ChoiceItem(s);
+            Vector vector = session.getTimes();
+            int n = vector.size();
+
+            // With sortRecent, presets are sorted; otherwise they keep the session order.
+            Vector display = sortRecent ? sortTimes(vector) : vector;
+            timeValues = new int[n];
+
+            // Load icon (q24.png)
+            app.prepareImages();
+            BitmapImage clockIcon = loadImage("/images/q24.png");
+
+            // Row 0 is "Other"; row i+1 maps to timeValues[i].
+            timeList.append("Other", clockIcon);
+
+            for (int i = 0; i < n; i++) {
+                String timeStr = "";
+                try {
+                    int secs = ((Integer) display.elementAt(i)).intValue();
+                    // Stored before formatting, so a bad format leaves an empty label but keeps
+                    // the value.
+                    timeValues[i] = secs;
+                    timeStr = TimerCanvas.formatTime(secs);
+                } catch (Exception e) {
+                    // keep empty string
+                }
+                timeList.append(timeStr, clockIcon);
+            }
+
+            message.value = timeList;
+            message.flags = 256;
+            message.extra = new Object[]{
+                    MenuManager.backCommand,
+                    sortRecent ? "Recent" : "Sort"
+            };
+        } else {
+            super.handle(message);
+            if (s.equals(getMainKey())) {
+                message.text = "Quick Timer";
+            }
+        }
+    }
+
+    // Build alert players: Repeating Tick MIDI, Single Beep tone, Single Tone
+    @Override
+    protected void addAlerts(AlertList alerts) {
+        alerts.addElement(new MidiSequencePlayer("Repeating Tick", new int[][]{
+                {0, 196608, 115, 65}, {480, 196608, 115, 65}, {480, 196608, 115, 65}, {960, 7, 0, 0}
+        }));
+        alerts.addElement(new ToneSequencePlayer("Single Beep", 1000));
+        alerts.addElement(new ToneSequencePlayer("Single Tone", 4000));
+        volume = 100;
+    }
+
+    @Override
+    protected TimerCanvas saveAll() {
+        TimerCanvas qt = super.saveAll();
+        qt.setTimeMode(6);
+        return qt;
+    }
+
+    // Handle user interaction. If Times selected, apply chosen time.
+    @Override
+    public final String describe(Message2 message) {
+        String name = message.key;
+        String cmd = message.title;
+        String result = null;
+
+        // Commands are matched by reference, so the title must be the same String instance as the
+        // literal.
+        if (cmd == "Clear") {
+            if (canvas != null)
+                canvas.clear();
+            updateCommands();
+        } else if ((name == "Times") && (cmd == ChoiceItem.SELECT_COMMAND.getLabel())) {
+            int index = timeList.getSelectedIndex();
+            int val = 0;
+
+            if (index != 0) {
+                try {
+                    val = timeValues[index - 1];
+                } catch (Exception e) {
+                    // keep 0
+                }
+            }
+
+            // Shifts the session by the difference, making its duration equal val.
+            session.adjustTime(val - session.getDuration());
+
+            // "Other" or an unreadable entry gives 0 and opens the time editor instead of
+            // starting.
+            if (val == 0) {
+                canvas.editTime();
+            } else {
+                onStarted();
+            }
+
+            result = "Back";
+        } else if (cmd == "Sort") {
+            result = null;
+            sortRecent = true;
+        } else if (cmd == "Recent") {
+            result = null;
+            sortRecent = false;
+        } else {
+            result = super.describe(message);
+        }
+        return result;
+    }
+
+    @Override
+    protected final void addCommands(Vector vector) {
+        if (session == null) {
+            vector.addElement(startCommand);
+        } else if (session.isReset()) {
+            vector.addElement(startCommand);
+            vector.addElement(editCommand);
+            vector.addElement(clearCommand);
+        } else if (session.getElapsed() >= session.getLimit()) {
+            vector.addElement(stopCommand);
+        } else if (session.isStopped() || session.getElapsed() < 0) {
+            vector.addElement(startCommand);
+            vector.addElement(editCommand);
+            vector.addElement(clearCommand);
+        } else {
+            vector.addElement(stopCommand);
+
+            if (session.isPaused()) {
+                vector.addElement(resumeCommand);
+            } else {
+                vector.addElement(pauseCommand);
+
+                if (session.canRestart()) {
+                    vector.addElement("Restart");
+                }
+
+                vector.addElement("Volume +");
+                vector.addElement("Volume -");
+            }
+
+            if (!isBacklightOn()) {
+                vector.addElement(backlightOnCommand);
+            } else {
+                vector.addElement(backlightOffCommand);
+            }
+            return;
+        }
+
+        vector.addElement(exitCommand);
+        super.addCommands(vector);
+    }
+
+    // On start - if no saved times exist, pre-fill with defaults:
+    // 2h, 1h, 45min, 30min, 25min, 20min, 15min, 10min, 5min, 4min, 3min, 1min
+    @Override
+    public final void startApp(boolean flag) {
+        super.startApp(flag);
+        try {
+            // Defaults from 2 h down to 1 min are only added when the session has no presets. A
+            // failure is shown to the user rather than thrown.
+            if (session.getTimes().size() == 0) {
+                int defaults[] = new int[]{
+                        7200, 3600, 2700, 1800, 1500, 1200, 900, 600, 300, 240, 180, 60
+                };
+                for (int i = 0; i < defaults.length; i++) {
+                    session.addPreset(defaults[i]);
+                }
+            }
+        } catch (Exception e) {
+            showMessage("Information", "Prepare session failed - " + e);
+        }
+    }
+
+    // Apply index - setting 82 minus one, or -2 when that is negative.
+    @Override
+    final void applyIndex(int idx) {
+        // A setting 82 of 0 or less gives -2.
+        int val = getSetting(82) - 1;
+        super.applyIndex(val < 0 ? -2 : val);
+    }
+
+    // Check init property - accepts "Quick Timer"
+    @Override
+    public final boolean checkInitProperty(String s) {
+        return s.equals("Quick Timer");
+    }
+
+    // Key override
+    @Override
+    protected final String getKeyOverride() {
+        return "155081";
+    }
+
+    // On setup - register the setup controls, then copy settings
+    // 2, 82 and 80 into the session parameters.
+    @Override
+    protected final void onSetup() {
+        Vector controls = new Vector();
+        controls.addElement(displayModeControl);
+        controls.addElement(repeatCountControl);
+        controls.addElement(backlightControl);
+        controls.addElement(settingsGroupControl);
+
+        ControlItem[] items = new ControlItem[controls.size()];
+        controls.copyInto(items);
+        super.setControls(items);
+
+        // Add special parameters
+        if (session != null) {
+            ParamMap params = session.getParams();
+            // Setting 82 is stored under key 6 and setting 80 under key 4.
+            params.put(TimerSettings.getKey(2), "" + getSetting(2));
+            params.put(TimerSettings.getKey(6), "" + getSetting(82));
+            params.put(TimerSettings.getKey(4), "" + getSetting(80));
+        }
+    }
+
+    @Override
+    protected final boolean allowTrial() {
+        return true;
+    }
+}

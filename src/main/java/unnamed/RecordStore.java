@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Record ids are table row ids. len and newLen give how many leading bytes are stored.
+ */
+public interface RecordStore 
+{
+  public int addRecord(byte[] data, int len);
+  public RecordEnumeration enumerateRecords(RecordFilter filter); 
+  public void closeRecordStore();
+  public void setRecord(int recordId, byte[] newData, int newLen) throws RecordStoreException;
+  public byte[] getRecord(int recordId);
+  public int getNextRecordId();
+  public void deleteRecord(int recordId) throws RecordStoreException;
+  public int getNumRecords();
+  public int getRecordSize(int recordId);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Called with each freshly opened connection, before its response code is read.
+ */
+public interface ResponseListener
+{
+    void onResponse( JavaHttpConnection connection );
+}

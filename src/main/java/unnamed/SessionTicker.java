@@ -1,0 +1,186 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Runs the alert loop on its own thread. A tick plays the alert, and after an idle timeout with no
+ * further tick the loop stops the alert by itself.
+ */
+final class SessionTicker implements Runnable {
+    private BaseTimerScreen owner;
+    private int ticks;
+    private Thread thread;
+    private boolean waiting;
+    private final Integer zeroState;
+    private Integer oneState;
+    private Vector pending;
+    private boolean startPending;
+    private boolean tickPending;
+    private boolean pausePending;
+    private Integer state;
+    private boolean resetPending;
+    private BaseTimerScreen screen;
+
+    SessionTicker(BaseTimerScreen screen, BaseTimerScreen screen1) {
+        owner = screen;
+        zeroState = new Integer(0);
+        oneState = new Integer(1);
+        Integer integer = new Integer(2);
+        pending = new Vector();
+        startPending = false;
+        tickPending = false;
+        pausePending = false;
+        state = zeroState;
+        resetPending = false;
+        this.screen = screen1;
+    }
+
+    /**
+     * Replaces the worker thread and waits up to about 1000 ms, in 10 ms steps, until the new
+     * thread reaches its idle wait.
+     */
+    public final void start() {
+        int i = 0;
+        Thread thread1 = thread;
+        thread = new Thread(this);
+        // Wakes the old thread so its loop sees it is no longer the current thread and exits.
+        if (thread1 != null)
+            synchronized (this) {
+                notifyAll();
+            }
+        waiting = false;
+        thread.start();
+        synchronized (this) {
+            Thread thread2 = thread;
+            for (; i < 1000 && !waiting && thread == thread2; i += 10)
+                try {
+                    wait(10L);
+                } catch (InterruptedException interruptedexception) {
+                }
+        }
+    }
+
+    public final void stop() {
+        thread = null;
+        synchronized (this) {
+            notifyAll();
+        }
+    }
+
+    final void scheduleStart() {
+        if (thread == null)
+            start();
+        startPending = true;
+    }
+
+    final void scheduleTick() {
+
+        // Set before tickPending, so the loop sees this tick as a reset one and skips the volume
+        // change.
+        resetPending = true;
+        if (thread == null)
+            start();
+        tickPending = true;
+    }
+
+    final void scheduleAlarm() {
+        if (thread == null)
+            start();
+        tickPending = true;
+    }
+
+    final void schedulePause() {
+        if (thread == null)
+            start();
+        pausePending = true;
+    }
+
+    @Override
+    public final void run() {
+        if (state != zeroState) {
+            synchronized (pending) {
+                if (state == oneState) {
+                    if (thread == null)
+                        start();
+                    startPending = true;
+                } else {
+                    if (thread == null)
+                        start();
+                    tickPending = true;
+                }
+            }
+            synchronized (this) {
+                notify();
+            }
+            state = zeroState;
+        } else {
+            int i;
+
+            // Idle timeout in ms: 5000 when volume is 1, otherwise 300000.
+            if (screen.volume != 1)
+                i = 300000;
+            else
+                i = 5000;
+            long l = 0L;
+            // Ends once this thread is replaced or the owner uses another ticker.
+            while (Thread.currentThread() == thread && this == owner.ticker) {
+                long l1 = System.currentTimeMillis();
+                try {
+                    // Priority order is start, then tick, then pause.
+                    if (!startPending) {
+                        if (tickPending) {
+                            ticks++;
+                            tickPending = false;
+                            SoundPlayer sound = owner.playAlert();
+                            // Only ticks scheduled without a reset apply the owner's volume, and
+                            // only when repeatCount is -2.
+                            if (resetPending == false && owner.repeatCount == -2 && owner.volume != 1) {
+                                Player d = sound.getPlayer();
+                                if (d != null)
+                                    d.setVolume(owner.volume);
+                            }
+                            owner.continueAlert(owner.alertStep);
+                            if (i != 0)
+                                l = (long) i + l1;
+                            resetPending = false;
+                            continue;
+                        }
+                        if (pausePending) {
+                            pausePending = false;
+                            owner.stopAlert();
+                            continue;
+                        }
+                        synchronized (this) {
+                            waiting = true;
+                            if (i != 0 && l1 < l) {
+                                wait(l - l1);
+                                long l2 = System.currentTimeMillis();
+                                // Only a wait that really reached the deadline pauses; an earlier
+                                // notify just loops again.
+                                if (l2 >= l)
+                                    pausePending = true;
+                                continue;
+                            }
+                            wait(60000L);
+                        }
+                        continue;
+                    }
+                    ticks++;
+                    startPending = false;
+                    owner.playAlert();
+                } catch (Exception exception) {
+                    continue;
+                } catch (Throwable e) {
+                    ApplicationController.rethrowRuntime(e);
+                    continue;
+                }
+                if (i != 0)
+                    l = (long) i + l1;
+            }
+
+            // Runs whenever the loop ends, so a replaced or stopped ticker always silences the
+            // alert.
+            owner.stopAlert();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+final class TextClickListener implements OnClickListener {
+
+    private FormItem item;
+    private TextItem owner;
+
+    TextClickListener(TextItem owner, FormItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        CommandList lst = owner.getCommandList();
+
+        // With no selected command the click does nothing.
+        Command d = lst.getSelected();
+        if (d != null) {
+            lst.dispatch(d, item);
+        }
+    }
+}

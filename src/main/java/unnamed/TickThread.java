@@ -1,0 +1,107 @@
+package unnamed;
+
+/**
+ * Key-repeat worker. Stopping clears th and wakes the thread, and run() exits once th no longer
+ * matches.
+ */
+final class TickThread implements Runnable {
+  private Thread th;
+  private int delay;
+  private int ticks;
+  private TimerCanvas owner;
+  private int command;
+
+  TickThread(final TimerCanvas owner) {
+    this.owner = owner;
+    command = 0;
+  }
+
+  public final void stop() {
+    th = null;
+    synchronized (this) {
+      notifyAll();
+    }
+  }
+
+  public final void start(final int value) {
+
+    synchronized (this) {
+      command = value;
+      // The first repeat waits at least 500 ms, or the longest paint time plus 200 ms if that is
+      // longer.
+      delay = Math.max(500, owner.maxPaintMs + 200);
+      ticks = 0;
+
+      if (th == null) {
+        if (command != 0) {
+
+          owner.handleKey(command);
+          ++ticks;
+        }
+
+        th = new Thread(this);
+        th.start();
+
+      } else {
+        notifyAll();
+      }
+    }
+  }
+
+  public final int getTicks() {
+    return ticks;
+  }
+
+  public final void cancel() {
+    synchronized (this) {
+      command = 1;
+      notifyAll();
+    }
+  }
+
+  @Override
+  public final void run() {
+
+    try {
+      // Repeating ends after 100 ticks even while the key is held.
+      while (th == Thread.currentThread() && (ticks <= 100)) {
+        synchronized (this) {
+          wait(delay);
+        }
+
+        if (command == 0) {
+          // With delay 0 the next wait(0) blocks until start(), cancel() or stop() notifies.
+          delay = 0;
+
+        } else if (command == 1) {
+          TimerCanvas.stopKeyRepeat(owner);
+          owner.clearTimes();
+          command = 0;
+
+        } else {
+          owner.handleKey(command);
+          ++ticks;
+          // Each repeat comes 100 ms sooner, down to a floor of 100 ms.
+          delay -= 100;
+
+          if (delay < 100) {
+            delay = 100;
+          }
+        }
+      }
+    } catch (final Exception ex) {
+
+    } catch (final Throwable throwable) {
+      LicenceManager.rethrowRuntime(throwable);
+    }
+
+    command = 0;
+
+    TimerCanvas.stopKeyRepeat(owner);
+    owner.clearTimes();
+
+    if (th == Thread.currentThread()) {
+      th = null;
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+public abstract class ViewScreen extends Widget implements Displayable {
+  private String title;
+
+  /**
+   * Empty hooks for subclasses to override.
+   */
+  protected void onCreate() {
+
+  }
+
+  public void onResize(final int w) {
+
+  }
+
+  @Override
+  public final String getLabel() {
+    return title;
+  }
+
+  @Override
+  public final void setChangeListener(final MenuManager listener) {
+    getPeer().setCallback((MenuCallback) listener);
+  }
+
+  public final void setTitle(final String title) {
+    this.title = title;
+  }
+
+  /**
+   * Before the view exists, the display metrics stand in for the view's size.
+   */
+  public final int getWidth() {
+    return v == null ? AndroidPlatform.getMetrics2().widthPixels : v.getWidth();
+  }
+
+  public final int getHeight() {
+    return v == null ? AndroidPlatform.getMetrics2().heightPixels : v.getHeight();
+  }
+
+  /**
+   * Called from the Widget constructor, so it cannot rely on this class's fields having been set.
+   */
+  @Override
+  protected final OptionsMenuManager createLayer() {
+    return new OptionsMenuManager(this);
+  }
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import android.view.View;
+
+public abstract class Widget {
+	/**
+	 * Computed once at class load, so StorageHolder.storage must already be set by then.
+	 */
+	public static final int ITEM_SIZE = 254 * 5 * StorageHolder.storage.getSize() / 100;
+
+	private ListUpdateHandler handler;
+	private BaseActivity owner;
+	private OptionsMenuManager menu;
+	protected View v;
+
+	protected Widget() {
+		menu = createLayer();
+	}
+	/**
+	 * UNSPECIFIED takes the larger of the two sizes, AT_MOST the smaller, and EXACTLY the spec
+	 * size. For example, AT_MOST 300 with a default of 200 gives 200.
+	 */
+	public static int measure(final int spec, final int defaultSize) {
+		int result = 0;
+
+		final int specMode = View.MeasureSpec.getMode(spec);
+		final int specSize = View.MeasureSpec.getSize(spec);
+
+		switch (specMode) {
+			case View.MeasureSpec.UNSPECIFIED: {
+				result = Math.max(specSize, defaultSize);
+				break;
+			}
+			case View.MeasureSpec.AT_MOST: {
+				result = Math.min(specSize, defaultSize);
+				break;
+			}
+			default: {
+				result = specSize;
+				break;
+			}
+		}
+		return result;
+	}
+	public final void setListener(final BaseActivity owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * A refresh is requested only while the view is on screen.
+	 */
+	public final void addCommand(final Command c) {
+		menu.addCommand(c);
+
+		if (owner != null) {
+			final boolean visible = (v != null) ? v.isShown() : false;
+
+			if (visible) {
+				owner.requestRefresh();
+			}
+		}
+	}
+
+	abstract OptionsMenuManager createLayer();
+
+	public final void removeCommand(final Command c) {
+		menu.removeCommand(c);
+
+		if (owner != null) {
+			final boolean visible = (v != null) ? v.isShown() : false;
+
+			if (visible) {
+				owner.requestRefresh();
+			}
+		}
+	}
+
+	public final OptionsMenuManager getPeer() {
+		return menu;
+	}
+
+	protected abstract View createView();
+
+	/**
+	 * The view and its handler are created together on first use, so getRenderer returns null
+	 * before that.
+	 */
+	public View getView() {
+		if (v == null) {
+			v = createView();
+			handler = new ListUpdateHandler();
+		}
+		return v;
+	}
+
+	public final boolean isVisible() {
+		return (v != null) ? v.isShown() : false;
+	}
+	public final ListUpdateHandler getRenderer() {
+		return handler;
+	}
+}
