@@ -46,10 +46,12 @@ public final class AndroidGraphics implements Graphics {
   public final void strokeRect(final int x, final int y, final int width, final int height) {
     paint.setStyle(Paint.Style.STROKE);
     // Clearing the flags also switches anti-aliasing off for outlines.
+    final int flags = paint.getFlags();
     paint.setFlags(0);
     // Android rects take right and bottom edges, so width and height are added to x and y.
     final Rect rect = new Rect(x, y, x + width, y + height);
     canvas.drawRect(rect, paint);
+    paint.setFlags(flags);
   }
 
   @Override
@@ -131,7 +133,7 @@ public final class AndroidGraphics implements Graphics {
     final RectF rect = new RectF(x, y, x + width, y + height);
     // Android measures angles clockwise, so negating them makes positive angles run
     // counterclockwise.
-    canvas.drawArc(rect, -startAngle, -arcAngle, false, paint);
+    canvas.drawArc(rect, -startAngle, -arcAngle, true, paint);
   }
 
   @Override

@@ -28,10 +28,10 @@ public abstract class BaseActivity extends Activity implements Runnable
   private Displayable displayable = null;
   private MessageHandler messageHandler;
   Session session;
-  private CommandList commandList;
-  private ApplicationController controller;
+  private OptionsMenuManager commandList;
+  private LicenceManager controller;
 
-  protected abstract ApplicationController createController( BaseActivity app );
+  protected abstract LicenceManager createController( BaseActivity app );
 
 
   protected String getAppTitle()
@@ -45,9 +45,9 @@ public abstract class BaseActivity extends Activity implements Runnable
    */
   public final void setDisplayable(Displayable displayable)
   {
-    if (displayable instanceof AlertDisplayable)
+    if (displayable instanceof Alert)
     {
-      AlertDisplayable alert = (AlertDisplayable) displayable;
+      Alert alert = (Alert) displayable;
       int alertId = alert.getId();
       showDialog(alertId);
 
@@ -81,7 +81,7 @@ public abstract class BaseActivity extends Activity implements Runnable
   public final void updateDisplay(Message message)
   {
     Displayable newDisplayable = (Displayable)message.obj;    
-    CommandList newCommandList = null;
+    OptionsMenuManager newCommandList = null;
     // A null object, as sent by requestRefresh, means redraw what is current.
     if(newDisplayable == null)
     {
@@ -114,9 +114,9 @@ public abstract class BaseActivity extends Activity implements Runnable
         setTitle(title);
       }
 
-      if (newDisplayable instanceof ActivityAware)
+      if (newDisplayable instanceof Widget)
       {
-        ((ActivityAware) newDisplayable).attach(this);
+        ((Widget) newDisplayable).setListener(this);
       }
       View newView = newDisplayable.getView();
 
@@ -125,13 +125,13 @@ public abstract class BaseActivity extends Activity implements Runnable
       // Without an action bar, commands become buttons appended under the view in a CommandLayout.
       if( !ActionBarHelper.hasActionBar )
       {
-        CommandList cl = newDisplayable.getPeer();
+        OptionsMenuManager cl = newDisplayable.getPeer();
         LinearLayout drawer = null;
         if( (cl != null) && (cl.getItemCount() > 0))
         {
           Command[] mCommands = cl.getCommands(this);
 
-          LinearLayout buttons = new LinearLayout(ActivityHolder.context);
+          LinearLayout buttons = new LinearLayout(AndroidPlatform.context);
           buttons.setOrientation(LinearLayout.HORIZONTAL);
           buttons.setGravity(Gravity.CENTER);
           LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -171,7 +171,7 @@ public abstract class BaseActivity extends Activity implements Runnable
             {
               parent.removeView(newView);
             }
-            render = new CommandLayout(ActivityHolder.context);
+            render = new CommandLayout(AndroidPlatform.context);
             render.addView(newView);
             newView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0.80f));
           }
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends Activity implements Runnable
       else
       {
         // The up button appears only when more than one display is stacked.
-        boolean enabled = DisplayManager.getInstance(controller).displayDepth() > 1;
+        boolean enabled = MenuManager.getInstance(controller).displayDepth() > 1;
         helper.setHomeButtonEnabled( this, enabled );
         // The options menu is rebuilt on an explicit refresh or when the view changed.
         if((message.what == 2) || (newView != currentView))
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends Activity implements Runnable
     return session;
   }
 
-  public final ApplicationController getController()
+  public final LicenceManager getController()
   {
     return controller;
   }
@@ -262,7 +262,7 @@ public abstract class BaseActivity extends Activity implements Runnable
   @Override
   public void onConfigurationChanged(Configuration newConfig)
   {
-    ActivityHolder.refreshMetrics(this);
+    AndroidPlatform.refreshMetrics(this);
     super.onConfigurationChanged(newConfig);
     if (displayable != null)
     {
@@ -285,10 +285,13 @@ public abstract class BaseActivity extends Activity implements Runnable
     super.onCreate(savedInstanceState);
     AppInfo.suffix = getAppTitle();
     getWindow().setFormat(PixelFormat.TRANSPARENT);
-    ThemeApplier.applyTheme(this);
+    ThemeColors.applyTheme(this);
     // The handler must exist before createController, so that setDisplayable can be called from
-    // the controller's construction on.
+    // the controller's construction on. Views made from then on take their context from
+    // AndroidPlatform.
     messageHandler = new MessageHandler(this);
+    AndroidPlatform.context = this;
+    AndroidPlatform.refreshMetrics(this);
     controller = createController( this );
 
     Thread clockCatch = new Thread(new ClockCheckRunnable());
@@ -302,7 +305,7 @@ public abstract class BaseActivity extends Activity implements Runnable
     Dialog dialog = null;
 
     // Locate the alert corresponding to this id
-    AlertDisplayable alert = AlertDisplayable.find(dialogId);
+    Alert alert = Alert.find(dialogId);
 
     if (alert != null)
     {
@@ -334,12 +337,12 @@ public abstract class BaseActivity extends Activity implements Runnable
     {
       session.close();
     }
-    // Posted after the session is closed; ActivityHolder.context is cleared last.
+    // Posted after the session is closed; AndroidPlatform.context is cleared last.
     Message message = Message.obtain(messageHandler, 3);
     messageHandler.sendMessage(message);
 
     controller.shutdown();
-    ActivityHolder.context = null;
+    AndroidPlatform.context = null;
   }
 
   @Override

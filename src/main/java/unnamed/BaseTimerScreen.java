@@ -6,7 +6,7 @@ import java.util.Vector;
 public abstract class BaseTimerScreen extends StoredSettingsPlayer
 {
     protected static SoundPlayer soundPlayer;
-    private static ChoiceSetting endSoundChoice;
+    private static Choice endSoundChoice;
     private static String[] endSoundNames;
     private static AlertList players;
     private static RecordIndex recordIndex;
@@ -14,11 +14,11 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     private static byte recordVersion;
     public static String[] soundNames;
     static int defaultSoundIndex;
-    protected MenuCommand startCommand;
-    protected MenuCommand pauseCommand;
-    protected MenuCommand resumeCommand;
-    protected MenuCommand stopCommand;
-    MenuCommand openCommand;
+    protected Command startCommand;
+    protected Command pauseCommand;
+    protected Command resumeCommand;
+    protected Command stopCommand;
+    Command openCommand;
     private ControlItem vibrateControl;
     private ControlItem repeatsControl;
     private ControlItem countdownControl;
@@ -27,19 +27,19 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     protected ControlItem displayModeControl;
     private ControlItem advertControl;
     private ControlItem[] controls;
-    private static ChoiceSetting vibrateChoice;
+    private static Choice vibrateChoice;
     private static ScaledGauge backlightGauge;
-    private static ChoiceSetting backgroundChoice;
-    private static ChoiceSetting fullAdvertChoice;
-    private static ChoiceSetting locationChoice;
-    private static ChoiceSetting displayModeChoice;
-    private static ChoiceSetting countdownChoice;
+    private static Choice backgroundChoice;
+    private static Choice fullAdvertChoice;
+    private static Choice locationChoice;
+    private static Choice displayModeChoice;
+    private static Choice countdownChoice;
     private static ScaledGauge volumeGauge;
     private static EditItem repeatsItem;
     private static String defaultSoundName;
     private static boolean supportsMixing;
     protected int timerMode;
-    private DisplayPage currentDisplay;
+    private Displayable currentDisplay;
     private String currentSet;
     private String selectedSetName;
     protected Timer2 timer;
@@ -58,14 +58,14 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     private int lastSoundIndex;
     protected TimerCanvas canvas;
 
-    public BaseTimerScreen(AppContext context)
+    public BaseTimerScreen(RecordStoreAccess context)
     {
         super(context);
-        this.startCommand = new MenuCommand("Start", 4, 1);
-        this.pauseCommand = new MenuCommand("Pause", 4, 1);
-        this.resumeCommand = new MenuCommand("Resume", 4, 1);
-        this.stopCommand = new MenuCommand("Stop", 3, 2);
-        this.openCommand = new MenuCommand(getOpenLabel(), 1, 2);
+        this.startCommand = new Command("Start", 4, 1);
+        this.pauseCommand = new Command("Pause", 4, 1);
+        this.resumeCommand = new Command("Resume", 4, 1);
+        this.stopCommand = new Command("Stop", 3, 2);
+        this.openCommand = new Command(getOpenLabel(), 1, 2);
         this.vibrateControl = new ControlItem(0, 1, vibrateChoice);
         this.repeatsControl = new ControlItem(3, 1, repeatsItem);
         this.countdownControl = new ControlItem(1, 1, countdownChoice);
@@ -98,7 +98,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         for (int i = localAlertList2.size() - 1; i >= 0; i--)
         {
             SoundPlayer localSoundPlayer = (SoundPlayer)localAlertList2.elementAt(i);
-            localSoundPlayer.setPlayerListener(new PlayerEventHandler(localSoundPlayer));
+            localSoundPlayer.setPlayerListener(new PlayerListener(localSoundPlayer));
         }
         soundNames = players.getNames();
         // An unknown default name falls back to the first player.
@@ -110,34 +110,34 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         endSoundNames = new String[soundNames.length + 1];
         endSoundNames[0] = "Default";
         System.arraycopy(soundNames, 0, endSoundNames, 1, soundNames.length);
-        endSoundChoice = new ChoiceSetting("End Sound", LicenceManager.LICENCE_STATUS, endSoundNames);
+        endSoundChoice = new Choice("End Sound", LicenceManager.startMode, endSoundNames);
         this.endSoundControl = new ControlItem(82, 0, endSoundChoice);
         recordFields = Interval.ITEMS;
         recordIndex = new RecordIndex();
         recordVersion = ((byte)recordIndex.add("Interval", Interval.ITEMS));
-        BitMap localBitMap = LicenceManager.loadImage("/images/ic_action_play.png");
+        BitmapImage localBitMap = LicenceManager.loadImage("/images/ic_action_play.png");
         if (localBitMap != null)
         {
-            setCommandIcon(this.startCommand, localBitMap);
-            setCommandIcon(this.resumeCommand, localBitMap);
+            this.startCommand.setIcon(localBitMap);
+            this.resumeCommand.setIcon(localBitMap);
         }
         localBitMap = LicenceManager.loadImage("/images/ic_action_stop.png");
         if (localBitMap != null)
-            setCommandIcon(this.stopCommand, localBitMap);
+            this.stopCommand.setIcon(localBitMap);
         localBitMap = LicenceManager.loadImage("/images/ic_action_pause.png");
         if (localBitMap != null)
-            setCommandIcon(this.pauseCommand, localBitMap);
+            this.pauseCommand.setIcon(localBitMap);
         localBitMap = LicenceManager.loadImage("/images/ic_action_accept.png");
         if (localBitMap != null)
         {
-            setCommandIcon(MenuManager.okCommand, localBitMap);
-            setCommandIcon(MenuManager.confirmCommand, localBitMap);
+            MenuManager.okCommand.setIcon(localBitMap);
+            MenuManager.confirmCommand.setIcon(localBitMap);
         }
         Object[] arrayOfObject = HelpTexts.labels;
         // The labels are taken in pairs, with the key at even indexes and its value right after
         // it.
         for (int j = 0; j < arrayOfObject.length; j += 2)
-            FileStorage.register(arrayOfObject[j], arrayOfObject[(j + 1)]);
+            ui.putHelp(arrayOfObject[j], arrayOfObject[(j + 1)]);
         this.frameTimer = new FrameTimer();
     }
 
@@ -199,16 +199,16 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
 
     private Vector listSetNames()
     {
-        String[] arrayOfString = platform.listRecordStores();
+        String[] arrayOfString = host.listNames();
         Vector localVector1 = new Vector();
         if (arrayOfString != null)
             for (int i = 0; i < arrayOfString.length; i++)
             {
                 String str1 = arrayOfString[i];
                 // Only store names ending in " ST" count as sets, with the suffix removed; for
-                // example, "Run ST" gives "Run". Stores ending in OPEN_TIME_SUFFIX and all other
+                // example, "Run ST" gives "Run". Stores ending in rsSuffix and all other
                 // stores are skipped.
-                if (!str1.endsWith(OPEN_TIME_SUFFIX))
+                if (!str1.endsWith(rsSuffix))
                 {
                     String str2 = null;
                     if (str1.endsWith(" ST"))
@@ -220,7 +220,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         return localVector1;
     }
 
-    private void prepareSound(SoundPlayer localSoundPlayer)
+    void prepareSound(SoundPlayer localSoundPlayer)
     {
         if (localSoundPlayer != null)
         {
@@ -234,7 +234,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                 }
                 catch (Exception localException)
                 {
-                    platform.beep(SharedInstance.INSTANCE, b1);
+                    host.beep(SharedInstance.INSTANCE, b1);
                 }
         }
     }
@@ -327,7 +327,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
 
     private void openSet(String paramString)
     {
-        RecordTable localObject1 = null;
+        RecordSetting localObject1 = null;
         try
         {
             // An already open timer with the same name is reused. The ticker is still restarted.
@@ -335,7 +335,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             {
                 RecordSetSelector localRecordSetSelector = new RecordSetSelector(recordIndex, recordFields);
                 byte b1 = recordVersion;
-                localObject1 = new RecordSetting(platform, paramString + " ST", b1);
+                localObject1 = new RecordSetting(host, paramString + " ST", b1);
                 Vector localVector = getSetNames();
                 int j;
                 if (localVector.contains(paramString))
@@ -348,7 +348,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     localObject1.close();
                     if (j != 0)
                     {
-                        FileStorage.showStatus("Preparing " + paramString);
+                        ui.showLoading("Preparing " + paramString);
                         prepareRecords();
                     }
                 }
@@ -391,15 +391,28 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     {
         if (this.canvas != null)
         {
-            this.canvas.showScreen(0);
+            this.canvas.showScreenMode(0);
             this.canvas.invalidate();
         }
-        super.showHome();
+        super.requestRepaint();
     }
 
     public final byte getVolume()
     {
         return (byte)getSetting(2);
+    }
+
+    // A backlight setting above 0 keeps the screen on, so the app does not sleep in the background
+    final boolean isKeepAwake()
+    {
+        return getSetting(80) > 0;
+    }
+
+    // The licence status label, for example "(Licensed)"
+    @Override
+    public String getStatusText(boolean full)
+    {
+        return getLabel();
     }
 
     protected abstract SoundPlayer createDefaultPlayer();
@@ -411,10 +424,10 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             this.timer.setPaused(true);
             if (this.canvas != null)
             {
-                this.canvas.showScreen(0);
+                this.canvas.showScreenMode(0);
                 this.canvas.invalidate();
             }
-            super.showHome();
+            super.requestRepaint();
         }
     }
 
@@ -425,10 +438,10 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             this.timer.resume();
             if (this.canvas != null)
             {
-                this.canvas.showScreen(0);
+                this.canvas.showScreenMode(0);
                 this.canvas.invalidate();
             }
-            super.showHome();
+            super.requestRepaint();
         }
     }
 
@@ -456,19 +469,19 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     {
         if (this.timer != null)
             if (!this.timer.handleCancel())
-                FileStorage.show(this.canvas);
+                ui.pushDisplay(0, this.canvas);
             else
             {
                 if (this.canvas != null)
                 {
-                    this.canvas.showScreen(0);
+                    this.canvas.showScreenMode(0);
                     this.canvas.invalidate();
                 }
-                super.showHome();
+                super.requestRepaint();
                 // The MIN_VALUE sentinel makes the next process call measure a new millisecond
                 // offset.
                 this.millisOffset = -2147483648;
-                restartLoop();
+                refreshDisplay();
             }
     }
 
@@ -477,7 +490,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         if (this.timer != null)
         {
             if (this.canvas != null)
-                FileStorage.show(this.canvas, null, null, null);
+                ui.setCommands(this.canvas, null, null, null);
             if (this.ticker != null)
                 synchronized (this.ticker)
                 {
@@ -493,10 +506,10 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             {
                 if (this.canvas != null)
                 {
-                    this.canvas.showScreen(0);
+                    this.canvas.showScreenMode(0);
                     this.canvas.invalidate();
                 }
-                super.showHome();
+                super.requestRepaint();
             }
         }
     }
@@ -506,23 +519,22 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         this.advertPending = true;
     }
 
-    @Override
     protected int getSettingsCount()
     {
         return 31;
     }
 
     @Override
-    protected final void process(long paramLong)
+    protected final void tick(long paramLong) throws Exception
     {
         long l1 = 0L;
-        if (isPaused())
+        if (isStopped())
         {
             if (this.timer != null)
                System.currentTimeMillis();
-            super.process(paramLong);
+            super.tick(paramLong);
         }
-        else if ((!isDestroyed()) && (!suspended))
+        else if (isRunning())
         {
             // The offset is measured once per start and then kept, so every tick lands on the same
             // millisecond within the second. An offset above 900 waits out the rest of the second
@@ -549,7 +561,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             switch (state)
             {
             case 1:
-                if (!isRegistered())
+                if (!isLicensed())
                 {
                     // Trial: use is allowed on three distinct days, stored in settings 4 to 6
                     byte b2 = (byte)((byte)(int)(l3 / 86400000L % 100L) + 1);
@@ -563,20 +575,20 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                         if (b3 == 0)
                         {
                             setSetting(4 + j, b2);
-                            showAlert("Information", "Use of " + getAppName() + " is restricted to 3 separate days during the trial period.");
+                            queueMessage("Information", "Use of " + getAppName() + " is restricted to 3 separate days during the trial period.");
                             break;
                         }
                         if (b3 == b2)
                             break;
                     }
                     if (j == 3)
-                        trialExpired();
+                        showLicenceMenu();
                 }
                 if (this.advertPending)
                 {
                     this.advertPending = false;
                     ControlItem[] arrayOfControlItem = { this.advertControl, null };
-                    super.runSetup(new FormPage("Advert Settings"), arrayOfControlItem);
+                    super.runSetup(new Form("Advert Settings"), arrayOfControlItem);
                 }
                 int k = Thread.currentThread().getPriority();
                 boolean bool = false;
@@ -631,7 +643,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                             catch (Exception localException)
                             {
                             }
-                        if (this.canvas.isVisible())
+                        if ((this.canvas != null) && this.canvas.isVisible())
                             this.canvas.refresh();
                         if (m == 2)
                         {
@@ -661,7 +673,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                             // the display is dropped and the app suspends.
                             if ((n > 5) && (n <= 7) && (this.timer.getRemainingSeconds() > 10))
                             {
-                                this.canvas.setMessage("Background sleep\nuntil next\nInterval");
+                                this.canvas.showMessage("Background sleep\nuntil next\nInterval");
                                 Thread.currentThread();
                                 try
                                 {
@@ -671,8 +683,8 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                                 {
                                     throw sneakyThrow(localInterruptedException);
                                 }
-                                platform.setCurrent((DisplayPage)null);
-                                suspend();
+                                host.setKey((Displayable)null);
+                                stopApp();
                             }
                         }
                         if (!this.timer.hasStopped())
@@ -685,7 +697,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                                 if ((i1 > 0) && (this.timer.getElapsedSeconds() % 10 == 0))
                                     try
                                     {
-                                        platform.flashBacklight(i1);
+                                        host.flashBacklight(i1);
                                     }
                                     catch (Throwable localThrowable)
                                     {
@@ -707,16 +719,16 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             // When the frame timer returns a negative deadline, the wait becomes 0 instead.
             if ((this.frameTimer == null) || ((paramLong = this.frameTimer.setDeadline(l4)) >= 0L))
                 l1 = paramLong;
-            super.process(l1);
+            super.tick(l1);
         }
         else
         {
-            super.process(paramLong);
+            super.tick(paramLong);
         }
     }
 
     @Override
-    public void handle(Message2 message2)
+    public void handle(Message2 message2) throws Exception
     {
         String s1 = message2.key;
         if (s1.equals(getAppName()))
@@ -724,14 +736,14 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             if (this.timer == null)
             {
                 Vector localVector1 = listSetNames();
-                Vector localVector2 = createCanvasNames(localVector1);
+                Vector localVector2 = sortVector(localVector1);
                 String[] arrayOfString = new String[localVector1.size()];
                 localVector2.copyInto(arrayOfString);
                 ChoiceItem localChoiceItem = new ChoiceItem(s1, arrayOfString);
                 // With no sets, a plain form with a message replaces the empty choice list.
-                if (localChoiceItem.size() == 0)
+                if (localChoiceItem.getCount() == 0)
                 {
-                    FormPage localForm = new FormPage(s1);
+                    Form localForm = new Form(s1);
                     localForm.append2(new TextItem(null, "No Sets found"));
                     this.currentDisplay = localForm;
                 }
@@ -758,13 +770,13 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                 this.currentDisplay = this.canvas;
             }
             message2.value = this.currentDisplay;
-            message2.extra = getMenuCommands();
+            message2.extra = buildCommands();
         }
         else if ((s1 == "New") || (s1 == "Duplicate"))
         {
             this.nameItem = new EditItem("Set Name", "", 28, 0);
             message2.value = new FormItem[] { this.nameItem };
-            message2.extra = new Object[] { submitCommand, MenuManager.cancelCommand };
+            message2.extra = new Object[] { MenuManager.okCommand, MenuManager.cancelCommand };
         }
         else
         {
@@ -781,7 +793,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         {
             RecordSetSelector localRecordSetSelector = new RecordSetSelector(recordIndex, recordFields);
             byte b1 = recordVersion;
-            localRecordSetting = new RecordSetting(platform, paramString + " ST", b1);
+            localRecordSetting = new RecordSetting(host, paramString + " ST", b1);
             // The store is cleared before writing, so the set holds only the defaults and the
             // entries given here.
             localRecordSetting.reset();
@@ -792,8 +804,8 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             {
                 // Each field key is its 1-based position followed by the name; for example, entry
                 // 0 "Warm" gives "1Warm".
-                int j = localRecordSetSelector.getFieldIndex(i + 1 + paramArrayOfString[i]);
-                localTimerSettings.addEntry(localRecordSetSelector, j);
+                FormItem[] j = localRecordSetSelector.parseFields(i + 1 + paramArrayOfString[i]);
+                localTimerSettings.addRecord(localRecordSetSelector, j);
             }
         }
         catch (Exception localException2)
@@ -805,7 +817,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     localRecordSetting.close();
                     // It is cleared so that the finally block does not close it a second time.
                     localRecordSetting = null;
-                    platform.deleteRecordStore(paramString + " ST");
+                    host.rename(paramString + " ST");
                 }
                 catch (Exception localException3)
                 {
@@ -824,7 +836,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     }
 
     @Override
-    public String describe(Message2 message2)
+    public String describe(Message2 message2) throws Exception
     {
         String localObject1 = message2.title;
         String str1 = null;
@@ -835,7 +847,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         }
         else
         {
-            DisplayPage displayable;
+            Displayable displayable;
             if ((localObject1 == "Start") || (localObject1 == ChoiceItem.SELECT_COMMAND.getLabel()))
             {
                 displayable = this.currentDisplay;
@@ -849,7 +861,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     if (j != -1)
                         this.selectedSetName = localChoiceItem.getString(j);
                     else
-                        FileStorage.showMessage("No selection");
+                        ui.showMessage("No selection");
                 }
                 if ((this.selectedSetName != null) && (this.selectedSetName != this.currentSet))
                     openSet(this.selectedSetName);
@@ -867,10 +879,10 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     closeTimer();
                     if (this.canvas != null)
                     {
-                        this.canvas.showScreen(0);
+                        this.canvas.showScreenMode(0);
                         this.canvas.invalidate();
                     }
-                    super.showHome();
+                    super.requestRepaint();
                 }
                 else if ((this.timer != null) && (localObject1 == "Pause"))
                 {
@@ -879,10 +891,10 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                         this.timer.setPaused(true);
                         if (this.canvas != null)
                         {
-                            this.canvas.showScreen(0);
+                            this.canvas.showScreenMode(0);
                             this.canvas.invalidate();
                         }
-                        super.showHome();
+                        super.requestRepaint();
                     }
                 }
                 else if ((this.timer != null) && (localObject1 == "Resume"))
@@ -892,10 +904,10 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                         this.timer.resume();
                         if (this.canvas != null)
                         {
-                            this.canvas.showScreen(0);
+                            this.canvas.showScreenMode(0);
                             this.canvas.invalidate();
                         }
-                        super.showHome();
+                        super.requestRepaint();
                     }
                 }
                 else if ((this.timer != null) && (localObject1 == "Volume +"))
@@ -927,7 +939,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             // start, not on a resume.
             if (!paramBoolean)
             {
-                if (!isRegistered())
+                if (!isLicensed())
                     this.maxRecords = 999;
                 else
                     this.maxRecords = 2147483647;
@@ -993,12 +1005,12 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                 selectSound(this.soundIndex);
             }
             if (this.timer != null)
-                this.timer.getPrefs().setValue(TimerSettings.getKey(2), "" + j);
+                this.timer.getPrefs().put(TimerSettings.getKey(2), "" + j);
         }
     }
 
     @Override
-    protected final void shutdown()
+    protected final void closeStores()
     {
         try
         {
@@ -1016,7 +1028,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         {
             throw localRuntimeException2;
         }
-        super.shutdown();
+        super.closeStores();
     }
 
     void selectSound(int paramInt)
@@ -1034,7 +1046,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
 
     @Override
     protected final void onOpen()
-        throws StoreNotOpenException
+        throws RecordStoreNotOpenException
     {
         super.onOpen();
         // endSoundNames holds only the enabled players plus "Default". A stored index beyond that
@@ -1057,7 +1069,10 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         if (this.timer != null)
         {
             if (this.currentSet != null)
-                System.arraycopy(this.currentSet.getBytes(), 0, arrayOfByte, 0, this.currentSet.length());
+            {
+                byte[] nameBytes = this.currentSet.getBytes();
+                System.arraycopy(nameBytes, 0, arrayOfByte, 0, Math.min(nameBytes.length, 28));
+            }
             int[] arrayOfInt = this.timer.saveState();
             for (int i = 0; i < arrayOfInt.length; i++)
                 super.setLong(40 + i * 4, 4, arrayOfInt[i]);
@@ -1067,16 +1082,16 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     }
 
     @Override
-    protected final void resetSettings()
+    protected final void onReset()
     {
-        super.resetSettings();
+        super.onReset();
         // Settings start again from a fresh 100-byte block before the control defaults are written
         // into it.
         data = new byte[100];
         for (int i = 0; i < this.controls.length; i++)
         {
             ControlItem localControlItem = this.controls[i];
-            initSetting(localControlItem.offset, localControlItem.size, localControlItem.range);
+            setLong(localControlItem.offset, localControlItem.size, localControlItem.range);
         }
         // The timer is closed before its store is deleted below.
         closeTimer();
@@ -1088,14 +1103,14 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             {
                 // Each set's store is deleted and then reopened empty. A failure on one store does
                 // not stop the others.
-                platform.deleteRecordStore(str);
+                host.rename(str);
             }
-            catch (StoreException localStoreException1)
+            catch (RecordStoreException localStoreException1)
             {
             }
             try
             {
-                platform.openRecordStore(str).close();
+                host.openStore(str).closeRecordStore();
             }
             catch (Exception localException)
             {
@@ -1104,16 +1119,15 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     }
 
     @Override
-    public final void suspend()
+    public final void stopApp()
     {
         if (this.timer != null)
             this.timer.setPaused(false);
         // All players are closed before the app is suspended.
         stopPlayers();
-        super.suspend();
+        super.stopApp();
     }
 
-    @Override
     protected boolean supportsBackground()
     {
         return true;
@@ -1132,14 +1146,14 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
      */
     static
     {
-        new MenuCommand("Select", 8, 0);
-        vibrateChoice = new ChoiceSetting("Vibrate", LICENCE_STATUS, new String[] { "On", "Off" });
+        new Command("Select", 8, 0);
+        vibrateChoice = new Choice("Vibrate", startMode, new String[] { "On", "Off" });
         backlightGauge = new ScaledGauge("Backlight", 11, 50, 0, 100);
-        backgroundChoice = new ChoiceSetting("Background", LICENCE_STATUS, new String[] { "On", "Off" });
-        fullAdvertChoice = new ChoiceSetting("Full Size Advert", LICENCE_STATUS, new String[] { "On Exit", "While Waiting" });
-        locationChoice = new ChoiceSetting("Location Service", LICENCE_STATUS, new String[] { "Basic", "Use GPS" });
-        displayModeChoice = new ChoiceSetting("Display Mode", LICENCE_STATUS, new String[] { "Countdown", "Timer" });
-        countdownChoice = new ChoiceSetting("Countdown", LICENCE_STATUS, new String[] { "None", "First Only", "All" });
+        backgroundChoice = new Choice("Background", startMode, new String[] { "On", "Off" });
+        fullAdvertChoice = new Choice("Full Size Advert", startMode, new String[] { "On Exit", "While Waiting" });
+        locationChoice = new Choice("Location Service", startMode, new String[] { "Basic", "Use GPS" });
+        displayModeChoice = new Choice("Display Mode", startMode, new String[] { "Countdown", "Timer" });
+        countdownChoice = new Choice("Countdown", startMode, new String[] { "None", "First Only", "All" });
         volumeGauge = new ScaledGauge("Volume", 11, 50, 0, 100);
         repeatsItem = new EditItem("Repeats", "1", 3, 2);
         defaultSoundName = "";

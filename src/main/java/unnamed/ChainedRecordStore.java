@@ -308,7 +308,7 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
  * recursively. The ids it follows are recorded in chain order so writeBlock can rewrite the same
  * blocks. Data without the magic bytes is returned unchanged.
  */
-private byte[] unwrapBlock(byte[] data) {
+private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	boolean isContinuation = true;
 	int recordID = 0;
 	for(int i = 0; i < headerSize; i++) {
@@ -442,11 +442,11 @@ private byte[] unwrapBlock(byte[] data) {
         public final Enumeration enumerate(RecordComparator cmp) {
 	// An IdentityComparator gets the plain enumeration, without reading any record.
 	if (cmp instanceof IdentityComparator) {
-	    return new RecordEnumeration(this);
+	    return new StoreEnumeration(this);
 	}
 
 	else {
-	    Enumeration elements = new RecordEnumeration(this);
+	    Enumeration elements = new StoreEnumeration(this);
 	    int num = 0;
 	    Vector records = new Vector();
 	    if (recordsPerBlock == 1)
@@ -535,7 +535,7 @@ private byte[] unwrapBlock(byte[] data) {
 		recordsPerBlock = block[6];
 	    }
 	    // Bytes 8 to 11 hold recordCount, written by flush.
-	    recordCount = (int)ApplicationController.readLong(block, 8, 4);
+	    recordCount = (int)LicenceManager.readLong(block, 8, 4);
 	}
 	return result;
     }
@@ -570,7 +570,7 @@ private byte[] unwrapBlock(byte[] data) {
 		blockDirty = false;
 	}
 	if (dirty) {
-	    ApplicationController.writeLong(recordCount, block, 8, 4);
+	    LicenceManager.writeLong(recordCount, block, 8, 4);
 	}
 	super.flush();
     }

@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class ChoiceItem extends ViewScreen implements ItemClickListener {
+public final class ChoiceItem extends ViewScreen implements AdapterView.OnItemClickListener {
     private ChoiceAdapter ca;
     /**
      * A single instance shared by every ChoiceItem.

@@ -36,7 +36,7 @@ public final class ColorScheme {
 	 * Uses the white and black fallback when colors are not set yet. The outline is drawn only for
 	 * a positive stroke.
 	 */
-	public static void drawFrame(GraphicsContext g, int w, int h, int stroke) {
+	public static void drawFrame(Graphics g, int w, int h, int stroke) {
 		if (needsInit) {
 			background = 0xffffff;
 			highlight = 0x000000;

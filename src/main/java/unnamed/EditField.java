@@ -12,7 +12,7 @@ public final class EditField extends WrappedTextField {
     super(label, text);
     this.minChars = minchars;
     this.maxChars = maxChars;
-    getMenu().addCommand(EditField.editStyle);
+    getPeer().addCommand(EditField.editStyle);
   }
 
   /**

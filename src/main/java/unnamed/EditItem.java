@@ -31,7 +31,7 @@ public class EditItem extends FormItem {
         rows = displayRows;
     }
 
-    public final String refreshView() {
+    public final String getText() {
         // While dirty, the stored text is newer than the view's content, so it wins.
         return dirty || input == null ? text : input.getText().toString();
     }
@@ -58,7 +58,7 @@ public class EditItem extends FormItem {
 
         // The input view is rebuilt only when missing or when rows or columns changed; otherwise
         // it is reused and reset to the stored text.
-        if (input == null || rows != input.rows || columns != input.columns) {
+        if (input == null || rows != input.inputType || columns != input.maxLength) {
 
             int type = 0;
             // BoundedTextField items stay single-line; all others are multi-line.
@@ -66,7 +66,7 @@ public class EditItem extends FormItem {
                 type |= TextField.multiLineFlag;
             }
 
-            input = new FocusInputView(ActivityHolder.context, text, columns, rows, type, this);
+            input = new FocusInputView(AndroidPlatform.context, text, columns, rows, type, this);
             input.setOnKeyListener(new EditKeyListener(this, this));
         } else {
             input.setText(text);
@@ -84,7 +84,7 @@ public class EditItem extends FormItem {
     }
 
     @Override
-    protected final Object getValue() {
+    public final String getValue() {
         return dirty || input == null ? text : input.getText().toString();
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * Adapts an Enumeration of RecordHandle to ids. A wrong element type or running past the end
+ * Adapts an Enumeration of RecordId to ids. A wrong element type or running past the end
  * becomes InvalidRecordException.
  */
 final class EnumerationRecordEnumeration implements RecordEnumeration
@@ -23,7 +23,7 @@ final class EnumerationRecordEnumeration implements RecordEnumeration
   {
     try
     {
-      RecordHandle h = (RecordHandle)elements.nextElement();
+      RecordId h = (RecordId)elements.nextElement();
       return h.getValue();
     }
     catch(Exception ex)

@@ -45,7 +45,7 @@ public final class ExpandableImage
      * Returns true only when a cached or newly built bitmap was drawn onto graphics. When slices
      * are painted straight onto graphics, it returns false.
      */
-    public final boolean draw( ak graphics, int x, int y, int width, int height )
+    public final boolean draw( Graphics graphics, int x, int y, int width, int height )
     {
         boolean needsDraw = false;
         BitmapImage image = null;
@@ -55,7 +55,7 @@ public final class ExpandableImage
         boolean cacheable = false;
 
         int destX;
-        ak target;
+        Graphics target;
         int destY;
 
         // After an allocation failure, every later draw paints slices directly onto graphics and
@@ -187,7 +187,7 @@ public final class ExpandableImage
                                 }
 
                                 String msg = "drawRGB:(" + row + "," + col + "),cP:" + sliceW + "," + curX + "," + curY + "," + tileW + "," + tileH;
-                                target.a( tile, sliceW, curX, curY, tileW, tileH );
+                                target.drawPixels( tile, sliceW, curX, curY, tileW, tileH );
                             }
 
                             // Source offsets advance by the full source slice sizes, not by the
@@ -213,7 +213,7 @@ public final class ExpandableImage
             {
                 cache.put( key, image );
             }
-            graphics.a( image, x, y, 20 );
+            graphics.drawImage( image, x, y, 20 );
         }
 
         return image != null;

@@ -9,10 +9,10 @@ import java.util.Enumeration;
 public final class FilteredRecordEnumeration implements Enumeration
 {
     private RecordId current;
-    private bk source;
+    private RecordEnumeration source;
     private int threshold;
 
-    public FilteredRecordEnumeration( bk source, int threshold )
+    public FilteredRecordEnumeration( RecordEnumeration source, int threshold )
     {
         this.source = source;
         this.threshold = threshold;
@@ -26,7 +26,7 @@ public final class FilteredRecordEnumeration implements Enumeration
 
         while( true )
         {
-            boolean more = source.a();
+            boolean more = source.hasNext();
             if( !more )
             {
                 return more;
@@ -34,7 +34,7 @@ public final class FilteredRecordEnumeration implements Enumeration
 
             try
             {
-                int id = source.b();
+                int id = source.nextRecordId();
                 if( id <= threshold )
                 {
                     continue;

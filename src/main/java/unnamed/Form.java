@@ -17,6 +17,7 @@ public final class Form extends ViewScreen {
     private Vector items = new Vector();
     private LinearLayout column;
     private ViewGroup rootView;
+    private static final int sideMargin = 480;
     
     boolean dirty = false;
     
@@ -170,7 +171,7 @@ public final class Form extends ViewScreen {
                     
                     // Break into new row?
                     if ((flags & 0x100) != 0 || alwaysOwnRow
-                        || item.getItemLabel() != null || (label != null && label.startsWith("\n"))
+                        || item.getLabel() != null || (label != null && label.startsWith("\n"))
                         || justify != prevJustify || noRoom) {
                         // 0x100 breaks before the item. Unless 0x4000 is set, choices, pickers,
                         // sliders and edits always get a row of their own.

@@ -176,7 +176,7 @@ public abstract class FormItem extends Widget {
         super.getView();
         // Applies any label or content change still pending.
         refreshView();
-        return view;
+        return v;
     }
     
     public int getLayoutFlags() {
@@ -214,7 +214,7 @@ public abstract class FormItem extends Widget {
     }
     
     /** Gets the label */
-    public final String getItemLabel() {
+    public final String getLabel() {
         return label;
     }
     

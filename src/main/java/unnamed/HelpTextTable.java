@@ -13,15 +13,15 @@ public final class HelpTextTable extends Hashtable
     }
 
     /**
-     * An x key is first unwrapped through a(). Returns {key, text}, or null when there is no text
+     * A Command key is first unwrapped through getLabel(). Returns {key, text}, or null when there is no text
      * for the key.
      */
     public final String[] findEntry( Object key )
     {
         Object lookup;
-        if( key instanceof x )
+        if( key instanceof Command )
         {
-            lookup = ( (x) key ).a();
+            lookup = ( (Command) key ).getLabel();
         }
         else
         {

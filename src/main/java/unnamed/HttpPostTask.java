@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Posts the arguments as an octet-stream body to command, following redirects, and hands the reply
- * or the exception to response.onComplete.
+ * or the exception to response.setResult.
  */
 public final class HttpPostTask extends StreamWorker implements ResponseListener
 {
@@ -53,6 +53,6 @@ public final class HttpPostTask extends StreamWorker implements ResponseListener
             closeStreams();
         }
 
-        response.onComplete( result );
+        response.setResult( result );
     }
 }

@@ -10,13 +10,13 @@ public final class Interval {
 
     unit = new Choice(
         "Mins or Secs",
-        LicenceManager.initFlag,
+        LicenceManager.startMode,
         new String[]{"m", "s"});
     unit.setSelectedIndex(0);
 
 
-    final String[] soundNames = IntervalTimerScreen.SOUND_NAMES;
-    sound = new Choice("Sound", LicenceManager.initFlag, soundNames);
+    final String[] soundNames = BaseTimerScreen.soundNames;
+    sound = new Choice("Sound", LicenceManager.startMode, soundNames);
 
     // The constructor reads these by position: 1 duration, 2 unit, 3 description, 4 sound.
     ITEMS = new FormItem[]{
@@ -35,7 +35,7 @@ public final class Interval {
   public Interval(final FormItem[] items) {
     try {
       final EditItem tf = (EditItem) items[1];
-      final String time = tf.refreshView();
+      final String time = tf.getText();
       final Choice choiceGroup = (Choice) items[2];
       final boolean minutes = choiceGroup.getSelectedIndex() == 0;
       // The length is stored in seconds, and minutes are multiplied by 60.
@@ -59,7 +59,7 @@ public final class Interval {
     }
 
     final EditItem df = (EditItem) items[3];
-    description = df.refreshView();
+    description = df.getText();
     soundIndex = ((Choice) items[4]).getSelectedIndex();
   }
 }

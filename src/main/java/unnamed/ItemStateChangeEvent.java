@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A fixed x instance named "ItemStateChange".
+ * A fixed Command instance named "ItemStateChange".
  */
-public final class ItemStateChangeEvent extends x
+public final class ItemStateChangeEvent extends Command
 {
     ItemStateChangeEvent()
     {

@@ -28,8 +28,8 @@ public final class JavaHttpConnection implements HttpConnection {
     }
 
     public final int getPort2() {
-        // URL.getPort returns -1 when the URL names no port.
-        return connection.getURL().getPort();
+        // URL.getPort returns -1 when the URL names no port: that URL uses the protocol's default port.
+        return connection.getURL().getPort() != -1 ? connection.getURL().getPort() : connection.getURL().getDefaultPort();
     }
 
     public final void setMethod(String s) {

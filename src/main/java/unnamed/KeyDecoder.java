@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class KeyDecoder extends CodeSupport
 {
-    private KeySource source;
+    private LicenseCheck source;
 
-    public KeyDecoder( KeySource source )
+    public KeyDecoder( LicenseCheck source )
     {
         this.source = source;
     }

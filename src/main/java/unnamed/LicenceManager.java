@@ -169,10 +169,10 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	protected LicenceManager(RecordStoreAccess recordStoreAccess) {
 		this.host = recordStoreAccess;
 		String name = host.getName();
-		recordName = (BuildInfo.suffix.length() > 0 ? BuildInfo.suffix : name) + ersSuffix;
+		recordName = (AppInfo.suffix.length() > 0 ? AppInfo.suffix : name) + ersSuffix;
 		ui = MenuManager.getInstance(this);
 		menuBuilder = new MenuBuilder(this);
-		ui.showNotice("Licence Menu", Messages.get(3255));
+		ui.putHelp("Licence Menu", Messages.get(3255));
 		try {
 			host.getName();
 		} catch(Throwable e) {
@@ -220,8 +220,8 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				byte[] data = readRecord(recordName, 3);
 				String s = new String(data);
 				purchaseRef = s.substring(0, 20).trim();
-				pendingKey = s.substring(20, 64).trim();
-				email = s.substring(64).trim();
+				pendingKey = s.substring(20, 84).trim();
+				email = s.substring(84).trim();
 			} catch(Exception e) {
 				purchaseRef = "";
 				email = "";
@@ -233,7 +233,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	private void writeLicenceRecord() {
 		if(pendingSave) {
 			try {
-				byte[] data = new byte[128];
+				byte[] data = new byte[211];
 
 				if(purchaseRef != null) {
 					byte[] bytes = purchaseRef.getBytes("UTF-8");
@@ -245,7 +245,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				}
 				if(email != null) {
 					byte[] bytes = email.getBytes("UTF-8");
-					System.arraycopy(bytes, 0, data, 64, bytes.length);
+					System.arraycopy(bytes, 0, data, 84, bytes.length);
 				}
 				writeRecord(recordName, 3, data);
 				pendingSave = false;
@@ -373,8 +373,8 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 		return v;
 	}
 
-	public static Image getImage(Object key) {
-		Image image = (Image)imageCache.get(key);
+	public static BitmapImage getImage(Object key) {
+		BitmapImage image = (BitmapImage)imageCache.get(key);
 		if(image == null && key instanceof String) {
 			String name = (String)key;
 			image = loadImage(name);
@@ -439,7 +439,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	}
 
 	private Vector sendRegistration(RegistrationInfo info, String status) throws Exception {
-		ServerRequest request = new ServerRequest();
+		RequestHandle request = new RequestHandle();
 		Vector fields = new Vector();
 		fields.addElement(info.phoneCode);
 		fields.addElement(info.keyType);
@@ -455,13 +455,13 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 		message.addElement(new Long(ProductHash.compute(host.getProductId())));
 		message.addElement(new Byte((byte)1));
 		message.addElement(envelope);
-		request.post("http://licensing.example/servlet/registration?AC=D", message);
-		Packet reply = request.waitForReply(5000L);
+		request.dispatch(System.getProperty("licence.url", "http://licensing.example/servlet/registration?AC=D"), message);
+		Packet reply = request.waitForResult(5000L);
 		if(reply == null) {
-			MenuManager.showProgress(status, MenuManager.wrapText("\n\nPress Cancel, to ignore for now and try again later"));
-			MenuManager.repaintNow();
+			MenuManager.showWaitMessage(status, MenuManager.createAlert("\n\nPress Cancel, to ignore for now and try again later"));
+			MenuManager.dismissWait();
 			for(int i = 0; i < 50000; i += 1000) {
-				reply = request.waitForReply(0L);
+				reply = request.waitForResult(0L);
 				if(reply != null || ui.waitForCommand(null, 1000) == MenuManager.cancelCommand) {
 					break;
 				}
@@ -489,7 +489,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 		}
 	}
 
-	protected static void putImage(Object key, Image image) {
+	protected static void putImage(Object key, BitmapImage image) {
 		imageCache.put(key, image);
 	}
 
@@ -507,8 +507,8 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 		LicenseCheck check = createLicenceForm();
 		check.setKey(getKeyOverride());
 		String phoneCode = "2" + getPhoneCode();
-		Integer keyType = new Integer(check.getKeyType());
-		String keyName = check.getKeyName();
+		Integer keyType = new Integer(check.getVersion());
+		String keyName = check.getKey();
 		String deviceId = getDeviceId();
 		String device = deviceId == null ? "" : deviceId;
 		String platform = System.getProperty("microedition.platform");
@@ -570,7 +570,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	}
 
 	private boolean confirm(String title, String text) {
-		return ui.showConfirm(title, text, new Command[]{yesCommand, noCommand}) == yesCommand;
+		return ui.showMenu(title, text, new Command[]{yesCommand, noCommand}) == yesCommand;
 	}
 
 	// bubble sort: integers by value, anything else by its text ignoring case
@@ -625,18 +625,18 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 		writeLong((hash == Integer.MAX_VALUE ? (hashCode() + new Random().nextInt()) : hash), data, 16, 4);
 	}
 
-	protected static Image loadImage(String name) {
-		Image image = null;
+	protected static BitmapImage loadImage(String name) {
+		BitmapImage image = null;
 		try {
 			if(name.indexOf("://") == -1) {
 				Bitmap bitmap = BitmapFactory.decodeStream(ResourceLoader.instance.open(name));
 				if(bitmap != null) {
-					image = new Image(bitmap);
+					image = new BitmapImage(bitmap);
 				}
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeStream(new URL(name).openStream());
 				if(bitmap != null) {
-					image = new Image(bitmap);
+					image = new BitmapImage(bitmap);
 				}
 			}
 		} catch(Exception e) {
@@ -878,7 +878,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				}
 				long wait = delay < 1 ? 1 : delay;
 				busyState = 2;
-				ui.pushDisplay((int)wait);
+				ui.runMenuLoop((int)wait);
 				busyState = 0;
 				break;
 			case 2:
@@ -906,18 +906,18 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	@Override
 	public void handle(Message2 message2) throws Exception {
 		EditItem noReference = null;
-		String formId = message2.title;
+		String formId = message2.key;
 
-		if(formId.equals(host.getName())) {
-			message2.content = new Form(host.getName());
+		if(host.getName().equals(formId)) {
+			message2.value = new Form(host.getName());
 			Vector commands = new Vector();
 			if(locked) {
 				commands.addElement(unlockCommand);
 			} else {
 				addCommands(commands);
 			}
-			message2.commands = commands;
-			message2.heading = host.getName();
+			message2.extra = commands;
+			message2.label = host.getName();
 		} else if(formId == "About") {
 			long val = System.currentTimeMillis();
 			for(int i = 0; i < recentTimes.length - 1; i++) {
@@ -925,25 +925,25 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			}
 			recentTimes[recentTimes.length - 1] = val;
 			// four About requests within a minute unlock the engineer mode entry
-			message2.commands = new Object[]{
+			message2.extra = new Object[]{
 					((val - recentTimes[0]) < 60000L) ? "Engineer Mode" : null,
 					backCommand,
 					null
 			};
-			message2.content = menuBuilder.build();
+			message2.value = menuBuilder.build();
 		} else if(formId == "Licence Menu") {
 			licenceMenu = new ChoiceItem("Licence Menu");
 			licenceMenu.append("Request Trial Key", null);
 			licenceMenu.append("Request Licence Key", null);
 			licenceMenu.append("Set Licence Key", null);
 
-			message2.content = licenceMenu;
+			message2.value = licenceMenu;
 			if(hasFullLicence) {
-				message2.commands = new Object[]{"About", exitCommand};
+				message2.extra = new Object[]{"About", exitCommand};
 			} else {
-				message2.commands = new Object[]{"About", backCommand, exitCommand};
+				message2.extra = new Object[]{"About", backCommand, exitCommand};
 			}
-			message2.context = "Licence Menu";
+			message2.text = "Licence Menu";
 		} else if((formId == "Engineer Mode") || (formId == "Set Licence Key") || (formId == "Upgrade")) {
 			String codeUse = (formId == "Engineer Mode") ? "Code" : "Licence Key";
 
@@ -962,10 +962,10 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 
 			Object[] content = new Object[items.size()];
 			items.copyInto(content);
-			message2.content = content;
+			message2.value = content;
 
 			Object[] cmds = {yesCommand, backCommand};
-			message2.commands = cmds;
+			message2.extra = cmds;
 		} else if((formId == "Request Licence Key") || (formId == "Request Trial Key")) {
 			boolean isTrial = formId == "Request Trial Key";
 			loadLicenceRecord();
@@ -998,7 +998,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 					(isTrial ? Messages.get(527549) : Messages.get(527541));
 
 			EditItem referenceItem = isTrial ? noReference : purchaseRefField;
-			message2.content = new Object[]{
+			message2.value = new Object[]{
 					emailField,
 					referenceItem,
 					yesCommand,
@@ -1012,7 +1012,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			};
 
 			Object[] cmds = {MenuManager.okCommand, MenuManager.backCommand};
-			message2.commands = cmds;
+			message2.extra = cmds;
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			}
 			int version = (int)readLong(data2, 1, 2);
 			if(version < 2) {
-				initRecord(null);
+				data2 = initRecord(null);
 			} else {
 				for(; version < 4; version++) {
 					switch(version) {
@@ -1130,14 +1130,14 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	@Override
 	public String describe(Message2 message2) throws Exception {
 		String next = null;
-		String cmdName = message2.commandName;
-		String messageTitle = message2.title;
+		String cmdName = message2.title;
+		String messageTitle = message2.key;
 
 		if(cmdName == "Lock") {
 			locked = true;
 			dirty = true;
 		} else if(cmdName == "Unlock") {
-			Displayable prompt = null;
+			String prompt = null;
 			if(ui.showMenuWithDefault(prompt, "\n\nUnlock screen?", unlockAltCommand, 5000) == unlockAltCommand) {
 				locked = false;
 				dirty = true;
@@ -1147,11 +1147,11 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			shutdown();
 			host.close();
 			throw new AbortSignal();
-		} else if(message2.command == MenuManager.goCommand) {
-			FormItem item = message2.item;
+		} else if(message2.source == MenuManager.goCommand) {
+			FormItem item = message2.owner;
 			if((item != null) && (item instanceof TextItem)) {
 				TextItem viewItem = (TextItem)item;
-				String text = viewItem.refreshView();
+				String text = viewItem.getText();
 				host.exists(text);
 			}
 		} else if(cmdName == "Uninstall Licence") {
@@ -1161,7 +1161,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			onSetup();
 			dirty = true;
 			return null;
-		} else if((messageTitle == "Licence Menu") && ((cmdName == "OK") || (message2.command == ChoiceItem.SELECT_COMMAND))) {
+		} else if((messageTitle == "Licence Menu") && ((cmdName == "OK") || (message2.source == ChoiceItem.SELECT_COMMAND))) {
 			int index = licenceMenu.getSelectedIndex();
 			next = licenceMenu.getString(index);
 			loadLicenceRecord();
@@ -1209,7 +1209,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				pendingKey = "";
 				pendingSave = true;
 				writeLicenceRecord();
-				if(message2.title != "Engineer Mode") {
+				if(message2.key != "Engineer Mode") {
 					state = 2;
 					next = "Main";
 				} else {
@@ -1226,14 +1226,14 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				if(retryDelay > 60000) {
 					retryDelay = 60000;
 				}
-				Displayable screen = ui.createScreen(new Message2(messageTitle, msg));
-				ui.showScreen(8, screen);
+				Displayable screen = ui.prepareDisplay(new Message2(messageTitle, msg));
+				ui.pushDisplay(8, screen);
 				Thread.sleep(wait);
 				next = "Back";
 			}
 			if(result != null) {
 				if(result.trim().equalsIgnoreCase("ok")) {
-					ui.showStatus(result);
+					ui.showError(result);
 					Thread.sleep(500L);
 					return next;
 				}
@@ -1244,7 +1244,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			shutdown();
 			host.close();
 			throw new AbortSignal();
-		} else if(cmdName.equals("Buy App Now")) {
+		} else if("Buy App Now".equals(cmdName)) {
 		} else if(((messageTitle == "Request Licence Key") || (messageTitle == "Request Trial Key")) && (cmdName == "OK")) {
 			boolean isTrial = messageTitle == "Request Trial Key";
 			String requestReference = purchaseRefField.getValue().trim();
@@ -1527,7 +1527,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 								message2.flags |= 0x10;
 								ui.execute(message2);
 							} catch(Exception e) {
-								ui.showException(message2.title, e);
+								ui.showException(message2.key, e);
 							}
 						}
 					}
@@ -1595,6 +1595,8 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	}
 
 	protected abstract String getTitle();
+
+	public abstract String buildKeyPrompt(boolean withLogo);
 
 	public abstract String getVersion();
 

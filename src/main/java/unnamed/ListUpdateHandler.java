@@ -22,7 +22,7 @@ public final class ListUpdateHandler extends Handler {
                 Object[] d = (Object[]) m.obj;
 
                 ListElement element = (ListElement) d[0];
-                ListAdapter adapter = (ListAdapter) d[1];
+                ChoiceAdapter adapter = (ChoiceAdapter) d[1];
 
                 Vector<ListElement> entries = adapter.getEntries();
 

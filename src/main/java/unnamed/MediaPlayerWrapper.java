@@ -85,7 +85,7 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
             BufferedInputStream bis = new BufferedInputStream(input, 1000);
             byte[] buffer = new byte[1000];
             int len;
-            f = File.createTempFile("isl", ".tmp", ActivityHolder.context.getCacheDir());
+            f = File.createTempFile("isl", ".tmp", AndroidPlatform.context.getCacheDir());
             if ((bufferSize & 0x00) != 0) {
                 String message = "AndroidPlayer created temp file " + f.getName();
             }
@@ -125,7 +125,7 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
         mediaPlayer.setOnVideoSizeChangedListener(this);
         // Clears controls from an earlier realize so they do not pile up.
         controls.setSize(0);
-        ((AudioManager) ActivityHolder.context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        ((AudioManager) AndroidPlatform.context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         controls.addElement(new VolumeControl(mediaPlayer));
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setScreenOnWhilePlaying(true);
@@ -145,7 +145,7 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
                 } else if (io instanceof FileDescriptor) {
                     mediaPlayer.setDataSource((FileDescriptor) io);
                 } else if (io instanceof Uri) {
-                    mediaPlayer.setDataSource(ActivityHolder.context, (Uri) io);
+                    mediaPlayer.setDataSource(AndroidPlatform.context, (Uri) io);
                 } else if (io instanceof String) {
                     mediaPlayer.setDataSource((String) io);
                 } else {

@@ -28,7 +28,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      */
     private static Hashtable instances;
     private LicenceManager displayHost;
-    private MenuCallback menuHandler;
+    private EventHandler menuHandler;
     private Thread worker;
     private boolean aborted;
     private Displayable currentDisplay;
@@ -87,7 +87,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             classLabel = "Exception";
         } else {
 
-            classLabel = NameFormatter.splitCamelCase(LicenceManager.getSimpleName(ex.getClass()));
+            classLabel = NameFormatter.splitCamelCase(LicenceManager.getShortName(ex.getClass()));
 
             if (classLabel.length() < 4)
                 classLabel = "Exception " + classLabel;
@@ -193,7 +193,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      * Asks the handler to resolve the label under the item that last issued a command. Returns
      * null when the handler leaves value unset.
      */
-    private Message2 findMenuItem(String label) {
+    private Message2 findMenuItem(String label) throws Exception {
 
         Message2 message = new Message2(label);
         message.owner = currentBase;
@@ -264,9 +264,9 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
                             TextItem label = new TextItem((String)element, 1);
                             label.setLayoutFlags(256);
-                            label.getWidget().setListener((CommandListener) this);
+                            label.getPeer().setListener((CommandListener) this);
                             Command go = goCommand;
-                            label.getWidget().addCommand(go);
+                            label.getPeer().addCommand(go);
                             previousSection = currentSection;
                             currentSection = label;
                             nextIsTabMarker = false;
@@ -281,8 +281,8 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                                     Command source = (Command)element;
                                     TextItem button = new TextItem(source.getLabel(), 2);
                                     button.setLayoutFlags(819);
-                                    button.getWidget().addCommand(source);
-                                    button.getWidget().setListener((CommandListener) this);
+                                    button.getPeer().addCommand(source);
+                                    button.getPeer().setListener((CommandListener) this);
                                     itemVector.addElement(button);
                                     chainNeeded = true;
                                     previousSection = button;
@@ -300,12 +300,14 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                                         } else {
 
                                             // Any other Integer is looked up as a message text.
-                                            element = Messages.getMessage(code);
+                                            element = Messages.get(code);
                                             if (element == null) {
 
-                                                Messages.getMessage(code / 100);
+                                                // An unknown code shows as "(code)" after the
+                                                // text of its group, code / 100, if any.
+                                                String groupText = Messages.get(code / 100);
                                                 String codeText = "(" + code + ")";
-                                                element = (codeText + content) == null ? "" : " " + content;
+                                                element = groupText == null ? codeText : groupText + " " + codeText;
                                             }
                                         }
                                     }
@@ -480,7 +482,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      * labels go to the handler's describe, which can map them to another command. The chain stops
      * when describe returns null or the label is "Back".
      */
-    public final void runMenuLoop(int timeout) {
+    public final void runMenuLoop(int timeout) throws Exception {
 
         synchronized (this) {
 
@@ -723,7 +725,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
         if (isLocked(null)) {
 
-            AlertDisplayable dlg = new AlertDisplayable("", "Screen locked.\nPress Unlock");
+            Alert dlg = new Alert("", "Screen locked.\nPress Unlock");
             dlg.setLongTimeout();
             displayBridge.setKey(dlg);
         } else
@@ -737,7 +739,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                     notifyAll();
                 }
     }
-    public final void setMenuHandler(MenuCallback handler) {
+    public final void setMenuHandler(EventHandler handler) {
 
         menuHandler = handler;
     }
@@ -745,9 +747,9 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      * Uses the callback only for this navigation, and restores the previous handler even when
      * runMenu throws.
      */
-    public final void navigateTo(MenuCallback callback, String menuItem) {
+    public final void navigateTo(EventHandler callback, String menuItem) throws Exception {
 
-        MenuCallback previous = menuHandler;
+        EventHandler previous = menuHandler;
         try {
 
             menuHandler = callback;
@@ -792,7 +794,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         if (mainForm == null) {
 
             mainForm = new Form(null);
-            Object codePath = displayHost.buildKeyPrompt(true);
+            Object codePath = ((BrandedScreen) displayHost).buildKeyPrompt(true);
             Object loadedImage = LicenceManager.getImage(codePath);
             FormItem item;
             if (loadedImage != null)
@@ -825,7 +827,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
     public final void showException(String location, Throwable ex) {
 
         Command detailCommand = new Command("Details", 5, 1);
-        String classLabel = NameFormatter.splitCamelCase(LicenceManager.getSimpleName(ex.getClass()));
+        String classLabel = NameFormatter.splitCamelCase(LicenceManager.getShortName(ex.getClass()));
         if (!(ex instanceof NullPointerException) && classLabel.length() < 4)
             classLabel = "Exception " + classLabel;
         StringBuffer fullDetails = new StringBuffer(ex.toString());
@@ -860,7 +862,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         LicenceManager.touch();
         if (isLocked(selectedCommand)) {
 
-            AlertDisplayable lock = new AlertDisplayable("", "Screen locked.\nPress Unlock");
+            Alert lock = new Alert("", "Screen locked.\nPress Unlock");
             lock.setLongTimeout();
             displayBridge.setKey(lock);
         } else
@@ -877,7 +879,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         LicenceManager.touch();
         if (isLocked(selectedCommand)) {
 
-            AlertDisplayable lock = new AlertDisplayable("", "Screen locked.\nPress Unlock");
+            Alert lock = new Alert("", "Screen locked.\nPress Unlock");
             lock.setLongTimeout();
             displayBridge.setKey(lock);
         } else

@@ -5,7 +5,7 @@ public final class Message2
     public int code;
     public String label;
     public String title;
-    public x source;
+    public Command source;
     public Object value;
     public Object extra;
     public String text;

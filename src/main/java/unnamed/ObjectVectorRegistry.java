@@ -11,7 +11,7 @@ public final class ObjectVectorRegistry extends Vector
 {
     private static Hashtable registry = new Hashtable();
 
-    public static ObjectVectorRegistry find( ad displayable )
+    public static ObjectVectorRegistry find( Displayable displayable )
     {
         Integer key = new Integer( displayable.hashCode() );
         return (ObjectVectorRegistry) registry.get( key );
@@ -20,7 +20,7 @@ public final class ObjectVectorRegistry extends Vector
     /**
      * Replaces any list already registered under the same hash code.
      */
-    public static ObjectVectorRegistry create( ad displayable )
+    public static ObjectVectorRegistry create( Displayable displayable )
     {
         Integer key = new Integer( displayable.hashCode() );
         ObjectVectorRegistry list = new ObjectVectorRegistry();
@@ -28,7 +28,7 @@ public final class ObjectVectorRegistry extends Vector
         return list;
     }
 
-    public static void remove( ad displayable )
+    public static void remove( Displayable displayable )
     {
         Integer key = new Integer( displayable.hashCode() );
         registry.remove( key );

@@ -13,6 +13,9 @@ public class QuickTimerScreen extends BaseTimerScreen
     private int timeValues[];
     private boolean sortRecent;
     private Command clearCommand;
+    private SoundPlayer completedAlert;
+    private Command backlightOnCommand;
+    private Command backlightOffCommand;
 
     static {
         quickTimerNames.addElement("Quick Timer");
@@ -20,10 +23,12 @@ public class QuickTimerScreen extends BaseTimerScreen
                 64, 60, -110};
     }
 
-    public QuickTimerScreen(TimerMidlet host) {
+    public QuickTimerScreen(RecordStoreAccess host) {
         super(host);
         sortRecent = true;
         clearCommand = new Command("Clear", 1, 3);
+        backlightOnCommand = new Command("Backlight On", 1, 3);
+        backlightOffCommand = new Command("Backlight Off", 1, 3);
     }
 
     @Override
@@ -33,29 +38,29 @@ public class QuickTimerScreen extends BaseTimerScreen
 
     // Return "Times"
     @Override
-    protected final String rebuildRecord() {
+    protected final String getOpenLabel() {
         return "Times";
     }
 
     // Return quickTimerNames vector
     @Override
-    protected final Vector writeLicenceRecord() {
+    protected final Vector getSetNames() {
         return quickTimerNames;
     }
 
     @Override
-    protected final void restartApp() {
-        createRecord("Quick Timer", new String[]{"\t0\tm\t\t"});
+    protected final void prepareRecords() {
+        writeSet("Quick Timer", new String[]{"\t0\tm\t\t"});
     }
 
     @Override
-    protected final String checkStatus() {
+    protected final String getDefaultSet() {
         return "Quick Timer";
     }
 
     // Lazily create the "Completed" alert
     @Override
-    protected final SoundPlayer getPhoneCode() {
+    protected final SoundPlayer createDefaultPlayer() {
         if (completedAlert == null)
             completedAlert = new MidiSequencePlayer("Completed", new int[][]{
                     {0, 196608, 8, 90}, {480, 196608, 8, 90}, {480, 196608, 8, 90}, {960, 7, 0, 0}
@@ -65,18 +70,21 @@ public class QuickTimerScreen extends BaseTimerScreen
 
     // On started - set timer mode based on setting 83
     @Override
-    final void onStarted() {
+    final void handleStart() {
         // Setting 83 gives mode 6 for 0, 5 for 1 and 7 otherwise.
         int mode = getSetting(83) != 0 ? (getSetting(83) != 1 ? 7 : 5) : 6;
-        canvas.setTimeMode(mode);
-        super.onStarted();
+        canvas.setDisplayFlags(mode);
+        super.handleStart();
     }
 
     @Override
-    public final void onStopped() {
-        super.onStopped();
-        canvas.resetTimeMode();
-        session.reset();
+    public final void handleStop() {
+        super.handleStop();
+        // 6 is the mode the canvas is created with
+        canvas.setDisplayFlags(6);
+        // Rewinds to the first entry, as a cancel does when the timer is not active.
+        if (!timer.isActive())
+            timer.handleCancel();
     }
 
     @Override
@@ -93,20 +101,19 @@ public class QuickTimerScreen extends BaseTimerScreen
     // Builds the choice list of times, with back command and
     // sort/recent toggle.
     @Override
-    public final void handle(Message2 message) {
+    public final void handle(Message2 message) throws Exception {
         String s = message.key;
 
-        if (s.equals("Times") && session != null) {
+        if (s.equals("Times") && timer != null) {
             timeList = new ChoiceItem(s);
-            Vector vector = session.getTimes();
+            Vector vector = timer.getEntries();
             int n = vector.size();
 
             // With sortRecent, presets are sorted; otherwise they keep the session order.
-            Vector display = sortRecent ? sortTimes(vector) : vector;
+            Vector display = sortRecent ? sortVector(vector) : vector;
             timeValues = new int[n];
 
             // Load icon (q24.png)
-            app.prepareImages();
             BitmapImage clockIcon = loadImage("/images/q24.png");
 
             // Row 0 is "Other"; row i+1 maps to timeValues[i].
@@ -134,7 +141,7 @@ public class QuickTimerScreen extends BaseTimerScreen
             };
         } else {
             super.handle(message);
-            if (s.equals(getMainKey())) {
+            if (s.equals(getAppName())) {
                 message.text = "Quick Timer";
             }
         }
@@ -142,25 +149,25 @@ public class QuickTimerScreen extends BaseTimerScreen
 
     // Build alert players: Repeating Tick MIDI, Single Beep tone, Single Tone
     @Override
-    protected void addAlerts(AlertList alerts) {
+    protected void registerSounds(AlertList alerts) {
         alerts.addElement(new MidiSequencePlayer("Repeating Tick", new int[][]{
                 {0, 196608, 115, 65}, {480, 196608, 115, 65}, {480, 196608, 115, 65}, {960, 7, 0, 0}
         }));
         alerts.addElement(new ToneSequencePlayer("Single Beep", 1000));
         alerts.addElement(new ToneSequencePlayer("Single Tone", 4000));
-        volume = 100;
+        timerMode = 100;
     }
 
     @Override
-    protected TimerCanvas saveAll() {
-        TimerCanvas qt = super.saveAll();
-        qt.setTimeMode(6);
+    protected TimerCanvas createCanvas() {
+        TimerCanvas qt = super.createCanvas();
+        qt.setDisplayFlags(6);
         return qt;
     }
 
     // Handle user interaction. If Times selected, apply chosen time.
     @Override
-    public final String describe(Message2 message) {
+    public final String describe(Message2 message) throws Exception {
         String name = message.key;
         String cmd = message.title;
         String result = null;
@@ -169,8 +176,8 @@ public class QuickTimerScreen extends BaseTimerScreen
         // literal.
         if (cmd == "Clear") {
             if (canvas != null)
-                canvas.clear();
-            updateCommands();
+                canvas.clearTime();
+            requestRepaint();
         } else if ((name == "Times") && (cmd == ChoiceItem.SELECT_COMMAND.getLabel())) {
             int index = timeList.getSelectedIndex();
             int val = 0;
@@ -184,14 +191,14 @@ public class QuickTimerScreen extends BaseTimerScreen
             }
 
             // Shifts the session by the difference, making its duration equal val.
-            session.adjustTime(val - session.getDuration());
+            timer.adjustInterval(val - timer.getRemainingSeconds());
 
             // "Other" or an unreadable entry gives 0 and opens the time editor instead of
             // starting.
             if (val == 0) {
-                canvas.editTime();
+                canvas.showAdjustControls();
             } else {
-                onStarted();
+                handleStart();
             }
 
             result = "Back";
@@ -209,27 +216,28 @@ public class QuickTimerScreen extends BaseTimerScreen
 
     @Override
     protected final void addCommands(Vector vector) {
-        if (session == null) {
+        if (timer == null) {
             vector.addElement(startCommand);
-        } else if (session.isReset()) {
+        } else if (timer.isActive()) {
             vector.addElement(startCommand);
-            vector.addElement(editCommand);
+            vector.addElement(openCommand);
             vector.addElement(clearCommand);
-        } else if (session.getElapsed() >= session.getLimit()) {
+        } else if (timer.getRemainingSeconds() == 0) {
+            // The elapsed time has reached the set time.
             vector.addElement(stopCommand);
-        } else if (session.isStopped() || session.getElapsed() < 0) {
+        } else if (timer.hasStopped() || timer.getElapsedSeconds() < 0) {
             vector.addElement(startCommand);
-            vector.addElement(editCommand);
+            vector.addElement(openCommand);
             vector.addElement(clearCommand);
         } else {
             vector.addElement(stopCommand);
 
-            if (session.isPaused()) {
+            if (timer.isPaused()) {
                 vector.addElement(resumeCommand);
             } else {
                 vector.addElement(pauseCommand);
 
-                if (session.canRestart()) {
+                if (timer.getElapsedSeconds() > 0) {
                     vector.addElement("Restart");
                 }
 
@@ -237,7 +245,7 @@ public class QuickTimerScreen extends BaseTimerScreen
                 vector.addElement("Volume -");
             }
 
-            if (!isBacklightOn()) {
+            if (!isKeepAwake()) {
                 vector.addElement(backlightOnCommand);
             } else {
                 vector.addElement(backlightOffCommand);
@@ -245,7 +253,6 @@ public class QuickTimerScreen extends BaseTimerScreen
             return;
         }
 
-        vector.addElement(exitCommand);
         super.addCommands(vector);
     }
 
@@ -257,30 +264,30 @@ public class QuickTimerScreen extends BaseTimerScreen
         try {
             // Defaults from 2 h down to 1 min are only added when the session has no presets. A
             // failure is shown to the user rather than thrown.
-            if (session.getTimes().size() == 0) {
+            if (timer.getEntries().size() == 0) {
                 int defaults[] = new int[]{
                         7200, 3600, 2700, 1800, 1500, 1200, 900, 600, 300, 240, 180, 60
                 };
                 for (int i = 0; i < defaults.length; i++) {
-                    session.addPreset(defaults[i]);
+                    timer.recordDuration(defaults[i]);
                 }
             }
         } catch (Exception e) {
-            showMessage("Information", "Prepare session failed - " + e);
+            queueMessage("Information", "Prepare session failed - " + e);
         }
     }
 
     // Apply index - setting 82 minus one, or -2 when that is negative.
     @Override
-    final void applyIndex(int idx) {
+    final void selectSound(int idx) {
         // A setting 82 of 0 or less gives -2.
         int val = getSetting(82) - 1;
-        super.applyIndex(val < 0 ? -2 : val);
+        super.selectSound(val < 0 ? -2 : val);
     }
 
     // Check init property - accepts "Quick Timer"
     @Override
-    public final boolean checkInitProperty(String s) {
+    public final boolean isSelectable(String s) {
         return s.equals("Quick Timer");
     }
 
@@ -296,17 +303,17 @@ public class QuickTimerScreen extends BaseTimerScreen
     protected final void onSetup() {
         Vector controls = new Vector();
         controls.addElement(displayModeControl);
-        controls.addElement(repeatCountControl);
+        controls.addElement(volumeControl);
         controls.addElement(backlightControl);
-        controls.addElement(settingsGroupControl);
+        controls.addElement(endSoundControl);
 
         ControlItem[] items = new ControlItem[controls.size()];
         controls.copyInto(items);
-        super.setControls(items);
+        super.setup(items);
 
         // Add special parameters
-        if (session != null) {
-            ParamMap params = session.getParams();
+        if (timer != null) {
+            ParamMap params = timer.getPrefs();
             // Setting 82 is stored under key 6 and setting 80 under key 4.
             params.put(TimerSettings.getKey(2), "" + getSetting(2));
             params.put(TimerSettings.getKey(6), "" + getSetting(82));

@@ -20,9 +20,9 @@ public final class RecordBlock
     }
 
     /**
-     * Any parse failure becomes a StoreException with the original message.
+     * Any parse failure becomes a RecordStoreException with the original message.
      */
-    public RecordBlock( byte[] data ) throws StoreException
+    public RecordBlock( byte[] data ) throws RecordStoreException
     {
         try
         {
@@ -32,7 +32,7 @@ public final class RecordBlock
         }
         catch( Exception e )
         {
-            throw new StoreException( e.getMessage() );
+            throw new RecordStoreException( e.getMessage() );
         }
     }
 
@@ -85,7 +85,7 @@ public final class RecordBlock
         return index;
     }
 
-    final byte[] serialize() throws StoreException
+    final byte[] serialize() throws RecordStoreException
     {
         try
         {
@@ -96,7 +96,7 @@ public final class RecordBlock
         }
         catch( Exception e )
         {
-            throw new StoreException( e.getMessage() );
+            throw new RecordStoreException( e.getMessage() );
         }
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Orders records by unsigned bytes, either of the whole record or of one field. Numeric fields are
  * ordered by their value instead.
  */
-public final class RecordComparator2 implements bj
+public final class RecordComparator2 implements RecordComparator
 {
     private int fieldIndex;
     private FormItem template;
@@ -16,7 +16,7 @@ public final class RecordComparator2 implements bj
     }
 
     @Override
-    public final int a( byte[] left, byte[] right )
+    public final int compare( byte[] left, byte[] right )
     {
         int result;
         // result stays 1, meaning left sorts after right. Only tying paths set it to 0.

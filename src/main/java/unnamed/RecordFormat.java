@@ -74,25 +74,25 @@ public class RecordFormat {
                 textDest.setText(text);
                 dest = textDest;
             } else if (target instanceof DateTimeItem) {
-                FormItem dateDest = dest == null ? copyField(slot) : dest;
+                DateTimeItem dateDest = (DateTimeItem) (dest == null ? copyField(slot) : dest);
                 if ((dataBytes != null && dataBytes.length > 0)
                         || (text != null && text.length() > 0)) {
                     if (text != null) {
-                        LicenceManager.parseDate(text);
+                        dateDest.setDate(LicenceManager.parseDate(text));
                     } else {
                         LicenceManager.reverseBytes(dataBytes);
                         long millis = LicenceManager.readLong(dataBytes, 0,
                                 dataBytes.length);
-                        new Date(millis);
+                        dateDest.setDate(new Date(millis));
                     }
                 }
                 dest = dateDest;
-            } else if (target instanceof ChoiceItem) {
-                ChoiceItem choiceTarget = (ChoiceItem) target;
+            } else if (target instanceof Choice) {
+                Choice choiceTarget = (Choice) target;
                 boolean[] selections = new boolean[choiceTarget.getCount()];
                 boolean matched = matchFlags(text, dataBytes, choiceTarget,
                         selections);
-                ChoiceItem choiceDest = (ChoiceItem) (dest == null ? copyField(slot)
+                Choice choiceDest = (Choice) (dest == null ? copyField(slot)
                         : dest);
                 // If neither the text nor the bytes picked an option, the template's current
                 // selection is kept.
@@ -157,8 +157,8 @@ public class RecordFormat {
                 }
                 // An empty date field reads as the epoch.
                 return new Date(0);
-            } else if (target instanceof ChoiceItem) {
-                ChoiceItem choiceTarget = (ChoiceItem) target;
+            } else if (target instanceof Choice) {
+                Choice choiceTarget = (Choice) target;
                 boolean[] selections = new boolean[choiceTarget.getCount()];
                 // With no match the default option is selected. A default index of -1 throws and
                 // yields null.
@@ -195,8 +195,8 @@ public class RecordFormat {
             throws IOException {
         if (item instanceof DateTimeItem) {
             // dates are not written
-        } else if (item instanceof ChoiceItem) {
-            ChoiceItem choiceItem = (ChoiceItem) item;
+        } else if (item instanceof Choice) {
+            Choice choiceItem = (Choice) item;
             int optionCount = choiceItem.getCount();
             boolean[] chosen = new boolean[optionCount];
             choiceItem.getSelected(chosen);
@@ -229,8 +229,8 @@ public class RecordFormat {
                 text = ((TextItem) item).getText();
             } else if (item instanceof DateTimeItem) {
                 text = "";
-            } else if (item instanceof ChoiceItem) {
-                ChoiceItem choiceItem = (ChoiceItem) item;
+            } else if (item instanceof Choice) {
+                Choice choiceItem = (Choice) item;
                 int defaultIndex = choiceItem.getDefaultIndex();
                 if (defaultIndex >= 0) {
                     text = choiceItem.getItem(defaultIndex);
@@ -251,7 +251,7 @@ public class RecordFormat {
      * Marks selections from text, bytes or both, and reports whether anything was marked.
      */
     private static boolean matchFlags(String text, byte[] dataBytes,
-            ChoiceItem choiceTarget, boolean[] selections) {
+            Choice choiceTarget, boolean[] selections) {
         int optionCount = choiceTarget.getCount();
         boolean matched = false;
 
@@ -335,7 +335,7 @@ public class RecordFormat {
                 } else {
                     end = start + 8;
                 }
-            } else if (item instanceof ChoiceItem) {
+            } else if (item instanceof Choice) {
                 // Without the 4-byte marker, a choice field is one mask byte.
                 if (start >= data.length || (data[start] & 192) != 192) {
                     end = start;
@@ -468,12 +468,12 @@ public class RecordFormat {
         } else if (source instanceof DateTimeItem) {
             DateTimeItem dateSource = (DateTimeItem) source;
             result = new DateTimeItem(dateSource.getLabel(), dateSource
-                    .getValue());
-        } else if (source instanceof ChoiceItem) {
-            ChoiceItem choiceSource = (ChoiceItem) source;
-            result = new ChoiceItem(choiceSource.getLabel(), LicenceManager.initFlag);
+                    .getMode());
+        } else if (source instanceof Choice) {
+            Choice choiceSource = (Choice) source;
+            result = new Choice(choiceSource.getLabel(), LicenceManager.startMode);
             for (int i = 0; i < choiceSource.getCount(); i++) {
-                ((ChoiceItem) result).addChoice(choiceSource.getItem(i),
+                ((Choice) result).addChoice(choiceSource.getItem(i),
                         choiceSource.getDetail(i));
             }
         } else if (source instanceof SliderItem) {

@@ -35,7 +35,7 @@ public class RecordSet {
     /**
      * Filtering and order are left entirely to the store.
      */
-    public final Enumeration enumerate(RecordFilter filter) {
+    public final Enumeration enumerate(RecordComparator filter) {
         return store.enumerate(filter);
     }
 
@@ -43,7 +43,7 @@ public class RecordSet {
      * recordId must be a RecordId as returned by addRecord. Any other type fails the cast.
      */
     public final void loadRecord(Object recordId, RecordFormat format,
-            FormItem[] entry) {
+            FormItem[] entry) throws InvalidRecordException {
         byte[] data = store.getRecord((RecordId) recordId);
         format.loadFields(data, entry);
     }

@@ -6,10 +6,10 @@ package unnamed;
 public interface RecordStore 
 {
   public int addRecord(byte[] data, int len);
-  public RecordEnumeration enumerateRecords(RecordFilter filter); 
+  public RecordEnumeration enumerateRecords(RecordComparator filter); 
   public void closeRecordStore();
   public void setRecord(int recordId, byte[] newData, int newLen) throws RecordStoreException;
-  public byte[] getRecord(int recordId);
+  public byte[] getRecord(int recordId) throws InvalidRecordException;
   public int getNextRecordId();
   public void deleteRecord(int recordId) throws RecordStoreException;
   public int getNumRecords();

@@ -1,36 +1,33 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.util.Vector;
 
 /**
  * A storage back end that opens named stores, lists and renames them, and reads streams from them.
  */
 public interface RecordStoreAccess
 {
-    void setMode( int mode );
+    void flashBacklight( int mode );
 
-    void setKey( ad key );
+    void setKey( Displayable key );
 
-    boolean matches( Object value, int mode );
+    boolean beep( Object value, int mode );
 
     boolean exists( String name );
 
-    String keyName( ad key );
+    String keyName( Displayable key );
 
-    void rename( String name ) throws StoreException;
+    void rename( String name ) throws RecordStoreException;
 
-    bl openStore( String name );
+    RecordStore openStore( String name );
 
     String getName();
 
     InputStream openStream( String name );
 
-    String getPath();
-
     void close();
 
-    ad getKey();
+    Displayable getKey();
 
     ThemeColors getCodec();
 
@@ -38,9 +35,9 @@ public interface RecordStoreAccess
 
     String[] listNames();
 
-    Vector getRecords();
+    String getDeviceInfo();
 
-    int size();
+    String getProductId();
 
-    LicenseRequest getIndex();
+    RegistrationInfo newRegistrationInfo();
 }

@@ -18,7 +18,7 @@ public class RecordStoreCore
     protected int baseOffset;
     protected int recordSize;
     private int blockOffset;
-    private bl file;
+    private RecordStore file;
     private ParamMap infoBlock;
     private String infoText;
     private RecordFormat encoder;
@@ -39,7 +39,7 @@ public class RecordStoreCore
 
     protected final int addBlock( byte[] data, int length )
     {
-        return file.a( data, length );
+        return file.addRecord( data, length );
     }
 
     /**
@@ -48,13 +48,13 @@ public class RecordStoreCore
     public RecordId addRecord( byte[] data )
     {
         int length = data.length;
-        int id = file.a( data, length );
+        int id = file.addRecord( data, length );
         RecordId recordId = new RecordId( id - baseOffset );
         cacheRecord( recordId, data );
         return recordId;
     }
 
-    public Enumeration enumerate( bj comparator )
+    public Enumeration enumerate( RecordComparator comparator )
     {
         Enumeration enumeration;
 
@@ -66,7 +66,7 @@ public class RecordStoreCore
         }
         else
         {
-            bk records = file.a( comparator );
+            RecordEnumeration records = file.enumerateRecords( comparator );
             enumeration = new FilteredRecordEnumeration( records, baseOffset );
         }
 
@@ -82,9 +82,9 @@ public class RecordStoreCore
     {
     }
 
-    protected final void writeBlockAt( int index, byte[] data, int length ) throws StoreException
+    protected final void writeBlockAt( int index, byte[] data, int length ) throws RecordStoreException
     {
-        file.a( index, data, length );
+        file.setRecord( index, data, length );
     }
 
     /**
@@ -113,7 +113,7 @@ public class RecordStoreCore
 
         // When the file reports exactly one record, a fresh header is written and its index
         // becomes baseOffset.
-        if( file.b() == 1 )
+        if( file.getNextRecordId() == 1 )
         {
             baseOffset = initialize();
             recordSize = 1;
@@ -136,22 +136,22 @@ public class RecordStoreCore
         }
     }
 
-    protected final byte[] readBlock( int index )
+    protected final byte[] readBlock( int index ) throws InvalidRecordException
     {
-        return file.a( index );
+        return file.getRecord( index );
     }
 
     /**
      * Checks the cache first. On a miss, reads block id + baseOffset and caches it.
      */
-    public byte[] getRecord( RecordId id )
+    public byte[] getRecord( RecordId id ) throws InvalidRecordException
     {
         byte[] data = (byte[]) cache.get( id );
 
         if( data == null )
         {
             int blockIndex = toBlockIndex( id );
-            data = file.a( blockIndex );
+            data = file.getRecord( blockIndex );
             cacheRecord( id, data );
         }
 
@@ -171,9 +171,9 @@ public class RecordStoreCore
         return id.getValue() + baseOffset;
     }
 
-    protected final void removeBlock( int index ) throws StoreException
+    protected final void removeBlock( int index ) throws RecordStoreException
     {
-        file.b( index );
+        file.deleteRecord( index );
     }
 
     /**
@@ -201,13 +201,13 @@ public class RecordStoreCore
             System.arraycopy( block, 0, buf, 0, block.length );
         }
 
-        blockOffset = file.a( buf, buf.length );
+        blockOffset = file.addRecord( buf, buf.length );
         return blockOffset;
     }
 
     protected final int getBlockSize( int index )
     {
-        return file.c( index );
+        return file.getRecordSize( index );
     }
 
     /**
@@ -223,14 +223,8 @@ public class RecordStoreCore
 
         try
         {
-            // Reading the header block may throw InvalidRecordException without declaring it
-            if( false )
-            {
-                throw (InvalidRecordException) null;
-            }
-
             int offset = blockOffset;
-            data = file.a( offset );
+            data = file.getRecord( offset );
             invalid = false;
 
             try
@@ -296,7 +290,7 @@ public class RecordStoreCore
      * Rewrites the header block only if the info text changed or dirty is set. The block is padded
      * to the size currently stored.
      */
-    public void flush() throws StoreException
+    public void flush() throws RecordStoreException
     {
         if( block != null )
         {
@@ -324,7 +318,7 @@ public class RecordStoreCore
                 byte[] blk = block;
                 int length = block.length;
                 int offset = blockOffset;
-                int size = file.c( offset );
+                int size = file.getRecordSize( offset );
 
                 if( length < size )
                 {
@@ -333,7 +327,7 @@ public class RecordStoreCore
                 }
 
                 int offset2 = blockOffset;
-                file.a( offset2, blk, size );
+                file.setRecord( offset2, blk, blk.length );
                 dirty = false;
             }
         }
@@ -341,12 +335,12 @@ public class RecordStoreCore
 
     public int getNextRecordId()
     {
-        return file.c() - baseOffset;
+        return file.getNumRecords() - baseOffset;
     }
 
     public int getNumRecords()
     {
-        return file.b();
+        return file.getNextRecordId();
     }
 
     protected final RecordFormat getEncoder()
@@ -371,7 +365,7 @@ public class RecordStoreCore
 
             try
             {
-                file.a();
+                file.closeRecordStore();
             }
             catch( Exception e )
             {
@@ -381,6 +375,21 @@ public class RecordStoreCore
         }
 
         cache = null;
+    }
+
+    /**
+     * Deletes the store, so the next open starts it empty. A store that does not exist yet is
+     * left as it is.
+     */
+    public final void reset() throws RecordStoreException
+    {
+        try
+        {
+            storage.rename( name );
+        }
+        catch( RecordStoreNotFoundException e )
+        {
+        }
     }
 
     public final ParamMap getInfo()

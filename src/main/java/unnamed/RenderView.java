@@ -26,7 +26,7 @@ final class RenderView extends View {
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width is packed in the high 32 bits, height in the low 32 bits
-        long sizes = to.measure(widthMeasureSpec, heightMeasureSpec);
+        long sizes = to.measureSize(widthMeasureSpec, heightMeasureSpec);
         // For width 480 and height 800, >>> 32 gives 480 with no sign extension, and the int cast
         // keeps the low half, 800.
         setMeasuredDimension((int) (sizes >>> 32), (int) sizes);

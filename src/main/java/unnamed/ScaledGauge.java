@@ -38,10 +38,10 @@ public final class ScaledGauge extends SliderItem
     }
 
     @Override
-    public final int refreshView()
+    public final Integer getValue()
     {
         // Converts a step back to a value: step 2 gives (500 + 50) / 100 + 0 = 5.
-        return ( super.refreshView() * stepSize + ( SCALE >> 1 ) ) / SCALE + minValue;
+        return ( super.getValue() * stepSize + ( SCALE >> 1 ) ) / SCALE + minValue;
     }
 
     @Override
@@ -59,6 +59,6 @@ public final class ScaledGauge extends SliderItem
     @Override
     public final Object clone()
     {
-        return new ScaledGauge( getLabel(), steps, ( super.refreshView() * stepSize + ( SCALE >> 1 ) ) / SCALE + minValue, minValue, maxValue );
+        return new ScaledGauge( getLabel(), steps, ( super.getValue() * stepSize + ( SCALE >> 1 ) ) / SCALE + minValue, minValue, maxValue );
     }
 }

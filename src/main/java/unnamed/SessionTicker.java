@@ -117,7 +117,7 @@ final class SessionTicker implements Runnable {
             int i;
 
             // Idle timeout in ms: 5000 when volume is 1, otherwise 300000.
-            if (screen.volume != 1)
+            if (screen.timerMode != 1)
                 i = 300000;
             else
                 i = 5000;
@@ -131,15 +131,15 @@ final class SessionTicker implements Runnable {
                         if (tickPending) {
                             ticks++;
                             tickPending = false;
-                            SoundPlayer sound = owner.playAlert();
+                            SoundPlayer sound = owner.selectPlayer();
                             // Only ticks scheduled without a reset apply the owner's volume, and
-                            // only when repeatCount is -2.
-                            if (resetPending == false && owner.repeatCount == -2 && owner.volume != 1) {
+                            // only when soundIndex is -2.
+                            if (resetPending == false && owner.soundIndex == -2 && owner.timerMode != 1) {
                                 Player d = sound.getPlayer();
                                 if (d != null)
-                                    d.setVolume(owner.volume);
+                                    sound.setVolume((byte) owner.timerMode);
                             }
-                            owner.continueAlert(owner.alertStep);
+                            owner.prepareSound(owner.currentPlayer);
                             if (i != 0)
                                 l = (long) i + l1;
                             resetPending = false;
@@ -147,7 +147,7 @@ final class SessionTicker implements Runnable {
                         }
                         if (pausePending) {
                             pausePending = false;
-                            owner.stopAlert();
+                            owner.closePlayer();
                             continue;
                         }
                         synchronized (this) {
@@ -167,11 +167,11 @@ final class SessionTicker implements Runnable {
                     }
                     ticks++;
                     startPending = false;
-                    owner.playAlert();
+                    owner.selectPlayer();
                 } catch (Exception exception) {
                     continue;
                 } catch (Throwable e) {
-                    ApplicationController.rethrowRuntime(e);
+                    LicenceManager.rethrowRuntime(e);
                     continue;
                 }
                 if (i != 0)
@@ -180,7 +180,7 @@ final class SessionTicker implements Runnable {
 
             // Runs whenever the loop ends, so a replaced or stopped ticker always silences the
             // alert.
-            owner.stopAlert();
+            owner.closePlayer();
         }
     }
 }

@@ -20,7 +20,7 @@ public class SliderItem extends FormItem implements SeekBar.OnSeekBarChangeListe
         interactive = interactiveArg;
     }
 
-    public int getCurrentValue() {
+    public Integer getValue() {
         // Once the bar exists it is the source of the value.
         if (bar != null) value = bar.getProgress();
         return value;
@@ -66,6 +66,8 @@ public class SliderItem extends FormItem implements SeekBar.OnSeekBarChangeListe
         // max.
         bar.setMax(max);
         bar.setProgress(value);
+        // The shown value is the baseline that later moves are compared with.
+        updateValue(true);
         return bar;
     }
     
@@ -82,7 +84,10 @@ public class SliderItem extends FormItem implements SeekBar.OnSeekBarChangeListe
     }
     
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only moves made by the user reach the form's listener.
+        if (fromUser) updateValue(false);
+    }
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {}
     @Override

@@ -213,6 +213,8 @@ public abstract class SoundPlayer {
 					if (player.getState() != 200) {
 						tag = "realize";
 						if (player != null) {
+							// a prepared (300) or started (400) player is released first
+							player.close();
 							player.realize();
 
 							// now retrieve the VolumeControl object

@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Record store kept as one SQLite table per store, all in one database shared through a static
  * helper. Open stores are cached by activity class name plus store name.
  */
-public final class SqliteRecordStore implements RecordStore, RecordStoreHandle
+public final class SqliteRecordStore implements RecordStore, RecordEncoder
 {
   /**
    * Shared by every store. It is created lazily under the openStores lock, and is closed and reset
@@ -162,7 +162,7 @@ public final class SqliteRecordStore implements RecordStore, RecordStoreHandle
     }
     else if (cause instanceof SQLiteFullException)
     {
-      return (RecordStoreException)cause;
+      return new RecordStoreException(cause.toString());
     }
     else
     {
@@ -342,6 +342,7 @@ public final class SqliteRecordStore implements RecordStore, RecordStoreHandle
           }
           // it exists, so delete it
           db.execSQL("DROP TABLE \"" + recordStoreName + "\"");
+          db.delete("RecordStoreStatus", "RSNAME = ?", new String[] { recordStoreName });
         }
         catch (Exception ex)
         {
@@ -405,7 +406,7 @@ public final class SqliteRecordStore implements RecordStore, RecordStoreHandle
   }
 
   @Override
-  public final RecordEnumeration enumerateRecords(RecordFilter filter)
+  public final RecordEnumeration enumerateRecords(RecordComparator filter)
   {
     RecordEnumeration results;
     synchronized (this)
@@ -425,10 +426,10 @@ public final class SqliteRecordStore implements RecordStore, RecordStoreHandle
         results = new CursorRecordEnumeration(cursor);
         if (filter != null)
         {
-          // With a filter, ids are passed through RecordFilterEnumerations and handed back as a
+          // With a filter, ids are sorted by ChainedRecordStore.sortedElements and handed back as a
           // plain enumeration.
-          Enumeration enums = RecordFilterEnumerations.sortedElements(
-                  this, new IndexedEnumeration(results, 0), filter);
+          Enumeration enums = ChainedRecordStore.sortedElements(
+                  this, new FilteredRecordEnumeration(results, 0), filter);
           results = new EnumerationRecordEnumeration(enums);
         }
       }
@@ -570,7 +571,7 @@ public final class SqliteRecordStore implements RecordStore, RecordStoreHandle
   }
 
   @Override
-  public final byte[] getRecord(RecordHandle recordId)
+  public final byte[] getRecord(RecordId recordId)
   {
     return getRecord(recordId.getValue());
   }

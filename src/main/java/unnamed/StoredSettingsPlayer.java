@@ -188,7 +188,7 @@ public abstract class StoredSettingsPlayer extends BrandedScreen {
 				} catch (RecordStoreException ex) {
 					closeRecord(storeName);
 					try {
-						rms.rename(storeName);
+						host.rename(storeName);
 					} catch (Exception e) {
 					}
 					openStore(storeName);
@@ -206,11 +206,23 @@ public abstract class StoredSettingsPlayer extends BrandedScreen {
 	protected void onOpen() throws RecordStoreNotOpenException {
 		super.onOpen();
 		// --------- Recover the configuration data ----------
-		data = readRecord(storeName, 1);
+		try {
+			data = readRecord(storeName, 1);
+		} catch (RecordStoreNotOpenException ex) {
+			throw ex;
+		} catch (RecordStoreException ex) {
+			// Passed on as the one exception onOpen declares, so startApp recreates the store.
+			throw new RecordStoreNotOpenException(ex.getMessage());
+		}
 	}
 
 	protected void onSave() {
 		super.onSave();
-		writeRecord(storeName, 1, data);
+		try {
+			writeRecord(storeName, 1, data);
+		} catch (Exception ex) {
+			// Passed on unchecked, so the caller reports the failed save.
+			throw new RuntimeException(ex.toString());
+		}
 	}
 }

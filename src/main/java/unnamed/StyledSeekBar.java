@@ -45,7 +45,7 @@ final class StyledSeekBar extends SeekBar {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int sph = super.getSuggestedMinimumHeight();        
         // Width is resolved with no preferred limit, and height against the suggested minimum.
-        setMeasuredDimension(FormItem.resolveDimension(widthMeasureSpec, Integer.MAX_VALUE), 
-                             FormItem.resolveDimension(heightMeasureSpec, sph));
+        setMeasuredDimension(Widget.measure(widthMeasureSpec, Integer.MAX_VALUE), 
+                             Widget.measure(heightMeasureSpec, sph));
     }
 }

@@ -15,7 +15,7 @@ final class TextClickListener implements OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CommandList lst = owner.getCommandList();
+        OptionsMenuManager lst = owner.getPeer();
 
         // With no selected command the click does nothing.
         Command d = lst.getSelected();

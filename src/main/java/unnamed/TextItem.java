@@ -26,7 +26,7 @@ public final class TextItem extends FormItem {
     /**
      * Returns the stored text as given, including any newline that the view strips.
      */
-    public final String refreshView() {
+    public final String getText() {
         return text;
     }
 

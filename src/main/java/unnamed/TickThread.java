@@ -29,7 +29,7 @@ final class TickThread implements Runnable {
       command = value;
       // The first repeat waits at least 500 ms, or the longest paint time plus 200 ms if that is
       // longer.
-      delay = Math.max(500, owner.maxPaintMs + 200);
+      delay = Math.max(500, owner.m_maxPaintTime + 200);
       ticks = 0;
 
       if (th == null) {
@@ -74,8 +74,8 @@ final class TickThread implements Runnable {
           delay = 0;
 
         } else if (command == 1) {
-          TimerCanvas.stopKeyRepeat(owner);
-          owner.clearTimes();
+          TimerCanvas.resetPressedKey(owner);
+          owner.requestRepaint();
           command = 0;
 
         } else {
@@ -97,8 +97,8 @@ final class TickThread implements Runnable {
 
     command = 0;
 
-    TimerCanvas.stopKeyRepeat(owner);
-    owner.clearTimes();
+    TimerCanvas.resetPressedKey(owner);
+    owner.requestRepaint();
 
     if (th == Thread.currentThread()) {
       th = null;

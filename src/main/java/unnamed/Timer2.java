@@ -8,7 +8,7 @@ import java.util.Vector;
  * wall-clock second.
  */
 public final class Timer2 {
-  private IntervalTimerScreen player;
+  private BaseTimerScreen player;
   private String name;
   private TimerSettings settings;
   private RecordFormat store;
@@ -49,7 +49,7 @@ public final class Timer2 {
 
   private int[] levels;
 
-  public Timer2(final IntervalTimerScreen player, final String name, final TimerSettings settings) {
+  public Timer2(final BaseTimerScreen player, final String name, final TimerSettings settings) {
 
     startedAt = Integer.MIN_VALUE;
     stopTime = Integer.MIN_VALUE;
@@ -60,7 +60,7 @@ public final class Timer2 {
     this.settings = settings;
 
     this.settings.save();
-    store = this.settings.getFormat();
+    store = this.settings.getFields();
     prefs = this.settings.getParams();
 
     // The values follow TimerSettings.KEYS order, so values[1] is Countdown, values[3] is Repeats
@@ -129,7 +129,7 @@ public final class Timer2 {
       levels[i] = level;
     }
 
-    loaded = this.player.hasStoredState(name);
+    loaded = this.player.isSelectable(name);
     // -10 marks a run that has not started; getPhase reports -1 for it.
     index = -10;
 
@@ -148,7 +148,7 @@ public final class Timer2 {
 
   private synchronized void beginPlayback() {
     state = ACTIVE;
-    player.refresh();
+    player.pendingRefresh = true;
   }
 
   private synchronized void markWaiting() {
@@ -186,12 +186,12 @@ public final class Timer2 {
 
     final int displayedIndex = (phase == 0)
         ? (nextEntry != null ? nextEntry.soundIndex : -2)
-        : IntervalTimerScreen.NO_DISPLAY;
+        : BaseTimerScreen.defaultSoundIndex;
 
     if (phase == 0) {
       phase--;
     }
-    player.setDisplayedEntry(displayedIndex);
+    player.setSoundIndex(displayedIndex);
   }
 
   /**
@@ -254,7 +254,7 @@ public final class Timer2 {
           --delayTicks;
 
           if ((delayTicks == 0) && (phase > 0)) {
-            player.setDisplayedEntry(IntervalTimerScreen.NO_DISPLAY);
+            player.setSoundIndex(BaseTimerScreen.defaultSoundIndex);
             status = 1;
             index = -9;
 
@@ -282,7 +282,7 @@ public final class Timer2 {
               status = levelShift ? 1 : status;
 
               if (levelShift) {
-                player.setDisplayedEntry(IntervalTimerScreen.NO_DISPLAY);
+                player.setSoundIndex(BaseTimerScreen.defaultSoundIndex);
                 status = 2;
               }
 
@@ -293,7 +293,7 @@ public final class Timer2 {
                     ? ((Interval) entries.elementAt(nextCursor)).soundIndex
                     : nextResult;
 
-                player.setDisplayedEntry(visibleIndex);
+                player.setSoundIndex(visibleIndex);
                 status = 1;
               }
 
@@ -343,13 +343,13 @@ public final class Timer2 {
                   stopTime = currentTime;
                   ++index;
 
-                  player.showWaiting();
-                  player.refresh();
+                  player.showStopped();
+                  player.pendingRefresh = true;
                   sound = -2;
                 }
 
                 if (sound != -1) {
-                  player.setDisplayedEntry(sound);
+                  player.setSoundIndex(sound);
                   status = 2;
                 }
               }
@@ -371,7 +371,7 @@ public final class Timer2 {
     // When counting down, a length of 0 is treated as 604800 s (seven days). Paused seconds in
     // elapsedSeconds push the deadline later, and the lead-in makes it earlier. For example,
     // startTime 100, length 30, elapsedSeconds 0 and no lead-in finish at second 129.
-    final boolean fixedDuration = player.isCountingDown() && (current.length == 0);
+    final boolean fixedDuration = player.isAdvertWaiting() && (current.length == 0);
     final int duration = fixedDuration ? 604800 : currentDuration;
     final boolean done = currentTime >= ((startTime + duration + elapsedSeconds) - advanceTime) - 1;
 
@@ -472,6 +472,15 @@ public final class Timer2 {
 
       startTime = savedValues[2];
       pauseTime = savedValues[3];
+
+      // Drop the entry 0 that the constructor queued, so a running timer resumes at its entry. A
+      // loaded set keeps it: its length is set at run time and not saved, so it goes back to ready.
+      if (!loaded && (index >= 0) && (index < entries.size())) {
+        current = (Interval) entries.elementAt(index);
+        phase = -1;
+        nextEntry = null;
+        nextIndex = -1;
+      }
     }
   }
 
@@ -497,7 +506,7 @@ public final class Timer2 {
         settings.addRecent(remainingSeconds);
         markWaiting();
         result = true;
-      } else if (player.isCountingDown()) {
+      } else if (player.isAdvertWaiting()) {
         markWaiting();
         result = true;
       }

@@ -16,7 +16,7 @@ public final class TimerCanvas extends BaseCanvas
    private static TextStyle m_defaultFont = TimerCanvas.m_largeFont;
    private static TextStyle m_headerFont = TimerCanvas.m_mediumFont;
 
-   private static BackdropImage m_backdrop;
+   private static ExpandableImage m_backdrop;
 
    // key codes of the hardware keys
    private static int KEY_VOL_UP;
@@ -94,12 +94,12 @@ public final class TimerCanvas extends BaseCanvas
    private Rect2 m_adjustRect;
    private boolean m_horizontalChange;
    private int m_timeChangeButtonSize;
-   private KeyRepeater m_keyRepeater;
+   private TickThread m_keyRepeater;
    private int m_w;
    private int m_h;
    private int m_messageType;
    private String m_message;
-   private IntervalTimer m_timer;
+   private Timer2 m_timer;
 
    /**
     * Time taken for intervals
@@ -177,7 +177,7 @@ public final class TimerCanvas extends BaseCanvas
       m_platform = external;
 
       // With 50 dots per cm the margin is 5 pixels and the minimum button 30 pixels.
-      int dotsPerCM = external.getDevice().getDotsPerCm();
+      int dotsPerCM = getDevice().getDotsPerCm();
 
       // margin at edge of screen
       m_margin = dotsPerCM / 10;
@@ -200,7 +200,7 @@ public final class TimerCanvas extends BaseCanvas
 
       if (m_setupState == -1)
       {
-         m_platform.getDevice().prepare();
+         getDevice().prepare();
 
          m_setupState = 255;
 
@@ -265,7 +265,7 @@ public final class TimerCanvas extends BaseCanvas
          if (VALUE == null)
          {
             // not cached
-            Integer l = new Integer(font.stringWidth(string));
+            Integer l = new Integer(font.getStringWidth(string));
 
             // avoid cacheing an infinite number of strings
             // so 1st ensure not too big, (if it is empty it)
@@ -282,7 +282,7 @@ public final class TimerCanvas extends BaseCanvas
       else
       {
          // just find length
-         length = font.stringWidth(string);
+         length = font.getStringWidth(string);
       }
 
       return length;
@@ -298,9 +298,9 @@ public final class TimerCanvas extends BaseCanvas
    //===========================
       Rect2 contain,
       TextStyle font,
-      TimeSettings mainSetting)
+      TimerSettings mainSetting)
    {
-      Vector settings = mainSetting.getValues();
+      Vector settings = mainSetting.loadRecent();
 
       int x   = contain.x,
           y   = contain.y,
@@ -308,7 +308,7 @@ public final class TimerCanvas extends BaseCanvas
           h   = contain.height;
 
       int buttonHeight = Math.max(m_minButtonSize,
-         font.getHeight());
+         font.getLineHeight());
 
       // longest time decides the button width
       int maxVal = 59;
@@ -382,7 +382,7 @@ public final class TimerCanvas extends BaseCanvas
          if (showMore) --bestFitHV; // one less time button to allow room for more
 
          // can fit these
-         Vector fit = mainSetting.selectValues(bestFitHV);
+         Vector fit = mainSetting.getRecent(bestFitHV);
 
          // x offsets of the columns
          int columnOffsets[] = spreadPositions(x, w, cols, keyWidth);
@@ -511,11 +511,11 @@ public final class TimerCanvas extends BaseCanvas
             prevEnd = next - 1;
          }
 
-         final int W = font.substringWidth(LINE, begin, next - begin);
+         final int W = font.getSubstringWidth(LINE, begin, next - begin);
          if (W > desiredW)
          {
             // break after the last space, or before this char
-            if (prevEnd == -1) prevEnd = next - 1;
+            if (prevEnd == -1) prevEnd = Math.max(next - 1, begin + 1);
             else ++prevEnd;
             lines.addElement(LINE.substring(begin, prevEnd));
             // new line starts here
@@ -584,7 +584,7 @@ public final class TimerCanvas extends BaseCanvas
     */
    private void paintButtons(
    //========================
-      Painter screen, TextStyle font)
+      Graphics screen, TextStyle font)
    {
       // Buttons with a null label are skipped.
       for (int i = 0; i < m_buttons.size(); ++i)
@@ -656,7 +656,7 @@ public final class TimerCanvas extends BaseCanvas
 
             // edge on box
             screen.setColor(edge);
-            screen.drawRect(boxX, boxY, boxW-1, boxH-1);
+            screen.strokeRect(boxX, boxY, boxW-1, boxH-1);
          }
 
          if (!button)
@@ -667,7 +667,7 @@ public final class TimerCanvas extends BaseCanvas
             // print "key" text
             screen.setFont(font);
             // Text is centred in the hit area, not in the larger box.
-            int strGap = (h - font.getHeight())/2;
+            int strGap = (h - font.getLineHeight())/2;
             screen.drawString(
                str,
                (w/2) + x,
@@ -684,7 +684,7 @@ public final class TimerCanvas extends BaseCanvas
     */
    static private void paintLines(
    //=========================
-      Painter screen, TextStyle font,
+      Graphics screen, TextStyle font,
       int centreX, int y, int color,
       int colorDropShadow, Vector lines)
    {
@@ -693,10 +693,10 @@ public final class TimerCanvas extends BaseCanvas
          xy[][]  = new int[count][2];
       int maxX   = 0,
          minX   = Integer.MAX_VALUE,
-         charH  = font.getHeight();
+         charH  = font.getLineHeight();
       for (int i = 0; i < count; ++i)
       {
-         int lineLength = font.stringWidth
+         int lineLength = font.getStringWidth
             ((String)lines.elementAt(i));
          maxX = lineLength > maxX ? lineLength : maxX;
          int x2 = lineLength + 1;
@@ -749,11 +749,11 @@ public final class TimerCanvas extends BaseCanvas
     */
    static private void drawLabel(
    //============================
-      Painter screen, String label,
+      Graphics screen, String label,
       int x, int y, int colorDropShadow)
    {
       if (label.length() == 0) return;
-      screen.getFont().stringWidth(label);
+      screen.getFont().getStringWidth(label);
 
       // now draw text in
       screen.setColor(colorDropShadow);
@@ -793,7 +793,7 @@ public final class TimerCanvas extends BaseCanvas
          buttonW = Math.max(m_minButtonSize,
             maxString + m_margin * 1 * 2);
       }
-      int buttonH = Math.max(m_minButtonSize, font.getHeight());
+      int buttonH = Math.max(m_minButtonSize, font.getLineHeight());
 
       if (bultInHorizontally)
       {
@@ -909,7 +909,7 @@ public final class TimerCanvas extends BaseCanvas
       if (m_touchScreen)
       {
          buttonRowHeight = Math.max(m_minButtonSize,
-            font.getHeight()) + 6;
+            font.getLineHeight()) + 6;
 
          // The times column is as wide as "99:99:99" plus the same 14 pixels of padding given to a
          // control label.
@@ -939,7 +939,7 @@ public final class TimerCanvas extends BaseCanvas
 
       m_timeChangeButtonSize = 0;
       int timeButtons;
-      if (m_timer.isSetup())
+      if (m_timer.isActive())
       {
          // Change button size is set whenever the timer is in setup. timeButtons, which enables
          // the richer layouts, is non-zero only on touch screens.
@@ -951,7 +951,7 @@ public final class TimerCanvas extends BaseCanvas
          }
          else
          {
-            m_timeChangeButtonSize = font.getHeight();
+            m_timeChangeButtonSize = font.getLineHeight();
          }
       }
       else
@@ -971,9 +971,9 @@ public final class TimerCanvas extends BaseCanvas
       m_adjustRect = EMPTY_RECT;
 
       final int minHeightBigTimer =
-         SevenSegmentRenderer.getMinHeight();
+         SevenSegmentRenderer.getBaseFontHeight();
       final int minWidthBigTimer =
-         SevenSegmentRenderer.getMinWidth(digitCount);
+         SevenSegmentRenderer.getLineHeight(digitCount);
       final String TINY = "0.4 minimumDigitDisplayHeight:"
          + minHeightBigTimer
          + ", "
@@ -1218,7 +1218,7 @@ public final class TimerCanvas extends BaseCanvas
          int rows = (extraKeys ? 2 : 0) + ((touch ? 1 : 0) + 3);
          rowHeight = (m_h - y) / (rows + 1);
          m_keyButtonHeight = Math.max(m_minButtonSize,
-            m_defaultFont.getHeight() + m_margin * 1 * 2);
+            m_defaultFont.getLineHeight() + m_margin * 1 * 2);
          // Spacing is what is left of a row after the button. For example, rows of 100 and buttons
          // of 60 leave 40 and put the first button at y + 70.
          m_keySpacing = rowHeight - m_keyButtonHeight;
@@ -1229,7 +1229,7 @@ public final class TimerCanvas extends BaseCanvas
          m_keyButtonWidth = Math.min(m_mediumButton ? labelWidth << 1
             : Math.max(m_minButtonSize, labelWidth + m_margin * 1 * 2),
             m_w - m_keySpacing);
-         if (m_keyButtonHeight >= m_minButtonSize)
+         if (m_keyButtonHeight <= rowHeight)
          {
             break;
          }
@@ -1470,7 +1470,7 @@ public final class TimerCanvas extends BaseCanvas
       for (int i = 0; i < fonts.length; ++i)
       {
          font = fonts[i];
-         if (font.getHeight() <= height)
+         if (font.getLineHeight() <= height)
          {
             break;
          }
@@ -1480,7 +1480,7 @@ public final class TimerCanvas extends BaseCanvas
    } // chooseFont
 
    @Override
-   protected final void paintCanvas(Painter screen)
+   protected final void paintCanvas(Graphics screen)
    //==============================================
    {
       // Any exception or error while painting is caught and dropped, so a failure leaves a partly
@@ -1539,19 +1539,19 @@ public final class TimerCanvas extends BaseCanvas
             // text.
             if (m_touchScreen)
             {
-               m_minus = BaseTimerScreen.loadImage((Object) "/images/minus.png");
-               m_minusSelected = BaseTimerScreen.loadImage((Object) "/images/minusselected.png");
-               m_plus = BaseTimerScreen.loadImage((Object) "/images/plus.png");
-               m_plusSelected = BaseTimerScreen.loadImage((Object) "/images/plusselected.png");
+               m_minus = BaseTimerScreen.getImage((Object) "/images/minus.png");
+               m_minusSelected = BaseTimerScreen.getImage((Object) "/images/minusselected.png");
+               m_plus = BaseTimerScreen.getImage((Object) "/images/plus.png");
+               m_plusSelected = BaseTimerScreen.getImage((Object) "/images/plusselected.png");
                // The backdrop is static and built once, with edges of at least 7 pixels.
                if (m_backdrop == null)
                {
-                  BitmapImage back = BaseTimerScreen.loadImage((Object) "/images/touchBack.png");
+                  BitmapImage back = BaseTimerScreen.getImage((Object) "/images/touchBack.png");
                   if (back != null)
                   {
                      int edgeW = Math.max(7, m_margin * 2);
                      int edgeH = Math.max(7, m_margin * 2);
-                     m_backdrop = new BackdropImage(back, edgeW, edgeH);
+                     m_backdrop = new ExpandableImage(back, edgeW, edgeH);
                   }
                }
             }
@@ -1576,7 +1576,7 @@ public final class TimerCanvas extends BaseCanvas
          screen.setColor(m_background);
          screen.fillRect(0, 0, width, height);
          // When inactive or suspended, only the background is painted.
-         if (m_platform.isActive() && !m_platform.isSuspended())
+         if (m_platform.isRunning() && !m_platform.isStopped())
          {
             if (m_digitRenderer == null)
             {
@@ -1592,7 +1592,7 @@ public final class TimerCanvas extends BaseCanvas
                   // digits drawn below already show it.
                   if (m_pendingAdjust != 0)
                   {
-                     m_timer.adjustTime(m_pendingAdjust);
+                     m_timer.adjustInterval(m_pendingAdjust);
                      m_pendingAdjust = 0;
                   }
                   // only the digits need repainting
@@ -1603,11 +1603,11 @@ public final class TimerCanvas extends BaseCanvas
                      // redrawn; header, buttons and label stay as they are. A clip x of 0 never
                      // takes this path, which is why handleKey asks for a full repaint while the
                      // saved x is still 0.
-                     String digits = formatTime(m_timer.getRemaining());
+                     String digits = formatTime(m_timer.getRemainingSeconds());
                      int[] area = m_digitsArea;
                      int digitsY = area[1] + 2;
                      int digitsH = area[3] - 4;
-                     m_digitRenderer.drawDigits(screen, digits, digitsY, digitsH, -1);
+                     m_digitRenderer.drawString(screen, digits, digitsY, digitsH, -1);
                      return;
                   }
                }
@@ -1622,15 +1622,15 @@ public final class TimerCanvas extends BaseCanvas
                      showScreenMode(0);
                   }
                   String rightText = "";
-                  int clock = m_timer.getClockTime();
+                  int clock = m_timer.getRunningSeconds();
                   if (clock >= 0)
                   {
                      rightText = formatTime(clock);
                   }
-                  boolean completed = m_timer.isCompleted();
+                  boolean completed = m_timer.hasStopped();
                   if (completed)
                   {
-                     int taken = m_timer.getEndTime() - m_timer.getStartTime();
+                     int taken = m_timer.getFinishTime() - m_timer.getStartTime();
                      // Times below zero or over a day (86400 seconds) count as unknown, which
                      // later shows "Stopped".
                      if (taken < 0 || taken > 86400)
@@ -1643,24 +1643,24 @@ public final class TimerCanvas extends BaseCanvas
                         m_timeTakenString = "Time taken " + formatTime(taken);
                      }
                   }
-                  int interval = m_timer.getIntervalIndex();
-                  int intervals = m_timer.getIntervalCount();
-                  int remaining = m_timer.getRemaining();
-                  int warning = m_timer.getWarningTime(false);
+                  int interval = m_timer.getIndex();
+                  int intervals = m_timer.getEntryCount();
+                  int remaining = m_timer.getRemainingSeconds();
+                  int warning = m_timer.computePhase(false);
                   int countdown = 0;
                   // Before the first interval the countdown is the seconds to start plus one.
                   // During an interval it is the remaining seconds once they reach the warning
                   // time.
                   if (interval < 0)
                   {
-                     countdown = m_timer.getSecondsToStart() + 1;
+                     countdown = m_timer.getPhase() + 1;
                   }
                   else if (remaining <= warning)
                   {
                      countdown = remaining;
                   }
-                  String label = m_timer.getLabel();
-                  int maxCountdown = m_timer.getMaxCountdown();
+                  String label = m_timer.getCurrentDescription();
+                  int maxCountdown = m_timer.getLevel();
                   // A countdown above the timer's maximum is not shown; while one is shown, the
                   // label names the next interval.
                   if (countdown > maxCountdown)
@@ -1669,15 +1669,15 @@ public final class TimerCanvas extends BaseCanvas
                   }
                   else if (countdown > 0)
                   {
-                     label = m_timer.getNextLabel();
+                     label = m_timer.getNextDescription();
                   }
-                  int elapsed = m_timer.getElapsed();
+                  int elapsed = m_timer.getElapsedSeconds();
                   int total = elapsed + remaining;
                   boolean showElapsed = (m_displayFlags & 1) != 0;
                   boolean showRemaining = (m_displayFlags & 2) != 0;
                   boolean longFormat = (m_displayFlags & 4) != 0;
                   // Setup always shows the time being set, never elapsed time.
-                  if (m_timer.isSetup())
+                  if (m_timer.isActive())
                   {
                      showRemaining = true;
                      showElapsed = false;
@@ -1714,7 +1714,7 @@ public final class TimerCanvas extends BaseCanvas
                   if (showRemaining && remaining >= 0)
                   {
                      // Typed digits are dropped once the timer leaves setup.
-                     if (m_timeEntered.length() != 0 && !m_timer.isSetup())
+                     if (m_timeEntered.length() != 0 && !m_timer.isActive())
                      {
                         m_timeEntered.setLength(0);
                      }
@@ -1814,29 +1814,29 @@ public final class TimerCanvas extends BaseCanvas
                         m_messageType = 0;
                         m_deadline = 0L;
                      }
-                     m_platform.refreshNeeded = true;
+                     m_platform.pendingRefresh = true;
                   }
 
                   // header bar
                   TextStyle headerFont = m_headerFont;
                   screen.setFont(headerFont);
-                  int lineHeight = headerFont.getHeight();
+                  int lineHeight = headerFont.getLineHeight();
                   int headerHeight = margin + lineHeight + 1;
                   screen.setColor(-2236929);
                   screen.fillRect(0, 0, m_w, headerHeight);
                   screen.setColor(-16777114);
-                  screen.drawHorizontalLine(headerHeight, m_w, headerHeight);
+                  screen.drawLine(headerHeight, m_w, headerHeight);
 
                   if (message == null && completed)
                   {
-                     int count = m_timer.getIntervalCount();
+                     int count = m_timer.getEntryCount();
                      if (m_timeTakenString.length() == 0)
                      {
                         m_timeTakenString = "Stopped";
                      }
                      // Completed: the title, the interval count unless there was only one, then
                      // the time taken or Stopped.
-                     message = m_timer.getTitle() + "\n"
+                     message = m_timer.getName() + "\n"
                         + (count == 1 ? "" : "Intervals " + count + "\n") + m_timeTakenString;
                   }
                   if (message != null)
@@ -1862,9 +1862,9 @@ public final class TimerCanvas extends BaseCanvas
                      // Header status shows the cycle number when the cycle count is not 1. For two
                      // or more intervals it adds the position padded to two places: index 2 of 12
                      // gives "3 /12", and index 0 of 5 gives "1 / 5".
-                     if (m_timer.getCycleCount() != 1)
+                     if (m_timer.getRepeats() != 1)
                      {
-                        int cycle = m_timer.getCycle();
+                        int cycle = m_timer.getCount();
                         buffer.append("" + cycle);
                      }
                      if (intervals < 2)
@@ -1902,7 +1902,7 @@ public final class TimerCanvas extends BaseCanvas
                         {
                            status = "Starting";
                         }
-                        else if (m_timer.isSetup())
+                        else if (m_timer.isActive())
                         {
                            status = "Ready";
                         }
@@ -1944,7 +1944,7 @@ public final class TimerCanvas extends BaseCanvas
                               screen.setColor(m_background);
                               screen.fillRect(left, barY, barW, barH);
                               screen.setColor(-16777114);
-                              screen.drawRect(left, barY, barW, barH);
+                              screen.strokeRect(left, barY, barW, barH);
                               // The filled part is proportional to elapsed time: a bar 105 wide
                               // with 30 of 60 seconds gone fills 50 pixels.
                               int done = (barW - 5) * elapsed / total;
@@ -2050,7 +2050,7 @@ public final class TimerCanvas extends BaseCanvas
                      int belowHeader = headerY + lineHeight;
                      int y = (longFormat ? belowHeader + 2 : belowHeader) + margin;
                      String afterHeader = "paint afterHeader:" + y;
-                     boolean setup = m_timer.isSetup();
+                     boolean setup = m_timer.isActive();
                      // Dirty buttons are cleared here; each branch below rebuilds them only when
                      // the list is empty.
                      if (m_buttonsDirty)
@@ -2058,7 +2058,7 @@ public final class TimerCanvas extends BaseCanvas
                         m_buttons.setSize(0);
                         if (m_backdrop != null)
                         {
-                           m_backdrop.reset();
+                           m_backdrop.clear();
                         }
                         m_buttonsDirty = false;
                      }
@@ -2088,8 +2088,8 @@ public final class TimerCanvas extends BaseCanvas
                                  continue;
                               }
                               Pair position = (Pair) m_buttonPositions.get(integer);
-                              int px = position.x;
-                              int py = position.y;
+                              int px = position.first;
+                              int py = position.second;
                               String keyLabel = (String) m_keyLabels.get(new Integer(key));
                               if (keyLabel != null)
                               {
@@ -2103,7 +2103,7 @@ public final class TimerCanvas extends BaseCanvas
                      else if (m_controlsShown && m_timesShown)
                      {
                         // list of times
-                        TimeSettings times = m_timer.getTimes();
+                        TimerSettings times = m_timer.getSettings();
                         TextStyle font = m_defaultFont;
                         if (m_buttons.isEmpty())
                         {
@@ -2152,7 +2152,7 @@ public final class TimerCanvas extends BaseCanvas
                         // is -1 otherwise.
                         int editMode = m_controlsShown && setup && m_timeEntered.length() == 0
                            ? m_minutesMode ? 1 : 2 : -1;
-                        m_digitRenderer.setEditMode(editMode);
+                        m_digitRenderer.setHighlight(editMode);
                         screen.setColor(-16777114);
                         int holdHeight = m_h - y - labelSpace - margin * 2;
                         String hold1 = "hOLD 1: " + holdHeight + ", m_height:" + m_h + ", y:" + y
@@ -2180,7 +2180,7 @@ public final class TimerCanvas extends BaseCanvas
                            {
                               boxHeight = digitsHeight;
                            }
-                           m_digitRenderer.drawCentred(screen, countText, m_w / 2, digitsTop, m_w, boxHeight, m_background);
+                           m_digitRenderer.measureAndDraw(screen, countText, m_w / 2, digitsTop, m_w, boxHeight, m_background);
                         }
                         else if (interval >= 0)
                         {
@@ -2201,9 +2201,9 @@ public final class TimerCanvas extends BaseCanvas
                               // height.
                               if (showElapsed && showRemaining)
                               {
-                                 m_digitRenderer.drawCentred(screen, elapsedText, m_w / 2, y, m_w, rowHeight, -1);
+                                 m_digitRenderer.measureAndDraw(screen, elapsedText, m_w / 2, y, m_w, rowHeight, -1);
                                  int secondRow = y + (rowHeight + 1);
-                                 m_digitRenderer.drawCentred(screen, remainingText, m_w / 2, secondRow, m_w, rowHeight, -1);
+                                 m_digitRenderer.measureAndDraw(screen, remainingText, m_w / 2, secondRow, m_w, rowHeight, -1);
                                  y = rowHeight + 1 + secondRow;
                               }
                               else
@@ -2215,7 +2215,7 @@ public final class TimerCanvas extends BaseCanvas
                                           + ", adv:" + m_advanceRect + ", adcntrl:" + m_adjustRect;
                                     int centreX = m_digitsRect.x + m_digitsRect.width / 2;
                                     int centreY = m_digitsRect.y + m_digitsRect.height / 2;
-                                    m_digitRenderer.drawCentred(screen, mainText, centreX, m_digitsRect.y,
+                                    m_digitRenderer.measureAndDraw(screen, mainText, centreX, m_digitsRect.y,
                                        m_digitsRect.width, m_digitsRect.height, -1);
                                     // Saved 2 pixels larger than the digits. handleKey repaints
                                     // this area, and paintCanvas recognises its x to redraw only
@@ -2305,7 +2305,7 @@ public final class TimerCanvas extends BaseCanvas
                                           }
                                        }
                                        int timesCount = 0;
-                                       TimeSettings times = m_timer.getTimes();
+                                       TimerSettings times = m_timer.getSettings();
                                        if (m_timesRect != EMPTY_RECT)
                                        {
                                           timesCount = layoutDigitButtons(m_timesRect, m_defaultFont, times);
@@ -2317,7 +2317,7 @@ public final class TimerCanvas extends BaseCanvas
                                           // With nothing on the clock there is nothing to start or
                                           // clear. The control area then shows the times, if none
                                           // are shown elsewhere.
-                                          if (m_timer.getRemaining() != 0)
+                                          if (m_timer.getRemainingSeconds() != 0)
                                           {
                                              // Without a times area, a Times key opens the full
                                              // list.
@@ -2347,7 +2347,7 @@ public final class TimerCanvas extends BaseCanvas
                                     String digitsAt = "paint 9.4 ddT:" + y + " hOLD:" + holdHeight;
                                     int centreX = m_w / 2;
                                     int fullWidth = m_w;
-                                    m_digitRenderer.drawCentred(screen, mainText, centreX, y, fullWidth, holdHeight, -1);
+                                    m_digitRenderer.measureAndDraw(screen, mainText, centreX, y, fullWidth, holdHeight, -1);
                                  }
                                  y += holdHeight;
                               }
@@ -2390,7 +2390,7 @@ public final class TimerCanvas extends BaseCanvas
       }
    }
 
-   public final void setTimer(IntervalTimer timer)
+   public final void setTimer(Timer2 timer)
    //=============================================
    {
       // A new timer forces a full rebuild and the plain screen; the same timer is ignored.
@@ -2427,7 +2427,7 @@ public final class TimerCanvas extends BaseCanvas
       {
          m_keyRepeater.stop();
       }
-      Integer integer = m_buttons.findKey(x, y);
+      Integer integer = m_buttons.findArea(x, y);
       // A press outside every button yields Integer.MIN_VALUE, which the control key toggle in
       // handleKey accepts along with positive codes.
       int key = Integer.MIN_VALUE;
@@ -2461,9 +2461,9 @@ public final class TimerCanvas extends BaseCanvas
    protected final void onPointerReleased(int x, int y)
    //==================================================
    {
-      Integer integer = m_buttons.findKey(x, y);
+      Integer integer = m_buttons.findArea(x, y);
       int key = integer != null ? integer.intValue() : Integer.MIN_VALUE;
-      BaseTimerScreen.noteActivity();
+      BaseTimerScreen.touch();
       // Ignored keys leave the repeater running.
       if (!m_ignoredKeys.contains(new Integer(key)))
       {
@@ -2475,7 +2475,7 @@ public final class TimerCanvas extends BaseCanvas
    protected final void onKeyPressed(int key)
    //========================================
    {
-      BaseTimerScreen.noteActivity();
+      BaseTimerScreen.touch();
       if (!m_ignoredKeys.contains(new Integer(key)))
       {
          // Zero, negative codes and on-screen keys from 32512 up are handled once, with no repeat.
@@ -2496,7 +2496,7 @@ public final class TimerCanvas extends BaseCanvas
    protected final void onKeyReleased(int key)
    //=========================================
    {
-      BaseTimerScreen.noteActivity();
+      BaseTimerScreen.touch();
       if (!m_ignoredKeys.contains(new Integer(key)))
       {
          m_keyRepeater.stop();
@@ -2584,7 +2584,7 @@ public final class TimerCanvas extends BaseCanvas
          catch (IllegalArgumentException e)
          {
          }
-         if (m_timer.isSetup())
+         if (m_timer.isActive())
          {
             boolean handled = false;
             int length = m_timeEntered.length();
@@ -2613,7 +2613,7 @@ public final class TimerCanvas extends BaseCanvas
                   }
                   if (m_timeEntered.length() == 0)
                   {
-                     m_timer.adjustTime(Integer.MIN_VALUE);
+                     m_timer.adjustInterval(Integer.MIN_VALUE);
                      m_timeEntered.setLength(0);
                      m_buttonsDirty = true;
                      requestRepaint();
@@ -2694,7 +2694,7 @@ public final class TimerCanvas extends BaseCanvas
                   }
                   // Kept as the difference from the current remaining time. It is applied under
                   // the timer lock at the next paint, or at once in the changed branch below.
-                  m_pendingAdjust = hours * 3600 + mins * 60 + secs - m_timer.getRemaining();
+                  m_pendingAdjust = hours * 3600 + mins * 60 + secs - m_timer.getRemainingSeconds();
                }
             }
             changed = m_timeEntered.length() > 0;
@@ -2744,14 +2744,14 @@ public final class TimerCanvas extends BaseCanvas
          }
          if (key == KEY_SETTINGS)
          {
-            m_platform.showSettings();
+            m_platform.onSetup();
             repaint = false;
          }
          else if (key != KEY_GO && key != KEY_CLOSE)
          {
             if (code != 0)
             {
-               if (m_timer.isSetup())
+               if (m_timer.isActive())
                {
                   boolean reset = true;
                   switch (code)
@@ -2775,7 +2775,7 @@ public final class TimerCanvas extends BaseCanvas
                   if (key > TIME_KEY_BASE)
                   {
                      // time button chosen
-                     m_timer.adjustTime(key - TIME_KEY_BASE - m_timer.getRemaining());
+                     m_timer.adjustInterval(key - TIME_KEY_BASE - m_timer.getRemainingSeconds());
                      code = KEY_START;
                   }
                   boolean adjust = false;
@@ -2784,7 +2784,7 @@ public final class TimerCanvas extends BaseCanvas
                      case 7:
                      case KEY_PAUSE:
                      case KEY_CLEAR:
-                        m_timer.adjustTime(Integer.MIN_VALUE);
+                        m_timer.adjustInterval(Integer.MIN_VALUE);
                         m_timeEntered.setLength(0);
                         m_buttonsDirty = true;
                         requestRepaint();
@@ -2804,9 +2804,9 @@ public final class TimerCanvas extends BaseCanvas
                      case 12:
                      case KEY_START:
                         // Start needs a positive time; otherwise the controls are shown again.
-                        if (m_timer.getRemaining() > 0)
+                        if (m_timer.getRemainingSeconds() > 0)
                         {
-                           m_platform.startTimer();
+                           m_platform.handleStart();
                            showScreenMode(0);
                            reset = false;
                         }
@@ -2850,10 +2850,10 @@ public final class TimerCanvas extends BaseCanvas
                      m_deadline = 0L;
                   }
                }
-               else if (m_timer.getEndTime() != Integer.MIN_VALUE)
+               else if (m_timer.getFinishTime() != Integer.MIN_VALUE)
                {
                   // A set end time means the run is over, and any key stops it.
-                  m_platform.stopTimer();
+                  m_platform.handleStop();
                   showScreenMode(0);
                   repaint = false;
                }
@@ -2866,13 +2866,13 @@ public final class TimerCanvas extends BaseCanvas
                }
                else if (key != KEY_PAUSE && key != 7)
                {
-                  if (key != KEY_STOP && code != 12)
+                  if (code != KEY_STOP && code != 12)
                   {
                      int mode;
                      switch (code)
                      {
                         case 9:
-                           m_platform.changeVolume(10);
+                           m_platform.adjustVolume(10);
                            mode = 0x8004;
                            repaint = true;
                            break;
@@ -2881,7 +2881,7 @@ public final class TimerCanvas extends BaseCanvas
                            // otherwise they fall through to the toggle below.
                            if ((m_displayFlags & 8) != 0)
                            {
-                              m_platform.goBack();
+                              m_platform.previousPhase();
                               mode = 0x8001;
                               repaint = false;
                               break;
@@ -2892,7 +2892,7 @@ public final class TimerCanvas extends BaseCanvas
                         case 13:
                            if ((m_displayFlags & 8) != 0)
                            {
-                              m_platform.skipForward();
+                              m_platform.nextPhase();
                               mode = 0x8002;
                               repaint = false;
                               break;
@@ -2901,7 +2901,7 @@ public final class TimerCanvas extends BaseCanvas
                            mode = 0;
                            break;
                         case 15:
-                           m_platform.changeVolume(-10);
+                           m_platform.adjustVolume(-10);
                            mode = 0x8008;
                            repaint = true;
                            break;
@@ -2922,7 +2922,7 @@ public final class TimerCanvas extends BaseCanvas
                   }
                   else
                   {
-                     m_platform.stopTimer();
+                     m_platform.handleStop();
                      showScreenMode(0);
                      repaint = false;
                   }
@@ -2948,7 +2948,7 @@ public final class TimerCanvas extends BaseCanvas
          }
          if (changed)
          {
-            int remaining = m_timer.getRemaining();
+            int remaining = m_timer.getRemainingSeconds();
             boolean zero = false;
             int hourDigits = 0;
             int minuteDigits;
@@ -2983,10 +2983,10 @@ public final class TimerCanvas extends BaseCanvas
                if (minuteDigits == m_lastMinuteDigits && hourDigits == m_lastHourDigits)
                {
                   // same layout, only the digits change
-                  if (m_keyRepeater.getRepeatCount() == 0)
+                  if (m_keyRepeater.getTicks() == 0)
                   {
                      repaint = true;
-                     m_timer.adjustTime(m_pendingAdjust);
+                     m_timer.adjustInterval(m_pendingAdjust);
                      m_pendingAdjust = 0;
                   }
                   else if (m_digitsArea[0] == 0)
@@ -3038,7 +3038,7 @@ public final class TimerCanvas extends BaseCanvas
       // The repeater is created on first show only; later shows call start(0) on the same one.
       if (m_keyRepeater == null)
       {
-         m_keyRepeater = new KeyRepeater(this);
+         m_keyRepeater = new TickThread(this);
       }
       else
       {
@@ -3058,7 +3058,7 @@ public final class TimerCanvas extends BaseCanvas
       super.onHide();
    }
 
-   public final void invalidateLayout()
+   public final void invalidate()
    //==================================
    {
       m_layoutDirty = true;
@@ -3083,7 +3083,7 @@ public final class TimerCanvas extends BaseCanvas
    //===========================
    {
       // Same steps as the Clear key in handleKey.
-      m_timer.adjustTime(Integer.MIN_VALUE);
+      m_timer.adjustInterval(Integer.MIN_VALUE);
       m_timeEntered.setLength(0);
       m_buttonsDirty = true;
       requestRepaint();

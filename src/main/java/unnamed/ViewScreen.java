@@ -21,7 +21,7 @@ public abstract class ViewScreen extends Widget implements Displayable {
 
   @Override
   public final void setChangeListener(final MenuManager listener) {
-    getPeer().setCallback((MenuCallback) listener);
+    getPeer().setCallback((DisplayCommandListener) listener);
   }
 
   public final void setTitle(final String title) {

@@ -3,11 +3,6 @@ package unnamed;
 import android.view.View;
 
 public abstract class Widget {
-	/**
-	 * Computed once at class load, so StorageHolder.storage must already be set by then.
-	 */
-	public static final int ITEM_SIZE = 254 * 5 * StorageHolder.storage.getSize() / 100;
-
 	private ListUpdateHandler handler;
 	private BaseActivity owner;
 	private OptionsMenuManager menu;

@@ -116,7 +116,7 @@ public class WrappedTextField extends MetricsAwareItem {
       }
 
       int lineCount = lines.size();
-      // Empty first and last lines from leading or trailing newlines are dropped; getLayout
+      // Empty first and last lines from leading or trailing newlines are dropped; getLayoutFlags
       // reports those newlines as bits. At least one line always remains.
       if (lineCount > 0) {
         String opening = (String) lines.elementAt(0);
@@ -152,7 +152,7 @@ public class WrappedTextField extends MetricsAwareItem {
     int preferredWidth;
 
     // With layout bit 2048 the field takes the full fontHeight width.
-    if ((getLayout() & 2048) != 0) {
+    if ((getLayoutFlags() & 2048) != 0) {
       preferredWidth = WrappedTextField.fontHeight;
     } else {
       DelimitedList lines = new DelimitedList(this.text, '\n');
@@ -212,10 +212,10 @@ public class WrappedTextField extends MetricsAwareItem {
 
   protected final void paint(Graphics g, int width, int height) {
     TextStyle metrics = super.getMetrics();
-    g.setStyle(metrics);
+    g.setFont(metrics);
 
     // Either of the two low layout bits centers the lines.
-    int alignment = getLayout() & 3;
+    int alignment = getLayoutFlags() & 3;
     boolean align = (alignment > 0) ? true : false;
 
     wrapLines(width);
@@ -288,8 +288,8 @@ public class WrappedTextField extends MetricsAwareItem {
     return 10;
   }
 
-  public final int getLayout() {
-    int ks = super.getLayout();
+  public final int getLayoutFlags() {
+    int ks = super.getLayoutFlags();
     // Bits 256 and 512 mark a leading or trailing newline.
     if (this.text.startsWith("\n")) {
       ks |= 256;

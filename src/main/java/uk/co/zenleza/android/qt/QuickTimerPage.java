@@ -27,11 +27,11 @@ public final class QuickTimerPage extends QuickTimerScreen {
     }
     
     @Override
-    protected final void addAlerts(AlertList l) {
-        super.addAlerts(l);
+    protected final void registerSounds(AlertList l) {
+        super.registerSounds(l);
         
         // Set only after the superclass has added its alerts.
-        imageCache = -1;
+        timerMode = -1;
     }
     
     @Override
@@ -42,9 +42,9 @@ public final class QuickTimerPage extends QuickTimerScreen {
     }
     
     @Override
-    protected final TimerCanvas saveAll() {
-        TimerCanvas tc = super.saveAll();
-        tc.setMessage("QuickTimer");
+    protected final TimerCanvas createCanvas() {
+        TimerCanvas tc = super.createCanvas();
+        tc.showMessage("QuickTimer");
         // A raw Vector of Integer key codes.
         Vector v = new Vector();
         v.add(new Integer(82)); // menu key code
