@@ -34,8 +34,31 @@ public final class AppHarness {
     public final QuickTimer activity;
 
     public AppHarness() {
-        controller = Robolectric.buildActivity(QuickTimer.class).setup();
+        this(false);
+    }
+
+    /**
+     * With licensed true, the test itself writes the licence record of a licensed install (type 1,
+     * a hundred days left, status checked today) before the app starts, as a key once applied does.
+     */
+    public AppHarness(boolean licensed) {
+        controller = Robolectric.buildActivity(QuickTimer.class);
         activity = controller.get();
+        if (licensed) {
+            byte[] block = new byte[100];
+            int today = (int) (System.currentTimeMillis() / 86400000L);
+            LicenceManager.writeLong('v', block, 0, 1);
+            LicenceManager.writeLong(4, block, 1, 2);
+            LicenceManager.writeLong(System.currentTimeMillis(), block, 3, 8);
+            LicenceManager.writeLong(today + 100, block, 29, 2);
+            LicenceManager.writeLong(1, block, 35, 1);
+            LicenceManager.writeLong(today, block, 36, 2);
+            byte[] record = new Packet().encode(new Envelope(1L, block));
+            SqliteRecordStore store = SqliteRecordStore.openRecordStore(activity, "Quick TimerERS");
+            store.addRecord(record, record.length);
+            store.closeRecordStore();
+        }
+        controller.setup();
     }
 
     /** Runs the main looper, in step with the wall clock, for ms milliseconds. */
