@@ -116,7 +116,7 @@ final class SessionTicker implements Runnable {
         } else {
             int i;
 
-            // Idle timeout in ms: 5000 when volume is 1, otherwise 300000.
+            // Idle timeout in ms: 5000 when the loop count is 1, otherwise 300000.
             if (screen.timerMode != 1)
                 i = 300000;
             else
@@ -132,12 +132,12 @@ final class SessionTicker implements Runnable {
                             ticks++;
                             tickPending = false;
                             SoundPlayer sound = owner.selectPlayer();
-                            // Only ticks scheduled without a reset apply the owner's volume, and
-                            // only when soundIndex is -2.
+                            // Only ticks scheduled without a reset apply the owner's loop count
+                            // (-1 repeats until stopped), and only when soundIndex is -2.
                             if (resetPending == false && owner.soundIndex == -2 && owner.timerMode != 1) {
                                 Player d = sound.getPlayer();
                                 if (d != null)
-                                    sound.setVolume((byte) owner.timerMode);
+                                    d.setLoopCount(owner.timerMode);
                             }
                             owner.prepareSound(owner.currentPlayer);
                             if (i != 0)
