@@ -1123,8 +1123,9 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     {
         if (this.timer != null)
             this.timer.setPaused(false);
-        // All players are closed before the app is suspended.
+        // All players are closed before the app is suspended, the default one among them.
         stopPlayers();
+        closePlayer();
         super.stopApp();
     }
 
