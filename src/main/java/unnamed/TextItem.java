@@ -72,6 +72,10 @@ public final class TextItem extends FormItem {
         // Type 1 turns web addresses, emails, phone numbers and map addresses in the text into
         // links.
         if (type == 1) {
+            // A click on the link runs its command (Go), which opens the address; the links
+            // themselves are not clickable, so it opens once.
+            view2.setOnClickListener(new TextClickListener(this, this));
+            view2.setLinksClickable(false);
             Linkify.addLinks(view2, Linkify.ALL);
         }
         return view2;
