@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The jobs of LicenceManager, driven as a user does, with the licence server stand-in on a free
+ * loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceJobsTest {
+    private static final String REFUSAL = "Registration for this product is not possible, please contact vendor";
+    private LicenceServerStandIn server;
+    private AppHarness app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LicenceServerStandIn.start();
+    }
+
+    @After
+    public void stop() {
+        app.controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void licenceMenuIsForcedOnAFreshInstall() {
+        fresh();
+        assertTrue(app.texts().containsAll(List.of("Request Trial Key", "Request Licence Key", "Set Licence Key")));
+        assertEquals(List.of("About", "Help", "Exit"), app.menu());
+    }
+
+    @Test
+    public void firstRunStatusCheckIsRefusedAndTheAppGoesOn() {
+        fresh();
+        assertEquals(1, server.requests.size());
+        Vector request = (Vector) server.requests.get(0);
+        assertEquals(8, request.get(0));
+        assertEquals(ProductHash.compute("uk.co.zenleza.android.qt"), request.get(1));
+        assertEquals((byte) 1, request.get(2));
+        assertFalse(app.texts().contains(REFUSAL));
+    }
+
+    @Test
+    public void requestTrialKeyShowsTheRefusal() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d0c1a2b3e4f");
+        fresh();
+        row("Request Trial Key");
+        assertTrue(app.runUntil(() -> app.texts().contains("Get your anonymous free trial key?"), 5000));
+        app.choose("OK");
+        assertTrue(app.runUntil(() -> app.texts().contains(REFUSAL), 10000));
+        Vector fields = (Vector) ((Envelope) ((Vector) server.requests.get(1)).get(3)).getBody();
+        assertEquals("5d0c1a2b3e4f@anon.licensing.example", fields.get(4));
+        assertEquals("TRIAL", fields.get(5));
+        assertTrue(((String) fields.get(0)).matches("2\\d{1,6}"));
+    }
+
+    @Test
+    public void requestLicenceKeyChecksTheEmailThenShowsTheRefusal() {
+        fresh();
+        row("Request Licence Key");
+        assertTrue(app.runUntil(() -> app.texts().contains("Purchase Reference"), 5000));
+        app.choose("OK");
+        assertTrue(app.runUntil(() -> app.texts().toString().contains(Messages.get(1010)), 5000));
+        assertEquals(1, server.requests.size());
+        app.choose("Back");
+        assertTrue(app.runUntil(() -> app.texts().contains("Request Trial Key"), 10000));
+        row("Request Licence Key");
+        assertTrue(app.runUntil(() -> app.texts().contains("Purchase Reference"), 5000));
+        edits().get(0).setText("user@example.com");
+        edits().get(1).setText("P-1234");
+        app.choose("OK");
+        assertTrue(app.runUntil(() -> app.texts().contains(REFUSAL), 10000));
+        Vector fields = (Vector) ((Envelope) ((Vector) server.requests.get(1)).get(3)).getBody();
+        assertEquals("user@example.com", fields.get(4));
+        assertEquals("P-1234", fields.get(5));
+    }
+
+    @Test
+    public void setLicenceKeyRefusesACodeWithAGrowingWait() {
+        fresh();
+        long[] waits = new long[2];
+        for (int i = 0; i < 2; i++) {
+            row("Set Licence Key");
+            assertTrue(app.runUntil(() -> app.texts().contains("Phone Code "), 5000));
+            List<String> texts = app.texts();
+            assertTrue(texts.toString(), texts.contains("Quick Timer") && texts.get(texts.indexOf("Phone Code ") + 1).matches("2\\d{1,6}"));
+            edits().get(0).setText("1a2b3c4d5e6f7a8b");
+            long start = System.currentTimeMillis();
+            app.choose("OK");
+            assertTrue(app.runUntil(() -> app.texts().contains("Invalid Licence Key!"), 5000));
+            assertTrue(app.runUntil(() -> app.texts().contains("Request Trial Key"), 10000));
+            waits[i] = System.currentTimeMillis() - start;
+        }
+        assertTrue(waits[0] + " " + waits[1], waits[0] >= 2000 && waits[1] >= 3000 && waits[1] > waits[0] + 500);
+    }
+
+    @Test
+    public void fourAboutsWithinAMinuteAddEngineerMode() {
+        licensed();
+        for (int i = 1; i <= 4; i++) {
+            app.choose("About");
+            assertTrue(app.runUntil(() -> app.menu().contains("Back") && about(), 5000));
+            assertTrue(app.texts().toString().contains("Copyright"));
+            assertEquals(i == 4, app.menu().contains("Engineer Mode"));
+            app.choose("Back");
+            assertTrue(app.runUntil(() -> app.menu().contains("About") && !about(), 5000));
+        }
+    }
+
+    @Test
+    public void lockRefusesAllButUnlock() {
+        licensed();
+        app.choose("Lock");
+        assertTrue(app.runUntil(() -> app.menu().equals(List.of("Unlock")), 5000));
+        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(app.runUntil(() -> app.texts().contains("Screen locked.\nPress Unlock"), 5000));
+        app.choose("Unlock");
+        assertTrue(app.runUntil(() -> app.texts().contains("\nUnlock screen?"), 5000));
+        app.choose("Unlock");
+        assertTrue(app.runUntil(() -> app.menu().contains("Lock"), 5000));
+    }
+
+    @Test
+    public void exitEndsTheActivity() {
+        licensed();
+        app.choose("Exit");
+        assertTrue(app.runUntil(() -> app.activity.isFinishing(), 5000));
+    }
+
+    @Test
+    public void goOnALinkOpensTheUrl() {
+        fresh();
+        row("Request Licence Key");
+        assertTrue(app.runUntil(() -> app.texts().contains("http://shop.example/shop.html"), 5000));
+        for (TextView view : views(TextView.class)) {
+            if (view.getText().toString().equals("http://shop.example/shop.html")) {
+                view.performClick();
+            }
+        }
+        app.run(1000);
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://shop.example/shop.html", intent.getDataString());
+    }
+
+    private boolean about() {
+        return app.texts().toString().contains("Quick Timer (Licensed)");
+    }
+
+    private void fresh() {
+        app = new AppHarness();
+        assertTrue(app.confirmUntil("Request Trial Key", 15000));
+    }
+
+    private void licensed() {
+        app = new AppHarness(true);
+        assertTrue(app.runUntil(() -> app.menu().contains("Lock"), 15000));
+    }
+
+    /** Chooses a row of the list shown, as a tap on it does. */
+    private void row(String label) {
+        ListView list = views(ListView.class).get(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(((ListElement) list.getItemAtPosition(i)).text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+    }
+
+    private List<EditText> edits() {
+        return views(EditText.class);
+    }
+
+    private <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(app.activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+}
