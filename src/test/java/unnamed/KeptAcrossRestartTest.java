@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,30 +68,21 @@ public class KeptAcrossRestartTest {
 
     @Test
     public void licenceRequestDetailsAreBackAfterARestart() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        // A closed loopback port: every registration is refused.
-        System.setProperty("licence.url", "http://127.0.0.1:" + port + "/registration");
-        try {
-            AppHarness app = new AppHarness();
-            openRequestForm(app);
-            List<EditText> fields = views(app.activity.getWindow().getDecorView(), EditText.class);
-            fields.get(0).setText("user@example.com");
-            fields.get(1).setText("REF123");
-            app.choose("OK");
-            assertTrue(app.runUntil(() -> !app.texts().contains("Purchase Reference"), 10000));
-            app.controller.pause().stop().destroy();
+        // The registration goes to the closed loopback port that the build sets: it is refused.
+        AppHarness app = new AppHarness();
+        openRequestForm(app);
+        List<EditText> fields = views(app.activity.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText("user@example.com");
+        fields.get(1).setText("REF123");
+        app.choose("OK");
+        assertTrue(app.runUntil(() -> !app.texts().contains("Purchase Reference"), 10000));
+        app.controller.pause().stop().destroy();
 
-            AppHarness again = new AppHarness();
-            openRequestForm(again);
-            List<String> texts = again.texts();
-            assertTrue(texts.toString(), texts.containsAll(Arrays.asList("user@example.com", "REF123")));
-            again.controller.pause().stop().destroy();
-        } finally {
-            System.clearProperty("licence.url");
-        }
+        AppHarness again = new AppHarness();
+        openRequestForm(again);
+        List<String> texts = again.texts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("user@example.com", "REF123")));
+        again.controller.pause().stop().destroy();
     }
 
     private static void openRequestForm(AppHarness app) {
