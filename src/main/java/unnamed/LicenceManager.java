@@ -1310,6 +1310,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	}
 
 	protected void addCommands(Vector commands) {
+		commands.addElement(setupCommand);
 		if(!locked) {
 			commands.addElement(lockCommand);
 		}
