@@ -203,7 +203,9 @@ public final class Form extends ViewScreen {
                     // The row takes the gravity of the item added last.
                     row.setGravity(gravity);
                     
-                    // Add the item itself
+                    // Add the item itself, taking it out of a row of another form first: the
+                    // setup controls are shared by every form that shows them.
+                    if (og.getParent() != null) ((ViewGroup) og.getParent()).removeView(og);
                     row.addView(og);
                     
                     // End the row
