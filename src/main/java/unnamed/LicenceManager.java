@@ -1315,6 +1315,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	}
 
 	protected void addCommands(Vector commands) {
+		commands.addElement(setupCommand);
 		if(!locked) {
 			commands.addElement(lockCommand);
 		}
