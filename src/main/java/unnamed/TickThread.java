@@ -69,6 +69,11 @@ final class TickThread implements Runnable {
           wait(delay);
         }
 
+        // stop() wakes the wait: a released key is not handled again.
+        if (th != Thread.currentThread()) {
+          break;
+        }
+
         if (command == 0) {
           // With delay 0 the next wait(0) blocks until start(), cancel() or stop() notifies.
           delay = 0;
