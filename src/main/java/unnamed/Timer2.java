@@ -148,7 +148,8 @@ public final class Timer2 {
 
   private synchronized void beginPlayback() {
     state = ACTIVE;
-    player.pendingRefresh = true;
+    // Ready: the screen is rebuilt, so its commands become Start, Times and Clear again.
+    player.requestRepaint();
   }
 
   private synchronized void markWaiting() {
