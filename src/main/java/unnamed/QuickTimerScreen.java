@@ -208,6 +208,18 @@ public class QuickTimerScreen extends BaseTimerScreen
         } else if (cmd == "Recent") {
             result = null;
             sortRecent = false;
+        } else if (cmd == "Restart") {
+            // The start second moves on by the seconds already run, so the set time runs again.
+            int[] state = timer.saveState();
+            state[2] += timer.getElapsedSeconds();
+            timer.restore(state);
+            requestRepaint();
+        } else if ((cmd == "Backlight On") || (cmd == "Backlight Off")) {
+            // Setting 80 above 0 keeps the screen awake; On gives the Backlight control's default.
+            int level = (cmd == "Backlight On") ? backlightControl.range : 0;
+            setSetting(80, level);
+            timer.getPrefs().put(TimerSettings.getKey(4), "" + level);
+            requestRepaint();
         } else {
             result = super.describe(message);
         }
