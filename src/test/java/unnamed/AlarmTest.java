@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,9 +47,7 @@ public class AlarmTest {
         });
         app = new AppHarness(true);
         assertTrue(app.runUntil(() -> app.menu().contains("Start"), 15000));
-        java.lang.reflect.Field controller = BaseActivity.class.getDeclaredField("controller");
-        controller.setAccessible(true);
-        screen = (BaseTimerScreen) controller.get(app.activity);
+        screen = app.screen();
     }
 
     @After
@@ -71,7 +68,7 @@ public class AlarmTest {
         assertTrue(player.isLooping());
 
         // after the end, any key or touch on the timer screen stops it
-        View canvas = find(app.activity.getWindow().getDecorView());
+        View canvas = app.canvasView();
         long t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
@@ -161,15 +158,4 @@ public class AlarmTest {
         return n;
     }
 
-    private static View find(View view) {
-        if (view.getClass().getName().endsWith("CanvasView"))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -130,6 +131,53 @@ public final class AppHarness {
             run(300);
         }
         return false;
+    }
+
+    /** The app's controller: the timer screen of QuickTimer. */
+    public BaseTimerScreen screen() {
+        return (BaseTimerScreen) activity.getController();
+    }
+
+    /** The views of this type below root, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The views of this type on the window. */
+    public <T extends View> List<T> views(Class<T> type) {
+        return views(activity.getWindow().getDecorView(), type);
+    }
+
+    /** The timer canvas's View on the window, or null while another screen shows. */
+    public View canvasView() {
+        for (View view : views(View.class)) {
+            if (view.getClass().getSimpleName().equals("CanvasView")) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the row of the list shown that has this text, then taps it as a user does. */
+    public void selectRow(String text) {
+        runUntil(() -> texts().contains(text), 5000);
+        ListView list = views(ListView.class).get(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(((ListElement) list.getItemAtPosition(i)).text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not a row of the list");
     }
 
     /** The texts shown: the window's text views, then the latest dialog's, if it is showing. */

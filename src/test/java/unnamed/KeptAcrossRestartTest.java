@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +36,7 @@ public class KeptAcrossRestartTest {
         // The user starts 5:00 from the Times list, then turns the volume up.
         app.choose("Times");
         assertTrue(app.runUntil(() -> app.texts().contains("5:00"), 5000));
-        select(app, "5:00");
+        app.selectRow("5:00");
         assertTrue(app.runUntil(() -> app.menu().contains("Volume +"), 5000));
         app.choose("Volume +");
         assertTrue(app.runUntil(() -> screen.getSetting(2) == 90, 5000));
@@ -71,7 +68,7 @@ public class KeptAcrossRestartTest {
         // The registration goes to the closed loopback port that the build sets: it is refused.
         AppHarness app = new AppHarness();
         openRequestForm(app);
-        List<EditText> fields = views(app.activity.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = app.views(EditText.class);
         fields.get(0).setText("user@example.com");
         fields.get(1).setText("REF123");
         app.choose("OK");
@@ -87,28 +84,8 @@ public class KeptAcrossRestartTest {
 
     private static void openRequestForm(AppHarness app) {
         assertTrue(app.confirmUntil("Request Licence Key", 20000));
-        select(app, "Request Licence Key");
+        app.selectRow("Request Licence Key");
         assertTrue(app.runUntil(() -> app.texts().contains("Purchase Reference"), 5000));
-    }
-
-    /** Taps the row of the list on screen that shows this text. */
-    private static void select(AppHarness app, String text) {
-        ListView list = views(app.activity.getWindow().getDecorView(), ListView.class).get(0);
-        int position = app.texts().indexOf(text);
-        list.performItemClick(list.getChildAt(position), position, position);
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     private static List<String> sorted(String[] names) {

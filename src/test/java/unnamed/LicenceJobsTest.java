@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -68,7 +64,7 @@ public class LicenceJobsTest {
     public void requestTrialKeyShowsTheRefusal() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d0c1a2b3e4f");
         fresh();
-        row("Request Trial Key");
+        app.selectRow("Request Trial Key");
         assertTrue(app.runUntil(() -> app.texts().contains("Get your anonymous free trial key?"), 5000));
         app.choose("OK");
         assertTrue(app.runUntil(() -> app.texts().contains(REFUSAL), 10000));
@@ -81,14 +77,14 @@ public class LicenceJobsTest {
     @Test
     public void requestLicenceKeyChecksTheEmailThenShowsTheRefusal() {
         fresh();
-        row("Request Licence Key");
+        app.selectRow("Request Licence Key");
         assertTrue(app.runUntil(() -> app.texts().contains("Purchase Reference"), 5000));
         app.choose("OK");
         assertTrue(app.runUntil(() -> app.texts().toString().contains(Messages.get(1010)), 5000));
         assertEquals(1, server.requests.size());
         app.choose("Back");
         assertTrue(app.runUntil(() -> app.texts().contains("Request Trial Key"), 10000));
-        row("Request Licence Key");
+        app.selectRow("Request Licence Key");
         assertTrue(app.runUntil(() -> app.texts().contains("Purchase Reference"), 5000));
         edits().get(0).setText("user@example.com");
         edits().get(1).setText("P-1234");
@@ -104,7 +100,7 @@ public class LicenceJobsTest {
         fresh();
         long[] waits = new long[2];
         for (int i = 0; i < 2; i++) {
-            row("Set Licence Key");
+            app.selectRow("Set Licence Key");
             assertTrue(app.runUntil(() -> app.texts().contains("Phone Code "), 5000));
             List<String> texts = app.texts();
             assertTrue(texts.toString(), texts.contains("Quick Timer") && texts.get(texts.indexOf("Phone Code ") + 1).matches("2\\d{1,6}"));
@@ -154,9 +150,9 @@ public class LicenceJobsTest {
     @Test
     public void goOnALinkOpensTheUrl() {
         fresh();
-        row("Request Licence Key");
+        app.selectRow("Request Licence Key");
         assertTrue(app.runUntil(() -> app.texts().contains("http://shop.example/shop.html"), 5000));
-        for (TextView view : views(TextView.class)) {
+        for (TextView view : app.views(TextView.class)) {
             if (view.getText().toString().equals("http://shop.example/shop.html")) {
                 view.performClick();
             }
@@ -181,34 +177,8 @@ public class LicenceJobsTest {
         assertTrue(app.runUntil(() -> app.menu().contains("Lock"), 15000));
     }
 
-    /** Chooses a row of the list shown, as a tap on it does. */
-    private void row(String label) {
-        ListView list = views(ListView.class).get(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(((ListElement) list.getItemAtPosition(i)).text)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-    }
-
     private List<EditText> edits() {
-        return views(EditText.class);
+        return app.views(EditText.class);
     }
 
-    private <T extends View> List<T> views(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(app.activity.getWindow().getDecorView(), type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -32,8 +31,8 @@ public class SetupHelpTest {
         BaseTimerScreen screen = (BaseTimerScreen) app.activity.getController();
         assertTrue(app.menu().toString(), app.menu().contains("Setup"));
         View form = openSetup(app);
-        List<RadioButton> radios = views(form, RadioButton.class);
-        List<SeekBar> bars = views(form, SeekBar.class);
+        List<RadioButton> radios = AppHarness.views(form, RadioButton.class);
+        List<SeekBar> bars = AppHarness.views(form, SeekBar.class);
         // The stored values: Countdown, volume 80 and backlight 50 from the default set, Default end sound.
         assertEquals("[true, false, true, false]", checked(radios));
         assertEquals(8, bars.get(0).getProgress());
@@ -117,7 +116,7 @@ public class SetupHelpTest {
         first.removeItem(0);
         Form second = new Form("Setup");
         second.append2(shared);
-        assertEquals(2, views(second.createView(), RadioButton.class).size());
+        assertEquals(2, AppHarness.views(second.createView(), RadioButton.class).size());
     }
 
     @Test
@@ -151,14 +150,14 @@ public class SetupHelpTest {
     private static View openSetup(AppHarness app) {
         View content = app.activity.findViewById(android.R.id.content);
         choose(app, "Setup");
-        assertTrue(app.runUntil(() -> views(content, RadioButton.class).size() == 4
+        assertTrue(app.runUntil(() -> AppHarness.views(content, RadioButton.class).size() == 4
                 && app.menu().contains("Reset to defaults"), 5000));
         return content;
     }
 
     private static void changeVolume(AppHarness app, int step) {
         View form = openSetup(app);
-        slide(views(form, SeekBar.class).get(0), step);
+        slide(AppHarness.views(form, SeekBar.class).get(0), step);
         app.run(200);
         choose(app, "OK");
         assertTrue(app.runUntil(() -> app.menu().contains("Start"), 5000));
@@ -185,16 +184,4 @@ public class SetupHelpTest {
         return states.toString();
     }
 
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 }

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,8 +36,8 @@ public class TimerScreenTest {
 
     private void open() {
         app = new AppHarness(true);
-        screen = (BaseTimerScreen) app.activity.getController();
-        assertTrue(app.runUntil(() -> app.menu().contains("Times") && view() != null, 15000));
+        screen = app.screen();
+        assertTrue(app.runUntil(() -> app.menu().contains("Times") && app.canvasView() != null, 15000));
         draw(); // the first frame, before any input
     }
 
@@ -50,31 +49,13 @@ public class TimerScreenTest {
         return app.runUntil(condition, 5000);
     }
 
-    private static View find(View v, String name) {
-        if (v.getClass().getSimpleName().equals(name)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The canvas View on the window, or null while another screen shows. */
-    private View view() {
-        return find(app.activity.getWindow().getDecorView(), "CanvasView");
-    }
-
     /** Keys each held for 100 ms, as a user presses them; the view draws its next frame. */
     private void key(int... codes) {
         for (int code : codes) {
             long t = SystemClock.uptimeMillis();
-            view().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+            app.canvasView().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
             app.run(100);
-            view().dispatchKeyEvent(new KeyEvent(t, t + 100, KeyEvent.ACTION_UP, code, 0));
+            app.canvasView().dispatchKeyEvent(new KeyEvent(t, t + 100, KeyEvent.ACTION_UP, code, 0));
             app.run(100);
             draw();
         }
@@ -126,9 +107,9 @@ public class TimerScreenTest {
         int x = area.getX() + area.getWidth() / 2;
         int y = area.getY() + area.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
-        view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        app.canvasView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         app.run(100);
-        view().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        app.canvasView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
         app.run(100);
         draw();
     }
@@ -143,17 +124,6 @@ public class TimerScreenTest {
         return !timer().isActive() && !timer().hasStopped() && timer().getRemainingSeconds() > 0;
     }
 
-    private void chooseRow(String text) {
-        assertTrue(until(() -> app.texts().contains(text)));
-        ListView list = list();
-        int row = app.texts().indexOf(text);
-        list.performItemClick(list.getChildAt(row), row, row);
-    }
-
-    private ListView list() {
-        return (ListView) find(app.activity.getWindow().getDecorView(), "ListView");
-    }
-
     private static int count(Bitmap b, int color) {
         int[] pixels = new int[b.getWidth() * b.getHeight()];
         b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
@@ -161,7 +131,7 @@ public class TimerScreenTest {
     }
 
     private Bitmap draw() {
-        View v = view();
+        View v = app.canvasView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b;
@@ -170,12 +140,12 @@ public class TimerScreenTest {
     @Test
     public void canvasViewDrawsAndTakesInput() throws Exception {
         open();
-        assertTrue(view().isFocusable() && view().hasFocus());
+        assertTrue(app.canvasView().isFocusable() && app.canvasView().hasFocus());
         // Hidden behind the Times list and shown again: the key repeater is made again.
         choose("Times");
-        assertTrue(until(() -> view() == null));
+        assertTrue(until(() -> app.canvasView() == null));
         choose("Back");
-        assertTrue(until(() -> view() != null));
+        assertTrue(until(() -> app.canvasView() != null));
         key(KEYCODE_4);
         screen.canvas.refresh();
         app.run(1200);
@@ -187,17 +157,17 @@ public class TimerScreenTest {
         assertTrue(count(b, 0xFF000066) > 500);
         assertTrue(shown().containsAll(Arrays.asList("Ready", "1:00", "Clear", "Start")));
         // A size change lays the buttons out again inside the new width.
-        int w = view().getWidth();
-        int h = view().getHeight();
+        int w = app.canvasView().getWidth();
+        int h = app.canvasView().getHeight();
         assertTrue(button("4:00", -1).getRight() > 200);
-        view().layout(0, 0, 200, h);
+        app.canvasView().layout(0, 0, 200, h);
         assertTrue(button("4:00", -1).getRight() <= 200);
-        view().layout(0, 0, w, h);
+        app.canvasView().layout(0, 0, w, h);
         tap("Start", -1);
         assertTrue(until(() -> running() && timer().getElapsedSeconds() >= 2));
         assertTrue(count(draw(), 0xFF3333FF) > 100); // progress bar in the header
         // A message wider than the screen is cut into single characters instead of looping.
-        view().layout(0, 0, 6, h);
+        app.canvasView().layout(0, 0, 6, h);
         screen.canvas.showMessage("Lock");
         assertTrue(shown().containsAll(Arrays.asList("L", "o", "c", "k")));
     }
@@ -208,9 +178,9 @@ public class TimerScreenTest {
         choose("Times");
         assertTrue(until(() -> app.texts().contains("Other")));
         assertTrue(app.texts().toString().startsWith("[Other, 1:00, 3:00, 4:00, 5:00,"));
-        assertNotNull(((TextView) list().getChildAt(1)).getCompoundDrawables()[0]); // q24 icon
+        assertNotNull(((TextView) app.views(ListView.class).get(0).getChildAt(1)).getCompoundDrawables()[0]); // q24 icon
         assertTrue(app.menu().containsAll(Arrays.asList("Back", "Recent")));
-        chooseRow("5:00");
+        app.selectRow("5:00");
         assertTrue(until(() -> running() && timer().getRemainingSeconds() > 290));
         assertEquals(Integer.valueOf(300), timer().getEntries().get(0));
         choose("Stop");
@@ -219,8 +189,8 @@ public class TimerScreenTest {
         choose("Recent");
         assertTrue(until(() -> app.menu().contains("Sort")
                 && app.texts().toString().startsWith("[Other, 5:00, 1:00, 3:00,")));
-        chooseRow("Other");
-        assertTrue(until(() -> view() != null));
+        app.selectRow("Other");
+        assertTrue(until(() -> app.canvasView() != null));
         assertEquals(0, remaining());
         assertTrue(timer().isActive());
         key(KEYCODE_7);
