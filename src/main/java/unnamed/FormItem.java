@@ -59,7 +59,7 @@ public abstract class FormItem extends Widget {
             break;
         }
         
-        switch (justify) {
+        switch (flags & 48) {
         case 48:
             gravity |= Gravity.CENTER_VERTICAL;
             break;

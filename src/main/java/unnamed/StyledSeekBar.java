@@ -25,12 +25,12 @@ final class StyledSeekBar extends SeekBar {
         // The top layer is clipped from the left according to the progress level. ThemeColors must
         // be filled first, or its entries are 0.
         GradientDrawable r = new GradientDrawable(
-           GradientDrawable.Orientation.BOTTOM_TOP, new int[] {android.R.color.background_light, ThemeColors.colors[1]});
+           GradientDrawable.Orientation.BOTTOM_TOP, new int[] {context.getResources().getColor(android.R.color.background_light), ThemeColors.colors[1]});
         r.setCornerRadius(cr);
         ClipDrawable sc = new ClipDrawable(r, Gravity.LEFT | Gravity.CENTER_VERTICAL, ClipDrawable.HORIZONTAL);
         
         GradientDrawable br = new GradientDrawable(
-            GradientDrawable.Orientation.BOTTOM_TOP, new int[] {android.R.color.background_dark, ThemeColors.colors[2]});
+            GradientDrawable.Orientation.BOTTOM_TOP, new int[] {context.getResources().getColor(android.R.color.background_dark), ThemeColors.colors[2]});
         br.setCornerRadius(cr);
         // The background is inset by the corner radius, so it appears thinner than the progress
         // layer.

@@ -12,8 +12,9 @@ public abstract class Widget {
 		menu = createLayer();
 	}
 	/**
-	 * UNSPECIFIED takes the larger of the two sizes, AT_MOST the smaller, and EXACTLY the spec
-	 * size. For example, AT_MOST 300 with a default of 200 gives 200.
+	 * UNSPECIFIED takes the default size (its spec size is only the parent's hint), AT_MOST the
+	 * smaller of the two, and EXACTLY the spec size. For example, AT_MOST 300 with a default of
+	 * 200 gives 200.
 	 */
 	public static int measure(final int spec, final int defaultSize) {
 		int result = 0;
@@ -23,7 +24,7 @@ public abstract class Widget {
 
 		switch (specMode) {
 			case View.MeasureSpec.UNSPECIFIED: {
-				result = Math.max(specSize, defaultSize);
+				result = defaultSize;
 				break;
 			}
 			case View.MeasureSpec.AT_MOST: {

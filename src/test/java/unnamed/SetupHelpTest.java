@@ -37,6 +37,14 @@ public class SetupHelpTest {
         assertEquals("[true, false, true, false]", checked(radios));
         assertEquals(8, bars.get(0).getProgress());
         assertEquals(5, bars.get(1).getProgress());
+        // All four fields fit on a 480x800 screen: a slider takes its own height, not the scroll view's.
+        View decor = app.activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        int[] at = new int[2];
+        radios.get(3).getLocationInWindow(at);
+        assertTrue(at[1] + " is off the screen", at[1] < 800);
 
         radios.get(1).performClick();
         slide(bars.get(0), 3);
