@@ -14,10 +14,6 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Vector;
-
 /**
  * The application's access to the platform, over one BaseActivity: record stores, the screen
  * shown, the device id, links, sound and backlight. The static part holds the context that views
@@ -202,18 +198,5 @@ public final class AndroidPlatform implements RecordStoreAccess {
         handler.removeCallbacks(backlightOff);
         handler.post(backlightOn);
         handler.postDelayed(backlightOff, 15000L);
-    }
-
-    /**
-     * Opens a file packed with the application ("/images/a.png" is the asset images/a.png); null
-     * when there is none.
-     */
-    @Override
-    public final InputStream openStream(String path) {
-        try {
-            return activity.getAssets().open(path.startsWith("/") ? path.substring(1) : path);
-        } catch (IOException e) {
-            return null;
-        }
     }
 }

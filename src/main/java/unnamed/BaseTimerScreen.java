@@ -75,7 +75,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         this.displayModeControl = new ControlItem(83, 0, displayModeChoice);
         this.advertControl = new ControlItem(84, 0, fullAdvertChoice);
         new ControlItem(85, 0, locationChoice);
-        // Only these five controls get defaults in resetSettings. Offset 2 is the volume read by
+        // Only these five controls get defaults in onReset. Offset 2 is the volume read by
         // getSetting(2) throughout.
         this.controls = new ControlItem[] { this.volumeControl, this.vibrateControl, this.countdownControl, this.repeatsControl, this.backlightControl };
         this.timerMode = 1;

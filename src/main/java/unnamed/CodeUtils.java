@@ -77,11 +77,6 @@ public final class CodeUtils {
 	}
 
 	private static int indexOf(char c) {
-		for(int i = 0; i < CodeSupport.digits.length; i++) {
-			if(CodeSupport.digits[i] == c) {
-				return i;
-			}
-		}
-		return -1;
+		return new String(CodeSupport.digits).indexOf(c);
 	}
 }

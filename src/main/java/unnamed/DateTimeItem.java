@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
-import java.util.Date;
 
 /**
  * A form item showing a platform date or time picker.
@@ -12,7 +11,6 @@ import java.util.Date;
 public final class DateTimeItem extends FormItem {
     private int mode;
     private ViewGroup picker;
-    private Date date;
     
     // Modes: 1 = date, 2 = time, 3 = date and time
     public DateTimeItem(String label, int iMode) {
@@ -23,10 +21,6 @@ public final class DateTimeItem extends FormItem {
 
     public final int getMode() {
         return mode;
-    }
-
-    public final void setDate(Date date) {
-        this.date = date;
     }
     
     @Override

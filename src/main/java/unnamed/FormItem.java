@@ -51,7 +51,7 @@ public abstract class FormItem extends Widget {
     
     public static int toGravity(int flags) {
         int gravity = 0;
-        // Only justify 3 yields a gravity. Other values give 0.
+        // Justify 3 centres horizontally and the bits 0x30 vertically; other values give 0.
         int justify = flags & 3;
         switch (justify) {
         case 3:

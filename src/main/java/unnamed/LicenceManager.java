@@ -908,7 +908,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 		EditItem noReference = null;
 		String formId = message2.key;
 
-		if(host.getName().equals(formId)) {
+		if(formId.equals(host.getName())) {
 			message2.value = new Form(host.getName());
 			Vector commands = new Vector();
 			if(locked) {
@@ -1244,7 +1244,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			shutdown();
 			host.close();
 			throw new AbortSignal();
-		} else if("Buy App Now".equals(cmdName)) {
+		} else if(cmdName.equals("Buy App Now")) {
 		} else if(((messageTitle == "Request Licence Key") || (messageTitle == "Request Trial Key")) && (cmdName == "OK")) {
 			boolean isTrial = messageTitle == "Request Trial Key";
 			String requestReference = purchaseRefField.getValue().trim();

@@ -234,8 +234,8 @@ public class QuickTimerScreen extends BaseTimerScreen
             vector.addElement(startCommand);
             vector.addElement(openCommand);
             vector.addElement(clearCommand);
-        } else if (timer.getRemainingSeconds() == 0) {
-            // The elapsed time has reached the set time.
+        } else if (timer.hasStopped()) {
+            // The elapsed time has reached the set time: the timer stands at its end.
             vector.addElement(stopCommand);
         } else if (timer.hasStopped() || timer.getElapsedSeconds() < 0) {
             vector.addElement(startCommand);
@@ -249,7 +249,7 @@ public class QuickTimerScreen extends BaseTimerScreen
             } else {
                 vector.addElement(pauseCommand);
 
-                if (timer.getElapsedSeconds() > 0) {
+                if (timer.getElapsedSeconds() >= 0) {
                     vector.addElement("Restart");
                 }
 

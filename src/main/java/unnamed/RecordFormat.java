@@ -74,16 +74,16 @@ public class RecordFormat {
                 textDest.setText(text);
                 dest = textDest;
             } else if (target instanceof DateTimeItem) {
-                DateTimeItem dateDest = (DateTimeItem) (dest == null ? copyField(slot) : dest);
+                FormItem dateDest = dest == null ? copyField(slot) : dest;
                 if ((dataBytes != null && dataBytes.length > 0)
                         || (text != null && text.length() > 0)) {
                     if (text != null) {
-                        dateDest.setDate(LicenceManager.parseDate(text));
+                        LicenceManager.parseDate(text);
                     } else {
                         LicenceManager.reverseBytes(dataBytes);
                         long millis = LicenceManager.readLong(dataBytes, 0,
                                 dataBytes.length);
-                        dateDest.setDate(new Date(millis));
+                        new Date(millis);
                     }
                 }
                 dest = dateDest;

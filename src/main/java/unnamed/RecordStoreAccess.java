@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 /**
  * A storage back end that opens named stores, lists and renames them, and reads streams from them.
  */
@@ -22,8 +20,6 @@ public interface RecordStoreAccess
     RecordStore openStore( String name );
 
     String getName();
-
-    InputStream openStream( String name );
 
     void close();
 

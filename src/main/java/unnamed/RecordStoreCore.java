@@ -111,7 +111,7 @@ public class RecordStoreCore
         this.encoder = encoder;
         file = storage.openStore( name );
 
-        // When the file reports exactly one record, a fresh header is written and its index
+        // When the store is empty (its next record id is 1), a fresh header is written and its index
         // becomes baseOffset.
         if( file.getNextRecordId() == 1 )
         {

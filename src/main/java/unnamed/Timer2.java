@@ -473,15 +473,6 @@ public final class Timer2 {
 
       startTime = savedValues[2];
       pauseTime = savedValues[3];
-
-      // Drop the entry 0 that the constructor queued, so a running timer resumes at its entry. A
-      // loaded set keeps it: its length is set at run time and not saved, so it goes back to ready.
-      if (!loaded && (index >= 0) && (index < entries.size())) {
-        current = (Interval) entries.elementAt(index);
-        phase = -1;
-        nextEntry = null;
-        nextIndex = -1;
-      }
     }
   }
 

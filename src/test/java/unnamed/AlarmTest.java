@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,11 +64,9 @@ public class AlarmTest {
         assertEquals(0.64f, shadowOf(player).getLeftVolume(), 0.001f);
         assertTrue(player.isLooping());
 
-        // after the end, any key or touch on the timer screen stops it
-        View canvas = app.canvasView();
-        long t = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        // after the end, the screen offers Stop, which silences it
+        assertTrue(app.runUntil(() -> app.menu().contains("Stop"), 3000));
+        app.choose("Stop");
         assertTrue(app.runUntil(() -> shadowOf(player).getState() == State.END, 3000));
         assertNull(screen.currentPlayer);
         assertEquals(0, playing());

@@ -256,7 +256,8 @@ public class TimerScreenTest {
     public void pauseResumeStopRestart() throws Exception {
         open();
         key(KEYCODE_9, KEYCODE_DPAD_CENTER);
-        assertTrue(until(() -> running() && timer().getElapsedSeconds() >= 1));
+        // Restart is offered from the start on
+        assertTrue(until(() -> running() && timer().getElapsedSeconds() >= 1 && app.menu().contains("Restart")));
         choose("Pause");
         assertTrue(until(() -> timer().isPaused() && app.menu().contains("Resume")));
         assertTrue(shown().contains("PAUSED"));
