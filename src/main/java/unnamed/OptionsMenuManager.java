@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Vector;
 
 /**
@@ -60,17 +62,9 @@ public final class OptionsMenuManager implements View.OnClickListener {
      * added in.
      */
     public final Command[] getCommands(BaseActivity activity) {
-        Object[] current = commands.toArray();
-        Command[] sorted = new Command[current.length];
-        for (int i = 0; i < current.length; i++) {
-            Command c = (Command) current[i];
-            int j = i;
-            while (j > 0 && sorted[j - 1].getPriority() > c.getPriority()) {
-                sorted[j] = sorted[j - 1];
-                j--;
-            }
-            sorted[j] = c;
-        }
+        Command[] sorted = (Command[]) commands.toArray(new Command[0]);
+        // Arrays.sort is stable for objects.
+        Arrays.sort(sorted, Comparator.comparingInt(Command::getPriority));
         return sorted;
     }
 
