@@ -1256,11 +1256,6 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 					pendingSave = true;
 					writeLicenceRecord();
 				}
-				// an empty or malformed email address gets message 1010 instead of a request
-				int at = requestEmail.indexOf('@');
-				if(at < 1 || requestEmail.indexOf('.', at) < 0) {
-					throw new RemoteException(1010, null);
-				}
 				if(registerOnline(isTrial, 0, requestEmail, "Requesting key")) {
 					String msg = Messages.get(3266);
 					ui.showMenu(messageTitle, msg, MenuManager.confirmCommand);

@@ -64,7 +64,11 @@ public final class OptionsMenuManager implements View.OnClickListener {
     public final Command[] getCommands(BaseActivity activity) {
         Command[] sorted = (Command[]) commands.toArray(new Command[0]);
         // Arrays.sort is stable for objects.
-        Arrays.sort(sorted, Comparator.comparingInt(Command::getPriority));
+        Arrays.sort(sorted, new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((Command) a).getPriority() - ((Command) b).getPriority();
+            }
+        });
         return sorted;
     }
 

@@ -75,15 +75,8 @@ public class LicenceJobsTest {
     }
 
     @Test
-    public void requestLicenceKeyChecksTheEmailThenShowsTheRefusal() {
+    public void requestLicenceKeySendsTheFormAndShowsTheRefusal() {
         fresh();
-        app.selectRow("Request Licence Key");
-        assertTrue(app.runUntil(() -> app.texts().contains("Purchase Reference"), 5000));
-        app.choose("OK");
-        assertTrue(app.runUntil(() -> app.texts().toString().contains(Messages.get(1010)), 5000));
-        assertEquals(1, server.requests.size());
-        app.choose("Back");
-        assertTrue(app.runUntil(() -> app.texts().contains("Request Trial Key"), 10000));
         app.selectRow("Request Licence Key");
         assertTrue(app.runUntil(() -> app.texts().contains("Purchase Reference"), 5000));
         edits().get(0).setText("user@example.com");
