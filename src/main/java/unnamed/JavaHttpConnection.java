@@ -54,6 +54,10 @@ public final class JavaHttpConnection implements HttpConnection {
         return connection.getResponseMessage();
     }
 
+    public final void close() {
+        connection.disconnect();
+    }
+
     public final OutputStream openOutputStream() {
         try {
             return connection.getOutputStream();

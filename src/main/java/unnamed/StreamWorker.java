@@ -98,6 +98,7 @@ public abstract class StreamWorker implements Runnable {
 
     if (handle != null) {
       try {
+        ((JavaHttpConnection) handle).close();
         handle = null;
       } catch (Exception e) {}
     }

@@ -11,8 +11,12 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +62,26 @@ public class LicenceJobsTest {
         assertEquals(ProductHash.compute("uk.co.zenleza.android.qt"), request.get(1));
         assertEquals((byte) 1, request.get(2));
         assertFalse(app.texts().contains(REFUSAL));
+    }
+
+    @Test
+    public void aRequestTheServerTurnsDownClosesItsConnection() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("licence.url", "http://127.0.0.1:" + listener.getLocalPort() + "/servlet/registration?AC=D");
+            FutureTask<Boolean> closed = new FutureTask<>(() -> {
+                try (Socket socket = listener.accept()) {
+                    socket.setSoTimeout(3000);
+                    socket.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 2\r\n\r\nno".getBytes());
+                    while (socket.getInputStream().read() != -1) {
+                    }
+                    return true;
+                }
+            });
+            new Thread(closed).start();
+            fresh();
+            assertTrue(app.runUntil(closed::isDone, 10000));
+            assertTrue(closed.get());
+        }
     }
 
     @Test
