@@ -6,7 +6,7 @@ import java.util.Vector;
  * Holds the result of a request that is handled on a background thread.
  */
 public final class RequestHandle {
-  private Object m_result;
+  private volatile Object m_result;
 
   /**
    * Polls every 50 ms. maxTime is reduced before the first check, so 50 or less returns at once.
