@@ -44,9 +44,10 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
 
     public MediaPlayerWrapper(Object obj) throws IOException {
         this();
+        InputStream own = null;
         if (obj instanceof AssetFileDescriptor) {
             AssetFileDescriptor afd = (AssetFileDescriptor) obj;
-            obj = afd.createInputStream();
+            obj = own = afd.createInputStream();
             if ((bufferSize & 0x00) != 0) {
                 String message = this + " created InputStream from " + afd;
             }
@@ -56,6 +57,10 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
         // kept in tempFiles and deleted in finalize.
         if (obj instanceof InputStream) {
             File f = copyToTempFile((InputStream) obj);
+            // the stream made from an asset above is this player's own, so it is closed here
+            if (own != null) {
+                own.close();
+            }
             if (tempFiles == null) {
                 tempFiles = new HashSet();
             }
@@ -63,11 +68,11 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
             locators = new Object[]{f};
         } else {
 
-            // file:// locators are opened as file descriptors
+            // file:// locators are kept as files, which realize opens for their descriptors
             if (obj instanceof String) {
                 String aString = (String) obj;
                 if (aString.startsWith("file://")) {
-                    obj = (new FileInputStream(aString.substring(7))).getFD();
+                    obj = new File(aString.substring(7));
                 }
             }
             locators = new Object[]{obj};
@@ -137,8 +142,10 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
             }
             try {
                 if (io instanceof File) {
-                    FileDescriptor fd = (new FileInputStream((File) io)).getFD();
-                    mediaPlayer.setDataSource(fd);
+                    // the player keeps its own copy of the descriptor, so the stream is closed
+                    FileInputStream in = new FileInputStream((File) io);
+                    mediaPlayer.setDataSource(in.getFD());
+                    in.close();
                 } else if (io instanceof AssetFileDescriptor) {
                     AssetFileDescriptor afd = (AssetFileDescriptor) io;
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -194,8 +201,9 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
     }
 
     public final void prepare() {
-        // State 300 is also set by pause and onCompletion, so prepare does nothing after those.
-        if (state == 300) {
+        // State 300 is also set by pause and onCompletion, so prepare does nothing after those,
+        // nor on a started player (400), which keeps its MediaPlayer.
+        if (state == 300 || state == 400) {
             return;
         }
         try {
@@ -232,9 +240,12 @@ public final class MediaPlayerWrapper implements OnBufferingUpdateListener, OnCo
 
     /**
      * The listener gets "stopped" then "closed". The player is released and returned to 100, so
-     * the next prepare realizes again.
+     * the next prepare realizes again. With no MediaPlayer (after stop or close) it does nothing.
      */
     public final void stop() {
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.pause();
 
         state = 300;

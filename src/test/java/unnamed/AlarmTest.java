@@ -119,6 +119,21 @@ public class AlarmTest {
         assertEquals(0, ShadowToneGenerator.getPlayedTones().size());
     }
 
+    @Test
+    public void startingAPlayingSoundAgainThenStoppingItTwice() {
+        // start() on a sound that plays restarts its own MediaPlayer, and pauses it after 1.5 s
+        screen.setSoundIndex(-2);
+        SoundPlayer sound = screen.selectPlayer();
+        screen.prepareSound(sound);
+        sound.start();
+        assertEquals(1, unreleased());
+        assertEquals(0, playing());
+        // a second stop finds the MediaPlayer already released and does nothing
+        sound.deallocate();
+        sound.deallocate();
+        assertEquals(0, unreleased());
+    }
+
     /** Sets the time to 1 s as the Times list does, chooses Start and waits for the end sound. */
     private MediaPlayer endCountdown() {
         screen.timer.adjustInterval(1 - screen.timer.getRemainingSeconds());
