@@ -307,7 +307,8 @@ public abstract class SoundPlayer {
 					throw new Exception("Audio Player Error");
 				}
 
-				gotState = player.getState();
+				// getState() gives 100 once close() on another thread has cleared the player
+				gotState = getState();
 				if (player == null || gotState != 400) {
 					return;
 				}
