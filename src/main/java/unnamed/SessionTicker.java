@@ -9,16 +9,16 @@ import java.util.Vector;
 final class SessionTicker implements Runnable {
     private BaseTimerScreen owner;
     private int ticks;
-    private Thread thread;
+    private volatile Thread thread;
     private boolean waiting;
     private final Integer zeroState;
     private Integer oneState;
     private Vector pending;
-    private boolean startPending;
-    private boolean tickPending;
-    private boolean pausePending;
+    private volatile boolean startPending;
+    private volatile boolean tickPending;
+    private volatile boolean pausePending;
     private Integer state;
-    private boolean resetPending;
+    private volatile boolean resetPending;
     private BaseTimerScreen screen;
 
     SessionTicker(BaseTimerScreen screen, BaseTimerScreen screen1) {
@@ -152,6 +152,10 @@ final class SessionTicker implements Runnable {
                         }
                         synchronized (this) {
                             waiting = true;
+                            // Callers set a flag and notify under this lock, so one set since the
+                            // tests above has already sent its notify and must not be waited out.
+                            if (startPending || tickPending || pausePending)
+                                continue;
                             if (i != 0 && l1 < l) {
                                 wait(l - l1);
                                 long l2 = System.currentTimeMillis();
