@@ -21,7 +21,7 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
      */
     private int volumeMode; /* -2=linear, otherwise a computed function */
     private int currentVolume = 1; /* The computed MIDI volume level */
-    private boolean cancelled; /* Flag to cancel the building of the MIDI data */
+    private volatile boolean cancelled; /* Flag to cancel the building of the MIDI data */
     /**
      * The array is indexed by note number (0..255); bit c is set while the note is on in channel
      * c.
@@ -176,6 +176,7 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
                 // This is reset here so that close() called during the build throws IOException at
                 // the next note.
                 cancelled = false;
+                channelNotes = null;                  // notes left on by a failed or cancelled build
                 for (note = 0; note < noteLength; note++) {
                       // For more than 50 notes, the size after the first twentieth is taken as
                       // 1/20 of the total. For example, with 1000 notes the check runs at note 50
@@ -305,6 +306,7 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
                                 if ((channelBits & (0x1 << cmb)) != 0 /* Bit on = note is on */ ) {
                                     // turn the note off
                                     writeNoteEvent(midiOut, deltaTime, false, cmb, n, 0x7F);
+                                    deltaTime = 0;
                                 }
                             }
                     }
