@@ -47,7 +47,8 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
   /**
    * Returns the cached store for this activity and name, or builds one. When the table cannot be
    * counted, it creates the table, its status row and its triggers. A cached store is returned
-   * without raising its open count. Failures are thrown unchecked as RecordStoreException.
+   * with its open count raised, so each open needs its own close. Failures are thrown unchecked as
+   * RecordStoreException.
    */
   public static SqliteRecordStore openRecordStore(BaseActivity midlet, String recordStoreName)
   {
@@ -72,6 +73,10 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
       store = (SqliteRecordStore) openStores.get(key);
       if (store != null)
       {
+        synchronized (store)
+        {
+          ++store.openCount;
+        }
         return store;
       }
 
@@ -174,7 +179,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
    * Returns the first column of the first row as text. It needs an open store, and any query
    * failure is reported as RecordStoreNotOpenException.
    */
-  private String querySingleString(String query)
+  private String querySingleString(String query, String... args)
   {
     String result;
     Cursor cursor = null;
@@ -186,7 +191,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
       }
       try
       {
-        cursor = database.rawQuery(query, null);
+        cursor = database.rawQuery(query, args);
         cursor.moveToFirst();
         result = cursor.getString(0);
       }
@@ -448,44 +453,49 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
   @Override
   public final void closeRecordStore()
   {
-    synchronized (this)
+    // The map's lock is taken before the store's, in the order openRecordStore and
+    // deleteRecordStore take them.
+    synchronized (openStores)
     {
-      // Each close undoes one open. The last close removes the cache entry.
-      if (openCount == 0)
+      synchronized (this)
       {
-        throw sneakyThrow(new RecordStoreNotOpenException(name + " is not open"));
-      }
-      if (--openCount == 0)
-      {
-        BaseActivity midlet = owner;
-        String recordStoreName = name;
-        StringBuilder sb = new StringBuilder();
-        String cn = midlet.getLocalClassName();
-        int dollar = cn.indexOf("$");
-        if (dollar != -1)
+        // Each close undoes one open. The last close removes the cache entry.
+        if (openCount == 0)
         {
-          cn = cn.substring(0, dollar);
+          throw sneakyThrow(new RecordStoreNotOpenException(name + " is not open"));
         }
-        sb.append(cn);
-        sb.append(recordStoreName);
-        String key = sb.toString();
-        synchronized (openStores)
+        if (--openCount == 0)
         {
-          openStores.remove(key);
-          closeDatabaseIfUnused();
-          // dbHelper is null only if closeDatabaseIfUnused just closed it, that is, this was the
-          // last cached store; then this handle is closed too.
-          if (dbHelper == null)
+          BaseActivity midlet = owner;
+          String recordStoreName = name;
+          StringBuilder sb = new StringBuilder();
+          String cn = midlet.getLocalClassName();
+          int dollar = cn.indexOf("$");
+          if (dollar != -1)
           {
-            try
+            cn = cn.substring(0, dollar);
+          }
+          sb.append(cn);
+          sb.append(recordStoreName);
+          String key = sb.toString();
+          synchronized (openStores)
+          {
+            openStores.remove(key);
+            closeDatabaseIfUnused();
+            // dbHelper is null only if closeDatabaseIfUnused just closed it, that is, this was the
+            // last cached store; then this handle is closed too.
+            if (dbHelper == null)
             {
-              if (this.database.isOpen())
+              try
               {
-                this.database.close();
+                if (this.database.isOpen())
+                {
+                  this.database.close();
+                }
               }
-            }
-            catch (Exception ex)
-            {
+              catch (Exception ex)
+              {
+              }
             }
           }
         }
@@ -582,8 +592,9 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
     int result;
     synchronized (this)
     {
-      // MAX(ID) + 1, or 1 when the table is empty and MAX gives NULL; e.g. ids 1, 2 and 5 give 6.
-      String record = querySingleString("SELECT MAX(ID) FROM \"" + tableName + "\"");
+      // The table's AUTOINCREMENT sequence + 1, the id the next insert takes, or 1 when nothing
+      // was ever inserted; e.g. ids 1, 2 and 3 with 3 deleted give 4.
+      String record = querySingleString("SELECT MAX(seq) FROM sqlite_sequence WHERE name = ?", tableName);
       if (record == null)
       {
         result = 0;

@@ -112,6 +112,21 @@ public class RecordStoresTest {
         assertEquals(0, names().size());
     }
 
+    @Test
+    public void aStoreOpenedTwiceStaysOpenTillItsSecondCloseAndGivesTheIdItsNextInsertTakes() throws Exception {
+        RecordStore first = platform.openStore("C RS");
+        RecordStore second = platform.openStore("C RS");
+        for (int i = 0; i < 3; i++) {
+            first.addRecord(new byte[] {1}, 1);
+        }
+        first.deleteRecord(3);
+        assertEquals(4, first.getNextRecordId());
+        first.closeRecordStore();
+        assertEquals(4, second.addRecord(new byte[] {2}, 1));
+        second.closeRecordStore();
+        platform.rename("C RS");
+    }
+
     private List<String> names() {
         List<String> names = new ArrayList<>(Arrays.asList(platform.listNames()));
         Collections.sort(names);
