@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
+import java.util.Date;
 
 /**
  * A form item showing a platform date or time picker.
@@ -11,6 +12,7 @@ import android.widget.TimePicker;
 public final class DateTimeItem extends FormItem {
     private int mode;
     private ViewGroup picker;
+    private Date date;
     
     // Modes: 1 = date, 2 = time, 3 = date and time
     public DateTimeItem(String label, int iMode) {
@@ -21,6 +23,14 @@ public final class DateTimeItem extends FormItem {
 
     public final int getMode() {
         return mode;
+    }
+
+    public final Date getDate() {
+        return date;
+    }
+
+    public final void setDate(Date date) {
+        this.date = date;
     }
     
     @Override

@@ -57,9 +57,9 @@ public class RecordFormat {
                 if (dataBytes != null) {
                     text = decodeUtf8(dataBytes);
                 }
-                // EditField text is cut at getMinChars, not getMaxChars.
-                if (text.length() > editTarget.getMinChars()) {
-                    text = text.substring(0, editTarget.getMinChars());
+                // EditField text is cut at getMaxChars.
+                if (text.length() > editTarget.getMaxChars()) {
+                    text = text.substring(0, editTarget.getMaxChars());
                 }
                 EditField editDest = (EditField) (dest == null ? copyField(slot)
                         : dest);
@@ -74,16 +74,16 @@ public class RecordFormat {
                 textDest.setText(text);
                 dest = textDest;
             } else if (target instanceof DateTimeItem) {
-                FormItem dateDest = dest == null ? copyField(slot) : dest;
+                DateTimeItem dateDest = (DateTimeItem) (dest == null ? copyField(slot) : dest);
                 if ((dataBytes != null && dataBytes.length > 0)
                         || (text != null && text.length() > 0)) {
                     if (text != null) {
-                        LicenceManager.parseDate(text);
+                        dateDest.setDate(LicenceManager.parseDate(text));
                     } else {
                         LicenceManager.reverseBytes(dataBytes);
                         long millis = LicenceManager.readLong(dataBytes, 0,
                                 dataBytes.length);
-                        new Date(millis);
+                        dateDest.setDate(new Date(millis));
                     }
                 }
                 dest = dateDest;
@@ -135,8 +135,8 @@ public class RecordFormat {
                 if (dataBytes != null) {
                     text = decodeUtf8(dataBytes);
                 }
-                if (text.length() > editTarget.getMinChars()) {
-                    return text.substring(0, editTarget.getMinChars());
+                if (text.length() > editTarget.getMaxChars()) {
+                    return text.substring(0, editTarget.getMaxChars());
                 }
             } else if (target instanceof TextItem) {
                 if (dataBytes != null) {
@@ -189,12 +189,19 @@ public class RecordFormat {
     }
 
     /**
-     * Writes one field without its separator. Date fields write nothing.
+     * Writes one field without its separator. A date field without a date writes nothing.
      */
     private static void writeField(FormItem item, ByteArrayOutputStream target)
             throws IOException {
         if (item instanceof DateTimeItem) {
-            // dates are not written
+            Date date = ((DateTimeItem) item).getDate();
+            // The milliseconds in 8 bytes, most significant first, as setField reads them back.
+            if (date != null) {
+                byte[] bytes = new byte[8];
+                LicenceManager.writeLong(date.getTime(), bytes, 0, 8);
+                LicenceManager.reverseBytes(bytes);
+                target.write(bytes);
+            }
         } else if (item instanceof Choice) {
             Choice choiceItem = (Choice) item;
             int optionCount = choiceItem.getCount();

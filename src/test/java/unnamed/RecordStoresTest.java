@@ -25,9 +25,13 @@ import uk.co.zenleza.android.qt.QuickTimer;
 public class RecordStoresTest {
     private final QuickTimer activity = Robolectric.buildActivity(QuickTimer.class).get();
     private final AndroidPlatform platform = new AndroidPlatform(activity);
-    // A set's layout: a numeric key field (as Interval's "Interval No.") and text.
-    private final FormItem[] layout = {
-            new TextFieldItem("No.", ""), new EditItem("Description", "", 50, 0)};
+    {
+        // Form items take their metrics from the context that the activity's onCreate sets.
+        AndroidPlatform.context = activity;
+    }
+    // A set's layout: a numeric key field (as Interval's "Interval No."), text, a note and a date.
+    private final FormItem[] layout = {new TextFieldItem("No.", ""),
+            new EditItem("Description", "", 50, 0), new EditField("Note", "", 2, 40), new DateTimeItem("Due", 1)};
     private final RecordIndex definitions = new RecordIndex();
     private final byte version = (byte) definitions.add("Entry", layout);
 
@@ -39,7 +43,7 @@ public class RecordStoresTest {
     }
 
     @Test
-    public void aSetKeepsRecordsPastOneBlockAndEnumeratesThemByKey() throws Exception {
+    public void aSetKeepsRecordsWithTheirFieldsPastOneBlockAndEnumeratesThemByKey() throws Exception {
         List<Integer> keys = new ArrayList<>();
         for (int i = 1; i <= 25; i++) {
             keys.add(i);
@@ -47,7 +51,8 @@ public class RecordStoresTest {
         Collections.shuffle(keys, new Random(3));
         TimerSettings set = openSet();
         for (int key : keys) {
-            set.addRecord(set.getFields(), set.getFields().parseFields(key + "\tEntry " + key + " with a longer description"));
+            set.addRecord(set.getFields(), set.getFields().parseFields(
+                    key + "\tEntry " + key + " with a longer description\tnote " + key + "\t20240305"));
         }
         set.close();
         // 25 records at 10 a block: blocks outgrow their slots and chain on.
@@ -63,13 +68,15 @@ public class RecordStoresTest {
         List<String> read = new ArrayList<>();
         for (Enumeration e = reopened.enumerate(byKey); e.hasMoreElements();) {
             reopened.loadRecord(e.nextElement(), format, items);
-            read.add(((EditItem) items[0]).getText() + ":" + ((EditItem) items[1]).getText());
+            read.add(((EditItem) items[0]).getText() + ":" + ((EditItem) items[1]).getText() + ":"
+                    + ((EditField) items[2]).getText() + ":" + ((DateTimeItem) items[3]).getDate().getTime());
         }
         reopened.close();
         platform.rename("Rules ST");
         assertEquals(25, read.size());
+        long due = LicenceManager.parseDate("20240305").getTime();
         for (int i = 1; i <= 25; i++) {
-            assertEquals(i + ":Entry " + i + " with a longer description", read.get(i - 1));
+            assertEquals(i + ":Entry " + i + " with a longer description:note " + i + ":" + due, read.get(i - 1));
         }
     }
 
