@@ -292,7 +292,9 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 		}
 		System.arraycopy(data, 0, buf, headerToWrite.length, dataLen);
 		data = buf;
-		} catch (RecordStoreException e) {}
+		} catch (RecordStoreException e) {
+			throw e;
+		}
         super.writeBlockAt(recordId, data, data.length);
 	if(extraWrite) {
 		// The data fits: drop the continuation blocks no longer needed
@@ -345,7 +347,9 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	if (blockIndex == currentBlockIndex) return;
 	// The dirty current block must be written before it is replaced.
 	flush();
-	// continuationBlocks only describes the chain of the block being loaded.
+	// continuationBlocks only describes the chain of the block being loaded, so the written block
+	// no longer counts as loaded.
+	currentBlockIndex = -1;
 	continuationBlocks.setSize(0);
         int recordId = baseOffset + blockIndex;
         // A block one past the end starts empty; flush appends it.

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 /**
  * hasNext advances the cursor, so call it exactly once before each nextRecordId. The cursor is
- * closed only in finalize.
+ * closed when hasNext reaches its end, or else in finalize.
  */
 final class CursorRecordEnumeration  implements RecordEnumeration
 {
@@ -16,7 +16,12 @@ final class CursorRecordEnumeration  implements RecordEnumeration
   @Override
   public final boolean hasNext()
   {
-    return cursor.moveToNext();
+    if(cursor != null && cursor.moveToNext())
+    {
+      return true;
+    }
+    finalize();
+    return false;
   }
   @Override
   public final int nextRecordId() throws InvalidRecordException 

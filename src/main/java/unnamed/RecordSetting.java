@@ -19,8 +19,9 @@ public final class RecordSetting extends ChainedRecordStore {
           (RecordSetSelector) getEncoder();
 
       try {
-        // Only index 0 is supported, so any other value is forced to 0 before selecting.
-        if (recordIndex != 0) {
+        // Only index 0 is supported, so any other value is forced to 0 before selecting; -1 (no
+        // header byte) selects the default layout.
+        if (recordIndex != 0 && recordIndex != -1) {
           System.out.println("WARNING Fixing recordDefinitionIndex " + recordIndex);
           recordIndex = 0;
         }
