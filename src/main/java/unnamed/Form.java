@@ -47,8 +47,8 @@ public final class Form extends ViewScreen {
                 // is set.
                 column.postInvalidateDelayed(100);
             }
+            return items.size() - 1;
         }
-        return items.size() - 1;
     }
 
     public final void replace(int index, FormItem newItem) {
@@ -172,7 +172,7 @@ public final class Form extends ViewScreen {
                     // Break into new row?
                     if ((flags & 0x100) != 0 || alwaysOwnRow
                         || item.getLabel() != null || (label != null && label.startsWith("\n"))
-                        || justify != prevJustify || noRoom) {
+                        || (justify != 0 && justify != prevJustify) || noRoom) {
                         // 0x100 breaks before the item. Unless 0x4000 is set, choices, pickers,
                         // sliders and edits always get a row of their own.
                         startRow = true;

@@ -938,8 +938,8 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             } finally {
 
                 // Runs even when the wait throws, so the screen's items and cache entry are always
-                // released.
-                releaseDisplay(entryFlags, screen);
+                // released. entry.flags holds the 0x400 that prepareDisplay set.
+                releaseDisplay(entry.flags, screen);
             }
         return result;
     }

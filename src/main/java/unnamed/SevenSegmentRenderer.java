@@ -13,6 +13,7 @@ public final class SevenSegmentRenderer {
     private static final boolean segmentVertical[];
     private static final int segmentDx[];
     private static final int segmentDy[];
+    private int lastX;
     private int lastWidth;
     private int lastHeight;
     private boolean dirty;
@@ -81,6 +82,7 @@ public final class SevenSegmentRenderer {
         segmentThickness = segmentLength / 2 + 1;
         segmentGap = (digitHeight / 10 - (segmentThickness * 3)) / 2 - 1;
         segmentInner = digitWidth / 10 - (segmentLength << 1);
+        lastX = x;
         lastWidth = width;
         lastHeight = height;
         lastChars = chars;
@@ -234,7 +236,7 @@ public final class SevenSegmentRenderer {
     public final int[] measure(int x, int width, int height, int chars) {
         // Layout is cached and only recomputed when an argument changes or after drawLines changed
         // it.
-        if (dirty || width != lastWidth || height != lastHeight || chars != lastChars) {
+        if (dirty || x != lastX || width != lastWidth || height != lastHeight || chars != lastChars) {
             layout(x, width, height, chars);
             dirty = false;
         }
@@ -257,7 +259,7 @@ public final class SevenSegmentRenderer {
                 maxChar = s.length();
         }
 
-        if (!dirty || availWidth != lastSpacing || rows != lastRows || maxChar != lastChars) {
+        if (!dirty || x != lastX || availWidth != lastSpacing || rows != lastRows || maxChar != lastChars) {
             // Picks a cell size so that all rows fit in availWidth. For 100 px, 1 row and 5 chars:
             // area 9174, square root 95, charSize 190. No lines, or only empty ones, leave maxChar
             // 0 and the division throws ArithmeticException.

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.SeekBar;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -90,6 +92,10 @@ public class SetupHelpTest {
     @Test
     public void helpShowsTheTopicOfTheMainScreen() throws Exception {
         AppHarness app = start();
+        Field cache = MenuManager.class.getDeclaredField("commandCache");
+        cache.setAccessible(true);
+        Hashtable commands = (Hashtable) cache.get(app.screen().ui);
+        int cached = commands.size();
         choose(app, "Help");
         assertTrue(app.runUntil(() -> app.texts().contains("Help") && app.menu().contains("Back"), 5000));
         List<String> texts = app.texts();
@@ -97,6 +103,7 @@ public class SetupHelpTest {
         assertTrue(texts.toString(), texts.get(1).startsWith("Quickly set an alarm"));
         choose(app, "Back");
         assertTrue(app.runUntil(() -> app.menu().contains("Start"), 5000));
+        assertEquals(cached, commands.size()); // the help form's commands are not kept
         app.controller.pause().stop().destroy();
     }
 
@@ -125,6 +132,12 @@ public class SetupHelpTest {
         Form second = new Form("Setup");
         second.append2(shared);
         assertEquals(2, AppHarness.views(second.createView(), RadioButton.class).size());
+        // An item without justification inherits the one before and shares its row.
+        TextItem left = new TextItem(null, "a");
+        left.setLayoutFlags(1);
+        TextItem next = new TextItem(null, "b");
+        new Form("", new FormItem[] {new TextItem(null, "x"), left, next}).createView();
+        assertSame(left.getView().getParent(), next.getView().getParent());
     }
 
     @Test

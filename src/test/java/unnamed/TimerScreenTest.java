@@ -350,5 +350,12 @@ public class TimerScreenTest {
         g.fillArc(0, 0, 100, 100, 90, -90);
         assertEquals(0xFFFF0000, b.getPixel(55, 45));
         assertEquals(0, b.getPixel(45, 55));
+        // Digits drawn again at a new x, same size, move there.
+        SevenSegmentRenderer digits = new SevenSegmentRenderer();
+        digits.measureAndDraw(g, "8", 50, 0, 100, 100, -1);
+        Bitmap moved = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        g.setCanvas(new Canvas(moved));
+        digits.measureAndDraw(g, "8", 250, 0, 100, 100, -1);
+        assertTrue(count(Bitmap.createBitmap(moved, 150, 0, 150, 100), 0xFF000066) > 100);
     }
 }
