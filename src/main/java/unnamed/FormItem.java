@@ -91,9 +91,9 @@ public abstract class FormItem extends Widget {
         final int width = (flags & 0x800) != 0 ? LinearLayout.LayoutParams.FILL_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        // Layout params, including the fill width, are set only when gravity is non-zero.
-        if (gravity != 0) {
-            lp.gravity = gravity;
+        // Layout params are set for a gravity or a fill width.
+        if (gravity != 0 || (flags & 0x800) != 0) {
+            if (gravity != 0) lp.gravity = gravity;
             v.setLayoutParams(lp);
         }
     }
@@ -127,14 +127,14 @@ public abstract class FormItem extends Widget {
      * recorded one.
      */
     protected final void updateValue(boolean firstUpdate) {
-        // A null value is ignored. The first update records a baseline without notifying, and
-        // later updates notify only once a baseline exists.
+        // A null value is ignored. The first update, or the first value after only nulls, records
+        // a baseline without notifying, and later updates notify when the value differs from it.
         final Object newValue = getValue();
         if (newValue != null) {
-            if (firstUpdate) {
+            if (firstUpdate || lastValue == null) {
                 lastValue = newValue;
             } else {
-                if (lastValue != null && !newValue.equals(lastValue)) {
+                if (!newValue.equals(lastValue)) {
                     lastValue = newValue;
                     notifyChanged();                    
                 }
