@@ -60,8 +60,8 @@ public abstract class BaseActivity extends Activity implements Runnable
       {
         Timer timer = new Timer();
 
-        // Time out
-        timer.schedule(new DismissDialogTask(this, alertId), timeout);
+        // Time out; the task cancels the timer, so its thread ends.
+        timer.schedule(new DismissDialogTask(this, alertId, timer), timeout);
       }
     }
     else

@@ -1,19 +1,22 @@
 package unnamed;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Runs on a Timer thread and dismisses the dialog whose id it was given.
+ * Runs on a Timer thread, dismisses the dialog whose id it was given and ends the Timer.
  */
 final class DismissDialogTask extends TimerTask
 {
   private BaseActivity activity;
   private int dialogId;
+  private Timer timer;
 
-  DismissDialogTask(BaseActivity activity, int dialogId)
+  DismissDialogTask(BaseActivity activity, int dialogId, Timer timer)
   {
     this.activity = activity;
     this.dialogId = dialogId;
+    this.timer = timer;
   }
 
   @SuppressWarnings("deprecation")
@@ -21,5 +24,6 @@ final class DismissDialogTask extends TimerTask
   public final void run() 
   {
     activity.dismissDialog(dialogId);
+    timer.cancel();
   }
 }

@@ -100,10 +100,15 @@ final class TickThread implements Runnable {
       LicenceManager.rethrowRuntime(throwable);
     }
 
-    command = 0;
+    synchronized (this) {
+      // A thread that start() has already replaced leaves the new key's repeat alone.
+      if (th == null || th == Thread.currentThread()) {
+        command = 0;
 
-    TimerCanvas.resetPressedKey(owner);
-    owner.requestRepaint();
+        TimerCanvas.resetPressedKey(owner);
+        owner.requestRepaint();
+      }
+    }
 
     if (th == Thread.currentThread()) {
       th = null;

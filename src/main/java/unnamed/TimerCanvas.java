@@ -2837,9 +2837,9 @@ public final class TimerCanvas extends BaseCanvas
                   }
                   if (adjust)
                   {
-                     // The step is only recorded here and applied in the changed branch below or
-                     // at the next paint.
-                     m_pendingAdjust = direction * (step * 1);
+                     // The step is only added to any step not yet applied here, and applied in
+                     // the changed branch below or at the next paint.
+                     m_pendingAdjust += direction * (step * 1);
                      reset = true;
                      changed = true;
                   }
