@@ -388,6 +388,8 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         MenuManager result = getInstance(displayHost);
         result.helpTexts = helpTexts;
         result.commandCache = commandCache;
+        if (displayBridge.getKey() != null)
+            displayBridge.getKey().setChangeListener(result);
         aborted = true;
         worker = new Thread(this);
         worker.start();

@@ -279,6 +279,20 @@ public class TimerScreenTest {
     }
 
     @Test
+    public void startsRightAfterTheAppIsLeftAndResumed() throws Exception {
+        open();
+        key(KEYCODE_1);
+        app.controller.pause().stop();
+        // The worker's first pass after a return waits up to the next whole second before it
+        // shows the timer again: the return comes just after one, and Start well before the next.
+        app.runUntil(() -> System.currentTimeMillis() % 1000 < 100, 2000);
+        app.controller.restart().resume(); // onRestart, onStart, onResume, as on a device
+        app.run(200);
+        choose("Start");
+        assertTrue(until(() -> !timer().isActive()));
+    }
+
+    @Test
     public void volume() throws Exception {
         open();
         key(KEYCODE_9, KEYCODE_DPAD_CENTER);
