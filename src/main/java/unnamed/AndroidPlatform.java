@@ -101,7 +101,7 @@ public final class AndroidPlatform implements RecordStoreAccess {
      * Deletes the named record store.
      */
     @Override
-    public final void rename(String storeName) throws RecordStoreException {
+    public final void deleteStore(String storeName) throws RecordStoreException {
         SqliteRecordStore.deleteRecordStore(activity, storeName);
     }
 

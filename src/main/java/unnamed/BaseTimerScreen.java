@@ -817,7 +817,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     localRecordSetting.close();
                     // It is cleared so that the finally block does not close it a second time.
                     localRecordSetting = null;
-                    host.rename(paramString + " ST");
+                    host.deleteStore(paramString + " ST");
                 }
                 catch (Exception localException3)
                 {
@@ -1103,7 +1103,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             {
                 // Each set's store is deleted and then reopened empty. A failure on one store does
                 // not stop the others.
-                host.rename(str);
+                host.deleteStore(str);
             }
             catch (RecordStoreException localStoreException1)
             {

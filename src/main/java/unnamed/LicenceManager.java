@@ -699,7 +699,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 		}
 		if(code.equals("d")) {
 			closeRecord(recordName);
-			host.rename(recordName);
+			host.deleteStore(recordName);
 			licenceData = initRecord(null);
 		} else if(code.equals("s")) {
 			rebuildRecord();

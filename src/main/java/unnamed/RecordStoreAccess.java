@@ -15,7 +15,7 @@ public interface RecordStoreAccess
 
     String keyName( Displayable key );
 
-    void rename( String name ) throws RecordStoreException;
+    void deleteStore( String name ) throws RecordStoreException;
 
     RecordStore openStore( String name );
 

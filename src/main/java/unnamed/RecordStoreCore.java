@@ -385,7 +385,7 @@ public class RecordStoreCore
     {
         try
         {
-            storage.rename( name );
+            storage.deleteStore( name );
         }
         catch( RecordStoreNotFoundException e )
         {

@@ -188,7 +188,7 @@ public abstract class StoredSettingsPlayer extends BrandedScreen {
 				} catch (RecordStoreException ex) {
 					closeRecord(storeName);
 					try {
-						host.rename(storeName);
+						host.deleteStore(storeName);
 					} catch (Exception e) {
 					}
 					openStore(storeName);

@@ -58,7 +58,7 @@ public class KeptAcrossRestartTest {
 
         // The stop closed every store: each can be deleted (an open one is refused) and is gone.
         for (String name : platform.listNames()) {
-            platform.rename(name);
+            platform.deleteStore(name);
         }
         assertEquals(0, platform.listNames().length);
     }

@@ -72,7 +72,7 @@ public class RecordStoresTest {
                     + ((EditField) items[2]).getText() + ":" + ((DateTimeItem) items[3]).getDate().getTime());
         }
         reopened.close();
-        platform.rename("Rules ST");
+        platform.deleteStore("Rules ST");
         assertEquals(25, read.size());
         long due = LicenceManager.parseDate("20240305").getTime();
         for (int i = 1; i <= 25; i++) {
@@ -94,7 +94,7 @@ public class RecordStoresTest {
         List<Integer> recent = new ArrayList<>(reopened.loadRecent());
         int[] values = reopened.loadValues();
         reopened.close();
-        platform.rename("Rules ST");
+        platform.deleteStore("Rules ST");
         assertEquals(Arrays.asList(30, 140, 130, 120, 110, 100, 90, 80, 70, 60, 50, 40), recent);
         assertEquals(Arrays.toString(new int[] {0, 0, 90, 1, 50, 1, 2}), Arrays.toString(values));
     }
@@ -107,15 +107,15 @@ public class RecordStoresTest {
             store.closeRecordStore();
         }
         assertEquals(Arrays.asList("A RS", "B ST"), names());
-        platform.rename("A RS");
+        platform.deleteStore("A RS");
         assertEquals(Arrays.asList("B ST"), names());
 
         RecordStore again = platform.openStore("A RS");
         assertEquals(0, again.getNumRecords());
         again.closeRecordStore();
         assertEquals(Arrays.asList("A RS", "B ST"), names());
-        platform.rename("A RS");
-        platform.rename("B ST");
+        platform.deleteStore("A RS");
+        platform.deleteStore("B ST");
         assertEquals(0, names().size());
     }
 
@@ -131,7 +131,7 @@ public class RecordStoresTest {
         first.closeRecordStore();
         assertEquals(4, second.addRecord(new byte[] {2}, 1));
         second.closeRecordStore();
-        platform.rename("C RS");
+        platform.deleteStore("C RS");
     }
 
     private List<String> names() {
