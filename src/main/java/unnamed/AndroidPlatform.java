@@ -78,18 +78,18 @@ public final class AndroidPlatform implements RecordStoreAccess {
     }
 
     @Override
-    public final void setKey(Displayable key) {
-        activity.setDisplayable(key);
+    public final void setDisplayable(Displayable displayable) {
+        activity.setDisplayable(displayable);
     }
 
     @Override
-    public final Displayable getKey() {
+    public final Displayable getDisplayable() {
         return activity.getDisplayable();
     }
 
     @Override
-    public final String keyName(Displayable key) {
-        return key.getLabel();
+    public final String labelOf(Displayable displayable) {
+        return displayable.getLabel();
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class AndroidPlatform implements RecordStoreAccess {
      * Opens the address with whatever the device views it with; false when nothing can.
      */
     @Override
-    public final boolean exists(String url) {
+    public final boolean openUrl(String url) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
@@ -143,7 +143,7 @@ public final class AndroidPlatform implements RecordStoreAccess {
      * Fills ThemeColors from the activity's theme.
      */
     @Override
-    public final ThemeColors getCodec() {
+    public final ThemeColors applyTheme() {
         ThemeColors.applyTheme(activity);
         return null;
     }

@@ -683,7 +683,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                                 {
                                     throw sneakyThrow(localInterruptedException);
                                 }
-                                host.setKey((Displayable)null);
+                                host.setDisplayable((Displayable)null);
                                 stopApp();
                             }
                         }

@@ -322,7 +322,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				hasFullLicence = false;
 				state = 7;
 			} else if(option == exitCommand) {
-				host.setKey(null);
+				host.setDisplayable(null);
 				shutdown();
 				host.close();
 				throw new AbortSignal();
@@ -982,7 +982,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 						}
 					} catch(SecurityException e) {
 						showRegistrationFailed();
-						host.setKey(null);
+						host.setDisplayable(null);
 						shutdown();
 						host.close();
 						throw new AbortSignal();
@@ -1143,7 +1143,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				dirty = true;
 			}
 		} else if(cmdName == "Exit") {
-			host.setKey(null);
+			host.setDisplayable(null);
 			shutdown();
 			host.close();
 			throw new AbortSignal();
@@ -1152,7 +1152,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			if((item != null) && (item instanceof TextItem)) {
 				TextItem viewItem = (TextItem)item;
 				String text = viewItem.getText();
-				host.exists(text);
+				host.openUrl(text);
 			}
 		} else if(cmdName == "Uninstall Licence") {
 			uninstallLicence();
@@ -1240,7 +1240,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				ui.showMenu(messageTitle, result, MenuManager.confirmCommand);
 			}
 		} else if((messageTitle == "Update Software") && (cmdName == "OK")) {
-			host.setKey(null);
+			host.setDisplayable(null);
 			shutdown();
 			host.close();
 			throw new AbortSignal();
@@ -1270,7 +1270,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 
 				if(e instanceof SecurityException) {
 					showRegistrationFailed();
-					host.setKey(null);
+					host.setDisplayable(null);
 					shutdown();
 					host.close();
 					throw new AbortSignal();
@@ -1548,7 +1548,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 						msg += "\n\nRestart and try again or consider changing system settings or application setup";
 						if(ui.showMenu("Exception", msg, new Object[]{yesCommand, exitCommand}) == exitCommand) {
 							try {
-								host.setKey(null);
+								host.setDisplayable(null);
 								shutdown();
 								host.close();
 								throw new AbortSignal();

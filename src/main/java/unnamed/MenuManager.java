@@ -55,7 +55,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         displayHost = host;
         helpTexts = new HelpTextTable();
         displayBridge = displayHost.getPlatform();
-        displayBridge.getCodec();
+        displayBridge.applyTheme();
         ColorScheme.initColors();
     }
     /**
@@ -388,8 +388,8 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         MenuManager result = getInstance(displayHost);
         result.helpTexts = helpTexts;
         result.commandCache = commandCache;
-        if (displayBridge.getKey() != null)
-            displayBridge.getKey().setChangeListener(result);
+        if (displayBridge.getDisplayable() != null)
+            displayBridge.getDisplayable().setChangeListener(result);
         aborted = true;
         worker = new Thread(this);
         worker.start();
@@ -476,7 +476,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             showLoading(null);
         else
             if (!aborted)
-                displayBridge.setKey(next);
+                displayBridge.setDisplayable(next);
         return selected;
     }
     /**
@@ -502,7 +502,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                 }
                 Object continuation;
                 if (currentDisplay != null)
-                    continuation = displayBridge.keyName(currentDisplay);
+                    continuation = displayBridge.labelOf(currentDisplay);
                 else
                     continuation = nextLabel;
                 Message2 lookup = new Message2(((String) (continuation)));
@@ -551,7 +551,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                 screen.setChangeListener(this);
             }
             if (!aborted)
-                displayBridge.setKey(screen);
+                displayBridge.setDisplayable(screen);
         }
     }
     /**
@@ -729,7 +729,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
             Alert dlg = new Alert("", "Screen locked.\nPress Unlock");
             dlg.setLongTimeout();
-            displayBridge.setKey(dlg);
+            displayBridge.setDisplayable(dlg);
         } else
             if (pendingAlert != null) {
 
@@ -779,7 +779,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                 showLoading(null);
             else
                 if (!aborted)
-                    displayBridge.setKey(next);
+                    displayBridge.setDisplayable(next);
         }
     }
     public final void putHelp(Object key, Object helpText) {
@@ -818,7 +818,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             mainForm.append2(new TextItem(null, ""));
         }
         showWaitMessage(text, null);
-        if (displayBridge.getKey() != mainForm)
+        if (displayBridge.getDisplayable() != mainForm)
             pushDisplay(1, (Displayable) mainForm);
         Thread.yield();
     }
@@ -866,7 +866,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
             Alert lock = new Alert("", "Screen locked.\nPress Unlock");
             lock.setLongTimeout();
-            displayBridge.setKey(lock);
+            displayBridge.setDisplayable(lock);
         } else
             synchronized (this) {
 
@@ -883,7 +883,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
             Alert lock = new Alert("", "Screen locked.\nPress Unlock");
             lock.setLongTimeout();
-            displayBridge.setKey(lock);
+            displayBridge.setDisplayable(lock);
         } else
             synchronized (this) {
 
@@ -965,7 +965,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         } else {
 
             if (!aborted)
-                displayBridge.setKey(next);
+                displayBridge.setDisplayable(next);
             result = true;
         }
         return result;
@@ -1084,7 +1084,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                             showLoading(null);
                         else
                             if (!aborted)
-                                displayBridge.setKey(next);
+                                displayBridge.setDisplayable(next);
                     }
                 }
                 if (commandLabel == "Main")

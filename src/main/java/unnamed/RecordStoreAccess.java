@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * A storage back end that opens named stores, lists and renames them, and reads streams from them.
+ * The platform the app runs on: record stores, the screen shown, links, sound and backlight.
  */
 public interface RecordStoreAccess
 {
     void flashBacklight( int mode );
 
-    void setKey( Displayable key );
+    void setDisplayable( Displayable displayable );
 
-    boolean beep( Object value, int mode );
+    boolean beep( Object type, int volume );
 
-    boolean exists( String name );
+    boolean openUrl( String url );
 
-    String keyName( Displayable key );
+    String labelOf( Displayable displayable );
 
     void deleteStore( String name ) throws RecordStoreException;
 
@@ -23,9 +23,9 @@ public interface RecordStoreAccess
 
     void close();
 
-    Displayable getKey();
+    Displayable getDisplayable();
 
-    ThemeColors getCodec();
+    ThemeColors applyTheme();
 
     String getLabel();
 
