@@ -344,7 +344,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     localObject1.open(localRecordSetSelector);
                     // An existing set whose store has no records yet is filled by prepareRecords
                     // before the timer is built.
-                    j = localObject1.getNextRecordId() <= 0 ? 1 : 0;
+                    j = localObject1.getNumRecords() <= 0 ? 1 : 0;
                     localObject1.close();
                     if (j != 0)
                     {

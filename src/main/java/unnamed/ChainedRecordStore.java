@@ -353,7 +353,7 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	continuationBlocks.setSize(0);
         int recordId = baseOffset + blockIndex;
         // A block one past the end starts empty; flush appends it.
-        if (recordId == super.getNumRecords()) {
+        if (recordId == super.getNextRecordId()) {
 	    currentBlock = new RecordBlock(recordsPerBlock);
 	}
 	else 
@@ -401,7 +401,7 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 
     }
 
-	int lastRecordId = getNumRecords();
+	int lastRecordId = getNextRecordId();
 	RecordId recordId;
 	while (true) {
 	    try {
@@ -428,8 +428,7 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	}
         lastRecordId++;
 	    recordCount++;
-        // recordSize holds the next id to assign, not the record count.
-        recordSize = lastRecordId;
+        nextRecordId = lastRecordId;
         blockDirty = true;
         dirty = true;
         // In mode 1 each add is written through at once.
@@ -454,7 +453,7 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	    int num = 0;
 	    Vector records = new Vector();
 	    if (recordsPerBlock == 1)
-		super.getNextRecordId();
+		super.getNumRecords();
 	    
 	    while (elements.hasMoreElements()) {
 		RecordId id = (RecordId) elements.nextElement();
@@ -464,7 +463,7 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	    }
 	    // Records are recounted on every sorted enumeration, and a different count is corrected
 	    // and marked dirty so flush saves it.
-	    if (num != (((recordsPerBlock == 1) ? (super.getNextRecordId()) : (recordCount)))) {
+	    if (num != (((recordsPerBlock == 1) ? (super.getNumRecords()) : (recordCount)))) {
 		System.out.println("Fixing m_numRecords " + recordCount + " to " + (num));
 		recordCount = num;
 		dirty = true;
@@ -553,7 +552,7 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
     		int minSize = getHeaderSize();
     		int recordId = currentBlockIndex + baseOffset;
     		// A new block is appended, padded to at least getHeaderSize() bytes.
-    		if (recordId == super.getNumRecords()) {
+    		if (recordId == super.getNextRecordId()) {
     		    if (minSize > dataLen) {
     			byte[] block = new byte[minSize];
     			System.arraycopy(data, 0, block, 0, dataLen);
@@ -579,21 +578,21 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	super.flush();
     }
 
-    public final int getNumRecords() {
+    public final int getNextRecordId() {
 	try {
 	int result;
 	if (recordsPerBlock == 1) {
-	    result = super.getNumRecords();
+	    result = super.getNextRecordId();
 	}
 	else {
-	    if (recordSize == -1) {
+	    if (nextRecordId == -1) {
 		// Find the last readable block to derive the value from
-		int lBlockIndex = super.getNumRecords() - 1 - baseOffset;
+		int lBlockIndex = super.getNextRecordId() - 1 - baseOffset;
 		
 		while (lBlockIndex > 0) {
 		    try {
 			loadBlock(lBlockIndex);
-			recordSize = (lBlockIndex - 1) * recordsPerBlock + (currentBlock.size()) + 1;
+			nextRecordId = (lBlockIndex - 1) * recordsPerBlock + (currentBlock.size()) + 1;
 			break;
 		}
 		    catch (InvalidRecordException e) {
@@ -601,9 +600,9 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 		}
 	    }
 		// With no readable block, the next id is 1.
-		if( lBlockIndex == 0 ) recordSize = 1;
+		if( lBlockIndex == 0 ) nextRecordId = 1;
 	    }
-	    result = recordSize;
+	    result = nextRecordId;
 	}
 	return result;
 	} catch (Throwable t) {
@@ -611,9 +610,9 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	}
     }
 
-        public final int getNextRecordId() {
+        public final int getNumRecords() {
 	// With blocks of several records this returns recordCount.
-	return (recordsPerBlock == 1) ? (super.getNextRecordId()) : (recordCount);
+	return (recordsPerBlock == 1) ? (super.getNumRecords()) : (recordCount);
     }
 
     // Rethrows checked exceptions from methods that do not declare them.

@@ -22,9 +22,9 @@ public class RecordSet {
      * @return RecordId
      */
     public final Object addRecord(RecordFormat format, FormItem[] entry) {
-        // The next record id is compared against maxRecords. Reaching the limit throws an
+        // The record count is compared against maxRecords. Reaching the limit throws an
         // undeclared checked Exception.
-        int numRecords = store.getNextRecordId() + 0;
+        int numRecords = store.getNumRecords();
         if (numRecords >= maxRecords)
             throw sneakyThrow(new Exception("A maximum of " + maxRecords
                     + " records is allowed."));

@@ -16,7 +16,7 @@ public class RecordStoreCore
     private static byte[] HEADER = new byte[]{ 127, 114, 115, 109, 6, 1, 0, 0, 0, 0, 0, 0 };
     private static int HEADER_LENGTH = HEADER.length;
     protected int baseOffset;
-    protected int recordSize;
+    protected int nextRecordId;
     private int blockOffset;
     private RecordStore file;
     private ParamMap infoBlock;
@@ -75,7 +75,7 @@ public class RecordStoreCore
 
     protected void invalidate()
     {
-        recordSize = -1;
+        nextRecordId = -1;
     }
 
     protected void onVersionChanged( byte version )
@@ -116,7 +116,7 @@ public class RecordStoreCore
         if( file.getNextRecordId() == 1 )
         {
             baseOffset = initialize();
-            recordSize = 1;
+            nextRecordId = 1;
         }
         else
         {
@@ -333,12 +333,12 @@ public class RecordStoreCore
         }
     }
 
-    public int getNextRecordId()
+    public int getNumRecords()
     {
         return file.getNumRecords() - baseOffset;
     }
 
-    public int getNumRecords()
+    public int getNextRecordId()
     {
         return file.getNextRecordId();
     }

@@ -6,16 +6,16 @@ public final class StoreEnumeration implements Enumeration {
 	private RecordId current;
 	private RecordStoreCore store;
 	private int index;
-	private int count;
+	private int nextId;
 
 	public StoreEnumeration(RecordStoreCore storeCore) {
 		this.store = storeCore;
 		this.index = 1;
-		this.count = storeCore.getNumRecords();
+		this.nextId = storeCore.getNextRecordId();
 	}
 
 	/**
-	 * This call moves the cursor. It probes ids from 1 up to, but not including, the count taken
+	 * This call moves the cursor. It probes ids from 1 up to, but not including, the next id taken
 	 * at construction, and skips ids whose read throws. A second call without nextElement skips a
 	 * record.
 	 */
@@ -23,7 +23,7 @@ public final class StoreEnumeration implements Enumeration {
 	public final boolean hasMoreElements() {
 		current = null;
 		boolean ok = false;
-		while (index < count) {
+		while (index < nextId) {
 			try {
 				RecordId recordId = new RecordId(index++);
 				store.getRecord(recordId);
