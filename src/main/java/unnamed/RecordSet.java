@@ -13,7 +13,7 @@ public class RecordSet {
         maxRecords = max;
     }
 
-    public final int save() {
+    public final int open() {
         store.open(fields);
         return 3;
     }

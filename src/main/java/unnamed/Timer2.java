@@ -59,7 +59,7 @@ public final class Timer2 {
     this.name = name;
     this.settings = settings;
 
-    this.settings.save();
+    this.settings.open();
     store = this.settings.getFields();
     prefs = this.settings.getParams();
 

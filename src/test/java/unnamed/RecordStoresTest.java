@@ -38,7 +38,7 @@ public class RecordStoresTest {
     private TimerSettings openSet() {
         RecordSetSelector format = new RecordSetSelector(definitions, layout);
         TimerSettings set = new TimerSettings(new RecordSetting(platform, "Rules ST", version), format, 999);
-        set.save();
+        set.open();
         return set;
     }
 
