@@ -89,40 +89,38 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 	    // below Long.MAX_VALUE.
 	    for (int k = bestK; k <= bestK; ++k) {
 
-		System.currentTimeMillis();
-
 		// The number of records read per window
-		final int rK = recordCount / k + 1;
+		final int runLength = recordCount / k + 1;
 
 		// The k fragments to read from. 
-		final RecordId[][] values = new RecordId[k][rK];
+		final RecordId[][] values = new RecordId[k][runLength];
 		{
 
 		    for (int i = 0; i < k; ++i) {
-			int readBuffer = 0;
+			int filled = 0;
 			final RecordId fragment[] = values[i];
 
-			for (; (readBuffer < rK) && (elements.hasMoreElements()); ++readBuffer) {
-			    RecordId cRecordId = (RecordId) elements.nextElement();
-			    byte[] cRecord = (byte[])enc.getRecord(cRecordId);
+			for (; (filled < runLength) && (elements.hasMoreElements()); ++filled) {
+			    RecordId recordId = (RecordId) elements.nextElement();
+			    byte[] record = enc.getRecord(recordId);
 
 			    // Insert the record into the sorted fragment.
 			    {
 	        		// Shifts entries right until one is found that the new record follows, meaning
 	        		// compare returns exactly 1. An equal entry ends up after the new record.
-	        		int n = readBuffer - 1;
+	        		int n = filled - 1;
 
 			        for (; n >= 0; --n) {
-				    final RecordId compareCRecordId = fragment[n];
-				    byte[] compareTo = (byte[])enc.getRecord(compareCRecordId);
+				    final RecordId compareId = fragment[n];
+				    byte[] compareTo = enc.getRecord(compareId);
 
-				    if (cmp.compare(cRecord, compareTo) == 1) {
+				    if (cmp.compare(record, compareTo) == 1) {
 		        		break;
 		    		    }
-	        		    fragment[n + 1] = compareCRecordId;
+	        		    fragment[n + 1] = compareId;
 
 	    			}
-		        	fragment[n + 1] = cRecordId;
+		        	fragment[n + 1] = recordId;
 
 			    }
 			} // for
@@ -148,7 +146,7 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 
 			    // A fragment with no records has a null head and is skipped by the merge.
 			    if (null != firstKey) {
-				firstValue = (byte[])enc.getRecord(firstKey);
+				firstValue = enc.getRecord(firstKey);
 
 			    }
 
@@ -161,58 +159,57 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 		    // Each pass emits one id. The non-null slots across all fragments total N, so every id
 		    // is emitted once.
 		    for (int i = 0; i < recordCount; ++i) {
-			// Despite its name, largest ends up as the index of the head that sorts first. On
+			// first ends up as the index of the head that sorts first. On
 			// equal heads the lower index is kept.
-			int largest = 0;
-			Object oToCompare = firstValues[0];
+			int first = 0;
+			Object firstHead = firstValues[0];
 
 			for (int ii = 1; ii < firstValues.length; ++ii) {
-			    final Object oCmpAgainst = firstValues[ii];
+			    final Object head = firstValues[ii];
 
-			    if (null != oCmpAgainst) {
-				if (null == oToCompare) {
-				    largest = ii;
-				    oToCompare = oCmpAgainst;
+			    if (null != head) {
+				if (null == firstHead) {
+				    first = ii;
+				    firstHead = head;
 				}
 
 				else {
 				    // Keep track of the record that comes first
 				    // in the set of first values
-				    final int cmpResult = cmp.compare((byte[]) oToCompare, (byte[]) oCmpAgainst);
+				    final int cmpResult = cmp.compare((byte[]) firstHead, (byte[]) head);
 
 				    if (cmpResult == 1) {
-					largest = ii;
-					oToCompare = oCmpAgainst;
+					first = ii;
+					firstHead = head;
 				    }
 				}
 			    }
 			}
 
-			final Object sKey = firstSet[largest];
-			records.addElement(sKey);
+			records.addElement(firstSet[first]);
 
 			// Advance the chosen fragment to its next record.
 
 			final RecordId newKey;
 			byte[] newValue = null;
 			{
-			    final int windowPos = windowPositions[largest];
+			    final int windowPos = windowPositions[first];
 
-			    int tmpPos = windowPos + 1;
-			    // The fragment is spent after rK slots, or at its first null slot.
-			    if (tmpPos < rK) {
-				windowPositions[largest] = tmpPos;
+			    int nextPos = windowPos + 1;
+			    // The fragment is spent after runLength slots, or at its first null slot.
+			    if (nextPos < runLength) {
+				windowPositions[first] = nextPos;
 
-				newKey = values[largest][tmpPos];
+				newKey = values[first][nextPos];
 				if (null != newKey)
-				    newValue = (byte[]) enc.getRecord(newKey);
+				    newValue = enc.getRecord(newKey);
 
 			    } else 
 				newKey = null;
 			}
 
-			firstSet[largest] = newKey;
-			firstValues[largest] = newValue;
+			firstSet[first] = newKey;
+			firstValues[first] = newValue;
 
 		    } // for
 		}
@@ -229,18 +226,18 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 	int size = super.getBlockSize(recordId);
 	int totalLen = data.length;
 	if(contIndex != 0) totalLen+=headerSize;
-	boolean extraWrite=false;
+	boolean fits=false;
 	if( totalLen  <= size ) {	//whole writed at one sweep
 		byte[] buf = new byte[size];
 		int offset = 0;
 		if(contIndex != 0) {
 			for(int i=0;i<flagOffset;i++) buf[i]=ChainedRecordStore.headerMagic[i];
 			buf[flagOffset] =  (contIndex==0)?((byte)'0'):((byte)'n');
-			offset = 0+headerSize;
+			offset = headerSize;
 		}
 		System.arraycopy(data, 0, buf,offset, data.length);
 		data = buf;
-		extraWrite=true;
+		fits=true;
 	} else try {
 		// Keep the head here and chain the rest into continuation blocks
 		int dataLen = size - headerSize;
@@ -266,15 +263,14 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 			System.arraycopy(contData, 0, block, headerSize, contData.length);
 			// The new block takes the whole remainder. Its id bytes stay zero, so the chain ends
 			// here.
-			int recordID = super.addBlock(block, blockSize);
-			continuationBlocks.addElement(new Integer(recordID));
-			continuation = recordID;
+			continuation = super.addBlock(block, blockSize);
+			continuationBlocks.addElement(new Integer(continuation));
 		}
 		byte[] buf = new byte[size];
-		byte[] idToInt = new byte[4];
+		byte[] idBytes = new byte[4];
 		// Big-endian encoding; for example, id 261 becomes 00 00 01 05.
 		for(int i=3;i>=0;i--) {
-			idToInt[i] = (byte)(continuation & 0xFF);
+			idBytes[i] = (byte)(continuation & 0xFF);
 			continuation = continuation >>> 8;
 		}
 		int  idx =0;
@@ -287,7 +283,7 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 				buf[idx++] =  (contIndex==0)?((byte)'0'):((byte)'n');
 			} else {
 				//int value of next record id
-				buf[idx++] = idToInt[i-4];	
+				buf[idx++] = idBytes[i-4];	
 			}
 		}
 		System.arraycopy(data, 0, buf, headerToWrite.length, dataLen);
@@ -296,7 +292,7 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 			throw e;
 		}
         super.writeBlockAt(recordId, data, data.length);
-	if(extraWrite) {
+	if(fits) {
 		// The data fits: drop the continuation blocks no longer needed
 		for(int i=contIndex;i<continuationBlocks.size();) {
 			super.removeBlock(((Integer)continuationBlocks.elementAt(i)).intValue());
@@ -311,33 +307,33 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
  * blocks. Data without the magic bytes is returned unchanged.
  */
 private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
-	boolean isContinuation = true;
-	int recordID = 0;
+	boolean hasHeader = true;
+	int nextId = 0;
 	for(int i = 0; i < headerSize; i++) {
 		if(i < flagOffset) {
 			if(data[i] != headerMagic[i]) {
-				isContinuation =false;
+				hasHeader =false;
 				break;
 			}
-		} else if(i != flagOffset) { //next continuation recordID
+		} else if(i != flagOffset) { //next continuation block id
 			// Big-endian decoding, the mirror of writeBlock.
-			recordID = (recordID << 8) + (data[i]  & 0xFF);
+			nextId = (nextId << 8) + (data[i]  & 0xFF);
 		}
 	}
-	if(isContinuation) {
+	if(hasHeader) {
 		int restSize = data.length - headerSize;
-		if(recordID != 0) {
-			continuationBlocks.addElement(new Integer(recordID));
-			byte[] recordStoreData = unwrapBlock(super.readBlock(recordID));
-			byte[] buf = new byte[restSize + recordStoreData.length];
+		if(nextId != 0) {
+			continuationBlocks.addElement(new Integer(nextId));
+			byte[] nextData = unwrapBlock(super.readBlock(nextId));
+			byte[] buf = new byte[restSize + nextData.length];
 			System.arraycopy(data, headerSize, buf, 0, restSize);
-			System.arraycopy(recordStoreData, 0, buf, restSize, recordStoreData.length);
+			System.arraycopy(nextData, 0, buf, restSize, nextData.length);
 			data=buf;
 		}
 		else {
-			byte[] zb = new byte[restSize];
-			System.arraycopy(data, headerSize, zb, 0, zb.length);
-			data = zb;
+			byte[] rest = new byte[restSize];
+			System.arraycopy(data, headerSize, rest, 0, rest.length);
+			data = rest;
 		}
 	}
 	return data;
@@ -371,7 +367,7 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 			// A continuation block, meaning magic bytes plus a flag other than '0', is rejected so
 			// callers can skip over it.
 			isContinuation = (data[flagOffset] != (byte)'0') && isContinuation;
-			if(false != isContinuation)
+			if(isContinuation)
 				throw new InvalidRecordException("Continuation block");
 		}
 		data = unwrapBlock(data);
@@ -587,20 +583,20 @@ private byte[] unwrapBlock(byte[] data) throws InvalidRecordException {
 	else {
 	    if (nextRecordId == -1) {
 		// Find the last readable block to derive the value from
-		int lBlockIndex = super.getNextRecordId() - 1 - baseOffset;
+		int blockIndex = super.getNextRecordId() - 1 - baseOffset;
 		
-		while (lBlockIndex > 0) {
+		while (blockIndex > 0) {
 		    try {
-			loadBlock(lBlockIndex);
-			nextRecordId = (lBlockIndex - 1) * recordsPerBlock + (currentBlock.size()) + 1;
+			loadBlock(blockIndex);
+			nextRecordId = (blockIndex - 1) * recordsPerBlock + (currentBlock.size()) + 1;
 			break;
 		}
 		    catch (InvalidRecordException e) {
-			lBlockIndex = lBlockIndex - 1;
+			blockIndex = blockIndex - 1;
 		}
 	    }
 		// With no readable block, the next id is 1.
-		if( lBlockIndex == 0 ) nextRecordId = 1;
+		if( blockIndex == 0 ) nextRecordId = 1;
 	    }
 	    result = nextRecordId;
 	}
