@@ -35,9 +35,9 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
   /**
    * A new instance starts with openCount 1, so it counts as open from construction.
    */
-  private SqliteRecordStore(BaseActivity handle, String storeName, SQLiteDatabase db)
+  private SqliteRecordStore(BaseActivity owner, String storeName, SQLiteDatabase db)
   {
-    this.owner = handle;
+    this.owner = owner;
     this.name = storeName;
     this.tableName = this.name;
     this.database = db;
@@ -50,23 +50,23 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
    * with its open count raised, so each open needs its own close. Failures are thrown unchecked as
    * RecordStoreException.
    */
-  public static SqliteRecordStore openRecordStore(BaseActivity midlet, String recordStoreName)
+  public static SqliteRecordStore openRecordStore(BaseActivity activity, String recordStoreName)
   {
     SqliteRecordStore store;
     String result;
-    String packageName = midlet.getLocalClassName();
+    String className = activity.getLocalClassName();
 
     // crop off inner class part
-    int dollar = packageName.indexOf("$");
+    int dollar = className.indexOf("$");
     // For "Main$Inner" the prefix becomes "Main", so inner classes share their outer class's
     // stores.
     if (dollar != -1)
     {
-      packageName = packageName.substring(0, dollar);
+      className = className.substring(0, dollar);
     }
 
     // Plain concatenation: "Main" plus "scores" gives "Mainscores".
-    String key = packageName + recordStoreName;
+    String key = className + recordStoreName;
     SQLiteDatabase db;
     synchronized (openStores)
     {
@@ -82,7 +82,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
 
       try
       {
-        String full = midlet.getLocalClassName();
+        String full = activity.getLocalClassName();
         int dollars = full.indexOf("$");
         if (dollars != -1)
         {
@@ -92,11 +92,11 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
         {
           if (dbHelper == null)
           {
-            dbHelper = new RecordStoreDbHelper(midlet, full);
+            dbHelper = new RecordStoreDbHelper(activity, full);
           }
         }
         db = dbHelper.getWritableDatabase();
-        store = new SqliteRecordStore(midlet, recordStoreName, db);
+        store = new SqliteRecordStore(activity, recordStoreName, db);
         try
         {
           // Counting rows doubles as an existence check: a missing table makes the query throw,
@@ -214,7 +214,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
    * Names come from the status table rather than the tables themselves. Returns null if anything
    * fails before the array is built.
    */
-  public static String[] listRecordStoreNames(BaseActivity midlet)
+  public static String[] listRecordStoreNames(BaseActivity activity)
   {
     SQLiteDatabase db;
     String full;
@@ -223,7 +223,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
     String[] names = null;
     try
     {
-      full = midlet.getLocalClassName();
+      full = activity.getLocalClassName();
       dollars = full.indexOf("$");
       if (dollars != -1)
       {
@@ -233,7 +233,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
       {
         if (dbHelper == null)
         {
-          dbHelper = new RecordStoreDbHelper(midlet, full);
+          dbHelper = new RecordStoreDbHelper(activity, full);
         }
       }
       db = dbHelper.getWritableDatabase();
@@ -291,13 +291,13 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
    * Drops the store's table and compacts the file. It refuses while the cached store is still
    * open. Failing to count or drop the table is reported as RecordStoreNotFoundException.
    */
-  public static void deleteRecordStore(BaseActivity midlet,
+  public static void deleteRecordStore(BaseActivity activity,
           String recordStoreName) throws RecordStoreException
   {
     SqliteRecordStore test;
     SQLiteDatabase db;
     StringBuilder sb = new StringBuilder();
-    String cn = midlet.getLocalClassName();
+    String cn = activity.getLocalClassName();
     int dollar = cn.indexOf("$");
     if (dollar != -1)
     {
@@ -319,7 +319,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
           }
         }
       }
-      String full = midlet.getLocalClassName();
+      String full = activity.getLocalClassName();
       int dollars = full.indexOf("$");
       if (dollars != -1)
       {
@@ -329,7 +329,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
       {
         if (dbHelper == null)
         {
-          dbHelper = new RecordStoreDbHelper(midlet, full);
+          dbHelper = new RecordStoreDbHelper(activity, full);
         }
       }
       db = dbHelper.getWritableDatabase();
@@ -339,7 +339,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
         {
           // Built only to reuse querySingleString's existence check; this instance is never
           // cached.
-          test = new SqliteRecordStore(midlet, recordStoreName, db);
+          test = new SqliteRecordStore(activity, recordStoreName, db);
           String result = test.querySingleString("SELECT COUNT(*) FROM \"" + test.tableName + "\"");
           if (result != null)
           {
@@ -388,7 +388,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
   @Override
   public final int addRecord(byte[] data, int len)
   {
-    int recnum = 0;
+    int id = 0;
     ContentValues values = toContentValues(data, len);
     synchronized (this)
     {
@@ -400,14 +400,14 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
       {
         // The table name is quoted because store names are used directly as identifiers. The row
         // id is narrowed to int.
-        recnum = (int) database.insertOrThrow("\"" + tableName + "\"", "DATA", values);
+        id = (int) database.insertOrThrow("\"" + tableName + "\"", "DATA", values);
       }
       catch (Exception ex)
       {
         throw sneakyThrow(toRecordStoreException(ex));
       }
     }
-    return recnum;
+    return id;
   }
 
   @Override
@@ -466,10 +466,10 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
         }
         if (--openCount == 0)
         {
-          BaseActivity midlet = owner;
+          BaseActivity activity = owner;
           String recordStoreName = name;
           StringBuilder sb = new StringBuilder();
-          String cn = midlet.getLocalClassName();
+          String cn = activity.getLocalClassName();
           int dollar = cn.indexOf("$");
           if (dollar != -1)
           {
