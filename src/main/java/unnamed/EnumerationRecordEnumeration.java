@@ -23,8 +23,7 @@ final class EnumerationRecordEnumeration implements RecordEnumeration
   {
     try
     {
-      RecordId h = (RecordId)elements.nextElement();
-      return h.getValue();
+      return ((RecordId)elements.nextElement()).getValue();
     }
     catch(Exception ex)
     {

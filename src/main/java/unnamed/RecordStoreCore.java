@@ -223,8 +223,7 @@ public class RecordStoreCore
 
         try
         {
-            int offset = blockOffset;
-            data = file.getRecord( offset );
+            data = file.getRecord( blockOffset );
             invalid = false;
 
             try
@@ -317,8 +316,7 @@ public class RecordStoreCore
 
                 byte[] blk = block;
                 int length = block.length;
-                int offset = blockOffset;
-                int size = file.getRecordSize( offset );
+                int size = file.getRecordSize( blockOffset );
 
                 if( length < size )
                 {
@@ -326,8 +324,7 @@ public class RecordStoreCore
                     System.arraycopy( block, 0, blk, 0, length );
                 }
 
-                int offset2 = blockOffset;
-                file.setRecord( offset2, blk, blk.length );
+                file.setRecord( blockOffset, blk, blk.length );
                 dirty = false;
             }
         }
