@@ -8,11 +8,11 @@ public final class RecordComparator2 implements RecordComparator
 {
     private int fieldIndex;
     private FormItem template;
-    private RecordFormat store;
+    private RecordFormat format;
 
-    public RecordComparator2( RecordFormat store )
+    public RecordComparator2( RecordFormat format )
     {
-        this.store = store;
+        this.format = format;
     }
 
     @Override
@@ -40,8 +40,8 @@ public final class RecordComparator2 implements RecordComparator
 
             if( fieldIndex != -1 )
             {
-                int span1 = store.fieldSpan( left, fieldIndex );
-                int span2 = store.fieldSpan( right, fieldIndex );
+                int span1 = format.fieldSpan( left, fieldIndex );
+                int span2 = format.fieldSpan( right, fieldIndex );
                 // fieldSpan packs the start offset in the low 16 bits and the end offset in the
                 // high 16. For example, 0x00140008 gives offset 8 and length 12.
                 off1 = span1 & 0xffff;
@@ -90,16 +90,16 @@ public final class RecordComparator2 implements RecordComparator
         else
         {
             // Two Integers are compared numerically. Any other pair is compared by string form.
-            Object v1 = store.getNumericValue( left, fieldIndex );
-            Object v2 = store.getNumericValue( right, fieldIndex );
+            Object v1 = format.getNumericValue( left, fieldIndex );
+            Object v2 = format.getNumericValue( right, fieldIndex );
             int cmp;
 
             if( v1 instanceof Integer && v2 instanceof Integer )
             {
-                int intValue = (Integer) v1;
-                int intValue1 = (Integer) v2;
+                int leftValue = (Integer) v1;
+                int rightValue = (Integer) v2;
 
-                if( intValue < intValue1 )
+                if( leftValue < rightValue )
                 {
                     cmp = -1;
                 }
@@ -108,7 +108,7 @@ public final class RecordComparator2 implements RecordComparator
                     cmp = 0;
                 }
 
-                if( intValue > intValue1 )
+                if( leftValue > rightValue )
                 {
                     cmp = 1;
                 }
@@ -143,9 +143,9 @@ public final class RecordComparator2 implements RecordComparator
         fieldIndex = index;
         template = null;
 
-        if( index != -1 && store.isNumeric( index ) )
+        if( index != -1 && format.isNumeric( index ) )
         {
-            template = store.copyField( index );
+            template = format.copyField( index );
         }
     }
 }

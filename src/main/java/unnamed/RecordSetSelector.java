@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Switches the active field layout between the default records and layouts held in a shared
+ * Switches the active field layout between the default fields and layouts held in a shared
  * RecordIndex.
  */
 public final class RecordSetSelector extends RecordFormat
 {
     private static RecordIndex definitions;
     private byte currentIndex;
-    private FormItem[] records;
+    private FormItem[] defaultFields;
 
-    public RecordSetSelector( RecordIndex definitions, FormItem[] records )
+    public RecordSetSelector( RecordIndex definitions, FormItem[] defaultFields )
     {
         // definitions is static, so the latest constructor call applies to every instance.
         RecordSetSelector.definitions = definitions;
-        this.records = records;
-        replaceFields( this.records );
+        this.defaultFields = defaultFields;
+        replaceFields( this.defaultFields );
     }
 
     /**
@@ -32,7 +32,7 @@ public final class RecordSetSelector extends RecordFormat
 
             if( index == -1 )
             {
-                replaceFields( records );
+                replaceFields( defaultFields );
             }
             else
             {

@@ -18,8 +18,8 @@ public final class TimerSettings extends RecordSet {
 
   private boolean dirty = false;
 
-  public TimerSettings(final RecordStoreCore recordStoreCore, final RecordFormat format, final int index) {
-    super(recordStoreCore, format, index);
+  public TimerSettings(final RecordStoreCore recordStoreCore, final RecordFormat format, final int maxRecords) {
+    super(recordStoreCore, format, maxRecords);
   }
 
   /**
