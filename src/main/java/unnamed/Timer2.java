@@ -79,14 +79,14 @@ public final class Timer2 {
     repeats = values[3];
 
     entries = new Vector();
-    RecordComparator2 rc = null;
+    FieldComparator rc = null;
 
     // A comparator is built only when the format has a key field; with rc left null, records are
     // enumerated unsorted.
     final int keyIndex = store.findKeyIndex();
 
     if (keyIndex != -1) {
-      rc = new RecordComparator2(store);
+      rc = new FieldComparator(store);
       rc.setIndex(keyIndex);
     }
 

@@ -62,7 +62,7 @@ public class RecordStoresTest {
 
         TimerSettings reopened = openSet();
         RecordFormat format = reopened.getFields();
-        RecordComparator2 byKey = new RecordComparator2(format);
+        FieldComparator byKey = new FieldComparator(format);
         byKey.setIndex(format.findKeyIndex());
         FormItem[] items = format.getFields();
         List<String> read = new ArrayList<>();

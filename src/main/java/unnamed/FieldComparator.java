@@ -4,13 +4,13 @@ package unnamed;
  * Orders records by unsigned bytes, either of the whole record or of one field. Numeric fields are
  * ordered by their value instead.
  */
-public final class RecordComparator2 implements RecordComparator
+public final class FieldComparator implements RecordComparator
 {
     private int fieldIndex;
     private FormItem template;
     private RecordFormat format;
 
-    public RecordComparator2( RecordFormat format )
+    public FieldComparator( RecordFormat format )
     {
         this.format = format;
     }
