@@ -15,8 +15,8 @@ public final class RecordSetting extends ChainedRecordStore {
 
   private void syncRecordIndex() {
     try {
-      final RecordSetSelector encoder =
-          (RecordSetSelector) getEncoder();
+      final RecordSetSelector format =
+          (RecordSetSelector) getFormat();
 
       try {
         // Only index 0 is supported, so any other value is forced to 0 before selecting; -1 (no
@@ -26,13 +26,13 @@ public final class RecordSetting extends ChainedRecordStore {
           recordIndex = 0;
         }
 
-        encoder.select(recordIndex);
+        format.select(recordIndex);
 
       } catch (final Exception ex) {
         throw new RecordStoreException(ex.getMessage());
       }
     } catch (final Throwable t) {
-      throw rethrowChecked(t);
+      throw rethrowUnchecked(t);
     }
   }
 
@@ -125,7 +125,7 @@ public final class RecordSetting extends ChainedRecordStore {
    * The unchecked cast lets any Throwable, including checked ones, pass without being declared.
    * The return type lets callers write throw.
    */
-  private static <T extends Throwable> RuntimeException rethrowChecked(Throwable in) throws T {
+  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable in) throws T {
     throw (T) in;
   }
 }

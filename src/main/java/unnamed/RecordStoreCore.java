@@ -21,7 +21,7 @@ public class RecordStoreCore
     private RecordStore file;
     private ParamMap infoBlock;
     private String infoText;
-    private RecordFormat encoder;
+    private RecordFormat format;
     protected Hashtable cache = null;
     protected byte[] block = null;
     protected int accessMode = 1;
@@ -105,10 +105,10 @@ public class RecordStoreCore
         }
     }
 
-    public final void open( RecordFormat encoder )
+    public final void open( RecordFormat format )
     {
         invalidate();
-        this.encoder = encoder;
+        this.format = format;
         file = storage.openStore( name );
 
         // When the store is empty (its next record id is 1), a fresh header is written and its index
@@ -340,9 +340,9 @@ public class RecordStoreCore
         return file.getNextRecordId();
     }
 
-    protected final RecordFormat getEncoder()
+    protected final RecordFormat getFormat()
     {
-        return encoder;
+        return format;
     }
 
     /**
