@@ -35,8 +35,8 @@ public class RecordSet {
     /**
      * Filtering and order are left entirely to the store.
      */
-    public final Enumeration enumerate(RecordComparator filter) {
-        return store.enumerate(filter);
+    public final Enumeration enumerate(RecordComparator comparator) {
+        return store.enumerate(comparator);
     }
 
     /**

@@ -6,7 +6,7 @@ package unnamed;
 public interface RecordStore 
 {
   public int addRecord(byte[] data, int len);
-  public RecordEnumeration enumerateRecords(RecordComparator filter); 
+  public RecordEnumeration enumerateRecords(RecordComparator comparator); 
   public void closeRecordStore();
   public void setRecord(int recordId, byte[] newData, int newLen) throws RecordStoreException;
   public byte[] getRecord(int recordId) throws InvalidRecordException;

@@ -411,7 +411,7 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
   }
 
   @Override
-  public final RecordEnumeration enumerateRecords(RecordComparator filter)
+  public final RecordEnumeration enumerateRecords(RecordComparator comparator)
   {
     RecordEnumeration results;
     synchronized (this)
@@ -429,12 +429,12 @@ public final class SqliteRecordStore implements RecordStore, RecordEncoder
         cursor = this.database.rawQuery("SELECT ID FROM \"" + this.tableName + "\"", new String[0]);
         cursor.getCount();
         results = new CursorRecordEnumeration(cursor);
-        if (filter != null)
+        if (comparator != null)
         {
-          // With a filter, ids are sorted by ChainedRecordStore.sortedElements and handed back as a
+          // With a comparator, ids are sorted by ChainedRecordStore.sortedElements and handed back as a
           // plain enumeration.
           Enumeration enums = ChainedRecordStore.sortedElements(
-                  this, new FilteredRecordEnumeration(results, 0), filter);
+                  this, new FilteredRecordEnumeration(results, 0), comparator);
           results = new EnumerationRecordEnumeration(enums);
         }
       }
