@@ -132,7 +132,7 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 		{
 		    // This is O(k) of comparisons. O(N) times, which gives us 
 		    // O( K * N ) for this algorithm.
-		    final Object[] firstSet = new Object[k];
+		    final Object[] firstKeys = new Object[k];
 		    final Object[] firstValues = new Object[k];
 
 		    final int[] windowPositions = new int[k];
@@ -150,7 +150,7 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 
 			    }
 
-			    firstSet[i] = firstKey;
+			    firstKeys[i] = firstKey;
 			    firstValues[i] = firstValue;
 
 			} // for
@@ -186,7 +186,7 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 			    }
 			}
 
-			records.addElement(firstSet[first]);
+			records.addElement(firstKeys[first]);
 
 			// Advance the chosen fragment to its next record.
 
@@ -208,7 +208,7 @@ public class ChainedRecordStore extends RecordStoreCore implements RecordEncoder
 				newKey = null;
 			}
 
-			firstSet[first] = newKey;
+			firstKeys[first] = newKey;
 			firstValues[first] = newValue;
 
 		    } // for
