@@ -344,7 +344,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     localObject1.open(localRecordSetSelector);
                     // An existing set whose store has no records yet is filled by prepareRecords
                     // before the timer is built.
-                    j = localObject1.getNextRecordId() <= 0 ? 1 : 0;
+                    j = localObject1.getNumRecords() <= 0 ? 1 : 0;
                     localObject1.close();
                     if (j != 0)
                     {
@@ -683,7 +683,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                                 {
                                     throw sneakyThrow(localInterruptedException);
                                 }
-                                host.setKey((Displayable)null);
+                                host.setDisplayable((Displayable)null);
                                 stopApp();
                             }
                         }
@@ -817,7 +817,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     localRecordSetting.close();
                     // It is cleared so that the finally block does not close it a second time.
                     localRecordSetting = null;
-                    host.rename(paramString + " ST");
+                    host.deleteStore(paramString + " ST");
                 }
                 catch (Exception localException3)
                 {
@@ -1103,7 +1103,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             {
                 // Each set's store is deleted and then reopened empty. A failure on one store does
                 // not stop the others.
-                host.rename(str);
+                host.deleteStore(str);
             }
             catch (RecordStoreException localStoreException1)
             {

@@ -13,7 +13,7 @@ public class RecordSet {
         maxRecords = max;
     }
 
-    public final int save() {
+    public final int open() {
         store.open(fields);
         return 3;
     }
@@ -22,9 +22,9 @@ public class RecordSet {
      * @return RecordId
      */
     public final Object addRecord(RecordFormat format, FormItem[] entry) {
-        // The next record id is compared against maxRecords. Reaching the limit throws an
+        // The record count is compared against maxRecords. Reaching the limit throws an
         // undeclared checked Exception.
-        int numRecords = store.getNextRecordId() + 0;
+        int numRecords = store.getNumRecords();
         if (numRecords >= maxRecords)
             throw sneakyThrow(new Exception("A maximum of " + maxRecords
                     + " records is allowed."));
@@ -35,8 +35,8 @@ public class RecordSet {
     /**
      * Filtering and order are left entirely to the store.
      */
-    public final Enumeration enumerate(RecordComparator filter) {
-        return store.enumerate(filter);
+    public final Enumeration enumerate(RecordComparator comparator) {
+        return store.enumerate(comparator);
     }
 
     /**

@@ -16,12 +16,12 @@ public class RecordStoreCore
     private static byte[] HEADER = new byte[]{ 127, 114, 115, 109, 6, 1, 0, 0, 0, 0, 0, 0 };
     private static int HEADER_LENGTH = HEADER.length;
     protected int baseOffset;
-    protected int recordSize;
+    protected int nextRecordId;
     private int blockOffset;
     private RecordStore file;
     private ParamMap infoBlock;
     private String infoText;
-    private RecordFormat encoder;
+    private RecordFormat format;
     protected Hashtable cache = null;
     protected byte[] block = null;
     protected int accessMode = 1;
@@ -75,7 +75,7 @@ public class RecordStoreCore
 
     protected void invalidate()
     {
-        recordSize = -1;
+        nextRecordId = -1;
     }
 
     protected void onVersionChanged( byte version )
@@ -105,10 +105,10 @@ public class RecordStoreCore
         }
     }
 
-    public final void open( RecordFormat encoder )
+    public final void open( RecordFormat format )
     {
         invalidate();
-        this.encoder = encoder;
+        this.format = format;
         file = storage.openStore( name );
 
         // When the store is empty (its next record id is 1), a fresh header is written and its index
@@ -116,7 +116,7 @@ public class RecordStoreCore
         if( file.getNextRecordId() == 1 )
         {
             baseOffset = initialize();
-            recordSize = 1;
+            nextRecordId = 1;
         }
         else
         {
@@ -223,8 +223,7 @@ public class RecordStoreCore
 
         try
         {
-            int offset = blockOffset;
-            data = file.getRecord( offset );
+            data = file.getRecord( blockOffset );
             invalid = false;
 
             try
@@ -317,8 +316,7 @@ public class RecordStoreCore
 
                 byte[] blk = block;
                 int length = block.length;
-                int offset = blockOffset;
-                int size = file.getRecordSize( offset );
+                int size = file.getRecordSize( blockOffset );
 
                 if( length < size )
                 {
@@ -326,26 +324,25 @@ public class RecordStoreCore
                     System.arraycopy( block, 0, blk, 0, length );
                 }
 
-                int offset2 = blockOffset;
-                file.setRecord( offset2, blk, blk.length );
+                file.setRecord( blockOffset, blk, blk.length );
                 dirty = false;
             }
         }
     }
 
-    public int getNextRecordId()
+    public int getNumRecords()
     {
         return file.getNumRecords() - baseOffset;
     }
 
-    public int getNumRecords()
+    public int getNextRecordId()
     {
         return file.getNextRecordId();
     }
 
-    protected final RecordFormat getEncoder()
+    protected final RecordFormat getFormat()
     {
-        return encoder;
+        return format;
     }
 
     /**
@@ -385,7 +382,7 @@ public class RecordStoreCore
     {
         try
         {
-            storage.rename( name );
+            storage.deleteStore( name );
         }
         catch( RecordStoreNotFoundException e )
         {
