@@ -728,7 +728,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     }
 
     @Override
-    public void handle(Message2 message2) throws Exception
+    public void handle(MenuEntry message2) throws Exception
     {
         String s1 = message2.key;
         if (s1.equals(getAppName()))
@@ -836,7 +836,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     }
 
     @Override
-    public String describe(Message2 message2) throws Exception
+    public String describe(MenuEntry message2) throws Exception
     {
         String localObject1 = message2.title;
         String str1 = null;

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface EventHandler
 {
-    void handle( Message2 message ) throws Exception;
+    void handle( MenuEntry message ) throws Exception;
 
-    String describe( Message2 message ) throws Exception;
+    String describe( MenuEntry message ) throws Exception;
 }

@@ -538,7 +538,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			registered = false;
 		}
 		if(notice != null && (notifyMask == 0 || (flags & notifyMask) != 0)) {
-			ui.runMenu(new Message2("Registration", notice, MenuManager.backCommand, (byte)0));
+			ui.runMenu(new MenuEntry("Registration", notice, MenuManager.backCommand, (byte)0));
 		}
 		return registered;
 	}
@@ -683,7 +683,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			try {
 				applyCode("2475475", value);
 			} catch(Exception e) {
-				Message2 message2 = new Message2("", "Invalid Initialization code 1", MenuManager.confirmCommand, (byte)0);
+				MenuEntry message2 = new MenuEntry("", "Invalid Initialization code 1", MenuManager.confirmCommand, (byte)0);
 				pendingMessages.addElement(message2);
 				try {
 					Thread.sleep(30000L);
@@ -840,7 +840,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			case 1:
 				if(pendingMessages.size() > 0) {
 					while(pendingMessages.size() > 0) {
-						Message2 mess = (Message2)pendingMessages.elementAt(0);
+						MenuEntry mess = (MenuEntry)pendingMessages.elementAt(0);
 
 						pendingMessages.removeElementAt(0);
 						ui.runMenu(mess);
@@ -904,7 +904,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	}
 
 	@Override
-	public void handle(Message2 message2) throws Exception {
+	public void handle(MenuEntry message2) throws Exception {
 		EditItem noReference = null;
 		String formId = message2.key;
 
@@ -1043,7 +1043,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	}
 
 	protected final void queueMessage(String title, Object ob) {
-		Message2 message2 = new Message2(title, ob, MenuManager.confirmCommand, (byte)0);
+		MenuEntry message2 = new MenuEntry(title, ob, MenuManager.confirmCommand, (byte)0);
 		pendingMessages.addElement(message2);
 	}
 
@@ -1128,7 +1128,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	}
 
 	@Override
-	public String describe(Message2 message2) throws Exception {
+	public String describe(MenuEntry message2) throws Exception {
 		String next = null;
 		String cmdName = message2.title;
 		String messageTitle = message2.key;
@@ -1226,7 +1226,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				if(retryDelay > 60000) {
 					retryDelay = 60000;
 				}
-				Displayable screen = ui.prepareDisplay(new Message2(messageTitle, msg));
+				Displayable screen = ui.prepareDisplay(new MenuEntry(messageTitle, msg));
 				ui.pushDisplay(8, screen);
 				Thread.sleep(wait);
 				next = "Back";
@@ -1345,7 +1345,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 				}
 			} catch(RecordStoreException e) {
 				String msg = "Create ERS failed - " + e;
-				Message2 m = new Message2("Information", msg, MenuManager.confirmCommand, (byte)0);
+				MenuEntry m = new MenuEntry("Information", msg, MenuManager.confirmCommand, (byte)0);
 				pendingMessages.addElement(m);
 				data = null;
 			}
@@ -1380,7 +1380,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 						new Integer(3401),
 						"http://shop.example/shop.html"
 				};
-				Message2 message2 = new Message2("Information", msg, MenuManager.confirmCommand, (byte)0);
+				MenuEntry message2 = new MenuEntry("Information", msg, MenuManager.confirmCommand, (byte)0);
 				pendingMessages.addElement(message2);
 			}
 			statusCode = licenceData[15];
@@ -1522,7 +1522,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 					if((worker == Thread.currentThread()) && dirty) {
 						dirty = false;
 						if(!stopped) {
-							Message2 message2 = new Message2(host.getName());
+							MenuEntry message2 = new MenuEntry(host.getName());
 							try {
 								handle(message2);
 								message2.flags |= 0x10;

@@ -193,9 +193,9 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      * Asks the handler to resolve the label under the item that last issued a command. Returns
      * null when the handler leaves value unset.
      */
-    private Message2 findMenuItem(String label) throws Exception {
+    private MenuEntry findMenuItem(String label) throws Exception {
 
-        Message2 message = new Message2(label);
+        MenuEntry message = new MenuEntry(label);
         message.owner = currentBase;
         menuHandler.handle(message);
         if (message.value == null)
@@ -226,7 +226,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      * Turns message.value into a screen. A Displayable is used as is, and a FormItem[] becomes the
      * items. Any other object, or each element of an Object[], is converted to an item.
      */
-    public final Displayable prepareDisplay(Message2 message) {
+    public final Displayable prepareDisplay(MenuEntry message) {
 
         String formTitle = message.key;
         Object content = message.value;
@@ -464,7 +464,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      */
     public final Command showMenuWithDefault(String title, Object bodyText, Object buttons, int autoKey) {
 
-        Message2 msg = new Message2(title, bodyText, buttons, (byte) 0);
+        MenuEntry msg = new MenuEntry(title, bodyText, buttons, (byte) 0);
         if (msg.extra == null)
             msg.extra = okCommand;
         msg.flags = 6;
@@ -494,7 +494,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             String nextLabel = first.getLabel();
             while (nextLabel != null) {
 
-                Message2 resolved = findMenuItem(nextLabel);
+                MenuEntry resolved = findMenuItem(nextLabel);
                 if (resolved != null) {
 
                     runMenu(resolved);
@@ -505,7 +505,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                     continuation = displayBridge.keyName(currentDisplay);
                 else
                     continuation = nextLabel;
-                Message2 lookup = new Message2(((String) (continuation)));
+                MenuEntry lookup = new MenuEntry(((String) (continuation)));
                 lookup.source = first;
                 lookup.title = nextLabel;
                 lookup.owner = currentBase;
@@ -589,7 +589,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         }
         FormItem items[] = new FormItem[helpItems.size()];
         helpItems.copyInto(items);
-        Message2 msg = new Message2("Help", items, backCommand);
+        MenuEntry msg = new MenuEntry("Help", items, backCommand);
         // A non-null text makes setCommands register only that text as a topic, not the help
         // screen's own items.
         msg.text = "";
@@ -755,7 +755,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         try {
 
             menuHandler = callback;
-            Message2 item = findMenuItem(menuItem);
+            MenuEntry item = findMenuItem(menuItem);
             if (item != null)
                 runMenu(item);
         } finally {
@@ -768,7 +768,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      */
     public final void showMessage(Object content) {
 
-        Message2 msg = new Message2(null, content, okCommand, (byte) 0);
+        MenuEntry msg = new MenuEntry(null, content, okCommand, (byte) 0);
         Displayable window = prepareDisplay(msg);
         synchronized (this) {
 
@@ -896,7 +896,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      * A Vector value runs its elements one after another. It stops at the first result that is
      * neither null nor okCommand, and returns that result.
      */
-    public final Command execute(Message2 entry) {
+    public final Command execute(MenuEntry entry) {
 
         int entryFlags = entry.flags;
         Object itemValue = entry.value;
@@ -952,7 +952,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
         TextItem item = new TextItem(null, text);
         item.setLayoutFlags(307);
-        execute(new Message2(null, ((Object) (item))));
+        execute(new MenuEntry(null, ((Object) (item))));
     }
     public final boolean popAndShow() {
 
@@ -975,7 +975,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      * menu returns true. It returns true only for those nested results or for Main, so Main
      * unwinds every enclosing menu.
      */
-    public final boolean runMenu(Message2 entry) {
+    public final boolean runMenu(MenuEntry entry) {
 
         synchronized (this) {
 
@@ -1023,7 +1023,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                                     boolean handled = false;
                                     if (commandLabel != null) {
 
-                                        Message2 next = findMenuItem(commandLabel);
+                                        MenuEntry next = findMenuItem(commandLabel);
                                         if (next != null) {
 
                                             handled = true;

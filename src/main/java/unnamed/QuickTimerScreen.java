@@ -101,7 +101,7 @@ public class QuickTimerScreen extends BaseTimerScreen
     // Builds the choice list of times, with back command and
     // sort/recent toggle.
     @Override
-    public final void handle(Message2 message) throws Exception {
+    public final void handle(MenuEntry message) throws Exception {
         String s = message.key;
 
         if (s.equals("Times") && timer != null) {
@@ -167,7 +167,7 @@ public class QuickTimerScreen extends BaseTimerScreen
 
     // Handle user interaction. If Times selected, apply chosen time.
     @Override
-    public final String describe(Message2 message) throws Exception {
+    public final String describe(MenuEntry message) throws Exception {
         String name = message.key;
         String cmd = message.title;
         String result = null;

@@ -133,7 +133,7 @@ public abstract class StoredSettingsPlayer extends BrandedScreen {
 			// The reset command is offered only on the shared setup form.
 			if (f == setupTask)
 				coms[1] = resetCommand;
-			Message2 msg = new Message2(null, f, coms, (byte) 0);
+			MenuEntry msg = new MenuEntry(null, f, coms, (byte) 0);
 			msg.flags = 6;
 			Object comStart = ui.execute(msg);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Message2
+public final class MenuEntry
 {
     public int code;
     public String label;
@@ -13,12 +13,12 @@ public final class Message2
     public int flags;
     public FormItem owner;
 
-    public Message2( String key )
+    public MenuEntry( String key )
     {
         this.key = key;
     }
 
-    public Message2( String key, Object value )
+    public MenuEntry( String key, Object value )
     {
         this.key = key;
         this.value = value;
@@ -27,7 +27,7 @@ public final class Message2
     /**
      * Only this constructor sets flags, to 6. The other constructors leave flags at 0.
      */
-    public Message2( String key, Object value, Object extra )
+    public MenuEntry( String key, Object value, Object extra )
     {
         this.key = key;
         this.value = value;
@@ -38,7 +38,7 @@ public final class Message2
     /**
      * The flag argument is not stored, so flags stays 0.
      */
-    public Message2( String key, Object value, Object extra, byte flag )
+    public MenuEntry( String key, Object value, Object extra, byte flag )
     {
         this.key = key;
         this.value = value;
