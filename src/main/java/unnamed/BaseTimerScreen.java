@@ -744,7 +744,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                 if (localChoiceItem.getCount() == 0)
                 {
                     Form localForm = new Form(s1);
-                    localForm.append2(new TextItem(null, "No Sets found"));
+                    localForm.append(new TextItem(null, "No Sets found"));
                     this.currentDisplay = localForm;
                 }
                 else

@@ -31,12 +31,12 @@ public final class Form extends ViewScreen {
         this(t);
         if (i != null) {
             for (int j = 0; j < i.length; j++) {
-                append2(i[j]);
+                append(i[j]);
             }
         }
     }
     
-    public final int append2(FormItem item) {
+    public final int append(FormItem item) {
         // The items vector is guarded by its own lock here and in createView.
         synchronized (items) {
             item.setOwner(this);

@@ -807,15 +807,15 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
                 item.setLayoutFlags(2307);
             }
-            mainForm.append2(item);
-            mainForm.append2(new TextItem(null, "\n"));
+            mainForm.append(item);
+            mainForm.append(new TextItem(null, "\n"));
             if (busyGauge == null) {
 
                 FormItem gauge = busyGauge = new SliderItem(null, false, -1, 2);
                 gauge.setLayoutFlags(2819);
             }
-            mainForm.append2(busyGauge);
-            mainForm.append2(new TextItem(null, ""));
+            mainForm.append(busyGauge);
+            mainForm.append(new TextItem(null, ""));
         }
         showWaitMessage(text, null);
         if (displayBridge.getKey() != mainForm)

@@ -124,7 +124,7 @@ public abstract class StoredSettingsPlayer extends BrandedScreen {
 					// stored number.
 					ctliArray[i] = ci.setValue(!(cti instanceof EditItem)
 							? (Object) new Integer(val) : (Object) ((EditItem) cti).getText());
-					f.append2(ctliArray[i]);
+					f.append(ctliArray[i]);
 				}
 			}
 

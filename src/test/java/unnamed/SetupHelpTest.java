@@ -126,11 +126,11 @@ public class SetupHelpTest {
         AndroidPlatform.context = RuntimeEnvironment.getApplication();
         Choice shared = new Choice("Display Mode", 1, new String[] {"Countdown", "Timer"});
         Form first = new Form("Setup");
-        first.append2(shared);
+        first.append(shared);
         first.createView();
         first.removeItem(0);
         Form second = new Form("Setup");
-        second.append2(shared);
+        second.append(shared);
         assertEquals(2, AppHarness.views(second.createView(), RadioButton.class).size());
         // An item without justification inherits the one before and shares its row.
         TextItem left = new TextItem(null, "a");
