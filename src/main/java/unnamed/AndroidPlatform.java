@@ -55,7 +55,7 @@ public final class AndroidPlatform implements RecordStoreAccess {
     /**
      * The metrics read by the last refreshMetrics, or else those of the context's resources.
      */
-    public static DisplayMetrics getMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         if (metrics == null) {
             return context.getResources().getDisplayMetrics();
         }

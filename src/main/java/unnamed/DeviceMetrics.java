@@ -16,7 +16,7 @@ final class DeviceMetrics {
      * Reads the display metrics again, so a changed display is taken into account.
      */
     final void prepare() {
-        metrics = AndroidPlatform.getMetrics2();
+        metrics = AndroidPlatform.getDisplayMetrics();
     }
 
     /**

@@ -32,11 +32,11 @@ public abstract class ViewScreen extends Widget implements Displayable {
    * Before the view exists, the display metrics stand in for the view's size.
    */
   public final int getWidth() {
-    return v == null ? AndroidPlatform.getMetrics2().widthPixels : v.getWidth();
+    return v == null ? AndroidPlatform.getDisplayMetrics().widthPixels : v.getWidth();
   }
 
   public final int getHeight() {
-    return v == null ? AndroidPlatform.getMetrics2().heightPixels : v.getHeight();
+    return v == null ? AndroidPlatform.getDisplayMetrics().heightPixels : v.getHeight();
   }
 
   /**
