@@ -176,7 +176,7 @@ public abstract class FormItem extends Widget {
         super.getView();
         // Applies any label or content change still pending.
         refreshView();
-        return v;
+        return view;
     }
     
     public int getLayoutFlags() {

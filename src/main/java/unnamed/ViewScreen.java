@@ -32,11 +32,11 @@ public abstract class ViewScreen extends Widget implements Displayable {
    * Before the view exists, the display metrics stand in for the view's size.
    */
   public final int getWidth() {
-    return v == null ? AndroidPlatform.getDisplayMetrics().widthPixels : v.getWidth();
+    return view == null ? AndroidPlatform.getDisplayMetrics().widthPixels : view.getWidth();
   }
 
   public final int getHeight() {
-    return v == null ? AndroidPlatform.getDisplayMetrics().heightPixels : v.getHeight();
+    return view == null ? AndroidPlatform.getDisplayMetrics().heightPixels : view.getHeight();
   }
 
   /**

@@ -6,7 +6,7 @@ public abstract class Widget {
 	private ListUpdateHandler handler;
 	private BaseActivity owner;
 	private OptionsMenuManager menu;
-	protected View v;
+	protected View view;
 
 	protected Widget() {
 		menu = createLayer();
@@ -49,7 +49,7 @@ public abstract class Widget {
 		menu.addCommand(c);
 
 		if (owner != null) {
-			final boolean visible = (v != null) ? v.isShown() : false;
+			final boolean visible = (view != null) ? view.isShown() : false;
 
 			if (visible) {
 				owner.requestRefresh();
@@ -63,7 +63,7 @@ public abstract class Widget {
 		menu.removeCommand(c);
 
 		if (owner != null) {
-			final boolean visible = (v != null) ? v.isShown() : false;
+			final boolean visible = (view != null) ? view.isShown() : false;
 
 			if (visible) {
 				owner.requestRefresh();
@@ -82,15 +82,15 @@ public abstract class Widget {
 	 * before that.
 	 */
 	public View getView() {
-		if (v == null) {
-			v = createView();
+		if (view == null) {
+			view = createView();
 			handler = new ListUpdateHandler();
 		}
-		return v;
+		return view;
 	}
 
 	public final boolean isVisible() {
-		return (v != null) ? v.isShown() : false;
+		return (view != null) ? view.isShown() : false;
 	}
 	public final ListUpdateHandler getRenderer() {
 		return handler;
