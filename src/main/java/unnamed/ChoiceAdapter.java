@@ -38,7 +38,7 @@ final class ChoiceAdapter extends BaseAdapter {
      */
     final int append(String text, BitmapImage image) {
         ListElement element = new ListElement(text, image);
-        ListUpdateHandler handler = owner.getRenderer();
+        ListUpdateHandler handler = owner.getUpdateHandler();
         if (handler == null) {
             entries.addElement(element);
             return entries.size() - 1;

@@ -118,7 +118,7 @@ public abstract class FormItem extends Widget {
     }
     
     @Override
-    final OptionsMenuManager createLayer() {
+    final OptionsMenuManager createPeer() {
         return new OptionsMenuManager(this);
     }
     

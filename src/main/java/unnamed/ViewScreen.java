@@ -43,7 +43,7 @@ public abstract class ViewScreen extends Widget implements Displayable {
    * Called from the Widget constructor, so it cannot rely on this class's fields having been set.
    */
   @Override
-  protected final OptionsMenuManager createLayer() {
+  protected final OptionsMenuManager createPeer() {
     return new OptionsMenuManager(this);
   }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 public abstract class Widget {
 	private ListUpdateHandler handler;
 	private BaseActivity owner;
-	private OptionsMenuManager menu;
+	private OptionsMenuManager peer;
 	protected View view;
 
 	protected Widget() {
-		menu = createLayer();
+		peer = createPeer();
 	}
 	/**
 	 * UNSPECIFIED takes the default size (its spec size is only the parent's hint), AT_MOST the
@@ -46,7 +46,7 @@ public abstract class Widget {
 	 * A refresh is requested only while the view is on screen.
 	 */
 	public final void addCommand(final Command c) {
-		menu.addCommand(c);
+		peer.addCommand(c);
 
 		if (owner != null) {
 			final boolean visible = (view != null) ? view.isShown() : false;
@@ -57,10 +57,10 @@ public abstract class Widget {
 		}
 	}
 
-	abstract OptionsMenuManager createLayer();
+	abstract OptionsMenuManager createPeer();
 
 	public final void removeCommand(final Command c) {
-		menu.removeCommand(c);
+		peer.removeCommand(c);
 
 		if (owner != null) {
 			final boolean visible = (view != null) ? view.isShown() : false;
@@ -72,13 +72,13 @@ public abstract class Widget {
 	}
 
 	public final OptionsMenuManager getPeer() {
-		return menu;
+		return peer;
 	}
 
 	protected abstract View createView();
 
 	/**
-	 * The view and its handler are created together on first use, so getRenderer returns null
+	 * The view and its handler are created together on first use, so getUpdateHandler returns null
 	 * before that.
 	 */
 	public View getView() {
@@ -92,7 +92,7 @@ public abstract class Widget {
 	public final boolean isVisible() {
 		return (view != null) ? view.isShown() : false;
 	}
-	public final ListUpdateHandler getRenderer() {
+	public final ListUpdateHandler getUpdateHandler() {
 		return handler;
 	}
 }
