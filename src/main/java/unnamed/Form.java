@@ -17,21 +17,21 @@ public final class Form extends ViewScreen {
     private Vector items = new Vector();
     private LinearLayout column;
     private ViewGroup rootView;
-    private static final int sideMargin = 480;
+    private static final int columnWidth = 480;
     
     boolean dirty = false;
     
-    private ItemListener listener2 = null;
+    private ItemListener listener = null;
     
-    public Form(String t) {
-        setTitle(t);
+    public Form(String title) {
+        setTitle(title);
     }
     
-    public Form(String t, FormItem[] i) {
-        this(t);
-        if (i != null) {
-            for (int j = 0; j < i.length; j++) {
-                append(i[j]);
+    public Form(String title, FormItem[] initialItems) {
+        this(title);
+        if (initialItems != null) {
+            for (int j = 0; j < initialItems.length; j++) {
+                append(initialItems[j]);
             }
         }
     }
@@ -64,7 +64,7 @@ public final class Form extends ViewScreen {
     }
 
     public final void setListener(ItemListener newListener) {
-        listener2 = newListener;
+        listener = newListener;
     }
     
     public final FormItem getItem(int i) {
@@ -88,9 +88,9 @@ public final class Form extends ViewScreen {
         boolean newContainers = false;
         if (column == null) {
             column = new LinearLayout(AndroidPlatform.context);
-            // Width 800 with sideMargin 480 gives 160 px of padding on each side around a centred
+            // Width 800 with columnWidth 480 gives 160 px of padding on each side around a centred
             // column.
-            int sideGap = (getWidth() - sideMargin) / 2;
+            int sideGap = (getWidth() - columnWidth) / 2;
             if (sideGap > 0) {
                 column.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, 
@@ -107,11 +107,11 @@ public final class Form extends ViewScreen {
             sv.addView(column);
             
             if (sideGap > 0) {
-                RelativeLayout hc = new RelativeLayout(AndroidPlatform.context);
-                hc.setGravity(Gravity.CENTER_HORIZONTAL);
-                hc.addView(sv);
+                RelativeLayout centring = new RelativeLayout(AndroidPlatform.context);
+                centring.setGravity(Gravity.CENTER_HORIZONTAL);
+                centring.addView(sv);
                 sv.setPadding(sideGap, 50, sideGap, 0);
-                rootView = hc;
+                rootView = centring;
             } else {
                 rootView = sv;
             }
@@ -144,7 +144,7 @@ public final class Form extends ViewScreen {
                 for (int i = 0; i < items.size(); i++) {
                     final FormItem item = (FormItem) items.get(i);
                     // An item's view is reused across rebuilds.
-                    LinearLayout og = (LinearLayout) item.getView();
+                    LinearLayout itemView = (LinearLayout) item.getView();
                     
                     // Get extra parameters
                     final int flags = item.getLayoutFlags();
@@ -163,10 +163,10 @@ public final class Form extends ViewScreen {
                       item instanceof SliderItem || item instanceof EditItem);
                     
                     // Get size of existing view
-                    og.measure(0, 0);
+                    itemView.measure(0, 0);
                     // measure(0, 0) means an unspecified spec, giving the natural width. With 300
                     // used and 200 more on a 480 display, 500 >= 480 starts a new row.
-                    final int itemWidth = og.getMeasuredWidth();
+                    final int itemWidth = itemView.getMeasuredWidth();
                     final boolean noRoom = widthRemaining + itemWidth >= displayWidth;
                     
                     // Break into new row?
@@ -199,14 +199,14 @@ public final class Form extends ViewScreen {
                     // The low bits are cleared first, so the addition acts as a bitwise OR.
                     newFlags = (flags & ~3) + newFlags;
                     int gravity = FormItem.toGravity(newFlags);
-                    og.setGravity(gravity);
+                    itemView.setGravity(gravity);
                     // The row takes the gravity of the item added last.
                     row.setGravity(gravity);
                     
                     // Add the item itself, taking it out of a row of another form first: the
                     // setup controls are shared by every form that shows them.
-                    if (og.getParent() != null) ((ViewGroup) og.getParent()).removeView(og);
-                    row.addView(og);
+                    if (itemView.getParent() != null) ((ViewGroup) itemView.getParent()).removeView(itemView);
+                    row.addView(itemView);
                     
                     // End the row
                     if ((newFlags & 0x200) != 0 || (label != null && label.endsWith("\n")) || alwaysOwnRow) {
@@ -241,7 +241,7 @@ public final class Form extends ViewScreen {
      * callbacks do not hold items.
      */
     public final void refreshFocusedItem() {
-        if (listener2 != null) {
+        if (listener != null) {
             FormItem item = null;
             synchronized (items) {
                 for (int i = 0; i < items.size(); i++) {
@@ -259,7 +259,7 @@ public final class Form extends ViewScreen {
     }
     
     protected final ItemListener getListener() {
-        return listener2;
+        return listener;
     }
     
     @Override
