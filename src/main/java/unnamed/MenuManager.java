@@ -14,9 +14,9 @@ import java.util.Vector;
 public final class MenuManager implements CommandListener, ItemListener, Runnable, DisplayCommandListener {
 
     public static final Command okCommand = new Command("OK", 4, 1);
-    public static final Command backCommand = new Command("Back", 2, 2);
-    public static final Command confirmCommand = new Command("OK", 2, 1);
-    public static final Command cancelCommand = new Command("Cancel", 2, 2);
+    public static final Command backCommand = new Command("Back", Command.BACK, 2);
+    public static final Command confirmCommand = new Command("OK", Command.BACK, 1);
+    public static final Command cancelCommand = new Command("Cancel", Command.BACK, 2);
     public static final Command goCommand = new Command("Go", 8, 1);
     private static Command helpCommand = new Command("Help", 5, 30);
     private static Form mainForm;
@@ -32,8 +32,8 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
     private Thread worker;
     private boolean aborted;
     private Displayable currentDisplay;
-    private FormItem currentBase;
-    private FormItem pendingAlert;
+    private FormItem commandItem;
+    private FormItem changedItem;
     private Command pendingCommand;
     private Stack displayStack;
     private RecordStoreAccess displayBridge;
@@ -51,7 +51,6 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         aborted = false;
         commandCache = new Hashtable();
         displayStack = new Stack();
-        new ObjectVectorRegistry();
         displayHost = host;
         helpTexts = new HelpTextTable();
         displayBridge = displayHost.getPlatform();
@@ -64,12 +63,11 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
      */
     public static MenuManager getInstance(LicenceManager host) {
 
-        MenuManager manager = (MenuManager)((Object) instances.get(host));
+        MenuManager manager = (MenuManager) instances.get(host);
         if (manager == null) {
 
-            Hashtable table = instances;
             manager = new MenuManager(host);
-            table.put(host, manager);
+            instances.put(host, manager);
         }
         return manager;
     }
@@ -122,11 +120,10 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
         mainForm.removeCommand(cancelCommand);
         String displayText = message == null ? "Please wait" : message;
-        ((SliderItem)busyGauge).setLabel(displayText);
-        FormItem gauge = busyGauge;
-        if (mainForm.getItem(2) != gauge)
-            mainForm.replace(2, gauge);
-        FormItem extraToShow = extra == null ? new TextItem(null, "") : ((FormItem) (extra));
+        busyGauge.setLabel(displayText);
+        if (mainForm.getItem(2) != busyGauge)
+            mainForm.replace(2, busyGauge);
+        FormItem extraToShow = extra == null ? new TextItem(null, "") : extra;
         mainForm.replace(3, extraToShow);
     }
     /**
@@ -156,7 +153,6 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             if (System.currentTimeMillis() < deadline)
                 try {
 
-                    Thread.currentThread();
                     Thread.sleep(100L);
                 } catch (Exception e) {
                 }
@@ -196,7 +192,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
     private MenuEntry findMenuItem(String label) throws Exception {
 
         MenuEntry message = new MenuEntry(label);
-        message.owner = currentBase;
+        message.owner = commandItem;
         menuHandler.handle(message);
         if (message.value == null)
             message = null;
@@ -255,21 +251,20 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                     FormItem currentSection = null;
                     int layout = 1;
                     boolean chainNeeded = false;
-                    boolean nextIsTabMarker = false;
+                    boolean nextIsLink = false;
                     for (int i = 0; i < contentArray.length; i++) {
 
                         Object element = contentArray[i];
                         FormItem previousSection;
-                        if (nextIsTabMarker && (element instanceof String)) {
+                        if (nextIsLink && (element instanceof String)) {
 
                             TextItem label = new TextItem((String)element, 1);
                             label.setLayoutFlags(256);
-                            label.getPeer().setListener((CommandListener) this);
-                            Command go = goCommand;
-                            label.getPeer().addCommand(go);
+                            label.getPeer().setListener(this);
+                            label.getPeer().addCommand(goCommand);
                             previousSection = currentSection;
                             currentSection = label;
-                            nextIsTabMarker = false;
+                            nextIsLink = false;
                         } else
                             if (element instanceof FormItem) {
 
@@ -282,7 +277,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                                     TextItem button = new TextItem(source.getLabel(), 2);
                                     button.setLayoutFlags(819);
                                     button.getPeer().addCommand(source);
-                                    button.getPeer().setListener((CommandListener) this);
+                                    button.getPeer().setListener(this);
                                     itemVector.addElement(button);
                                     chainNeeded = true;
                                     previousSection = button;
@@ -295,7 +290,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                                         // marker: the next string becomes an item carrying the Go command
                                         if (code == 3401) {
 
-                                            nextIsTabMarker = true;
+                                            nextIsLink = true;
                                             element = null;
                                         } else {
 
@@ -371,7 +366,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                 message.flags |= 0x400;
             }
             if ((message.flags & 0x200) > 0 && (form instanceof Form))
-                ((Form)form).setListener((ItemListener) this);
+                ((Form)form).setListener(this);
             setCommands(form, message.extra, message.label, message.text);
             message.value = form;
         }
@@ -420,12 +415,12 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
                             pendingCommand = null;
                             currentDisplay = null;
-                            currentBase = null;
-                            pendingAlert = null;
+                            commandItem = null;
+                            changedItem = null;
                         }
                         firstPass = false;
                     }
-                    if (pendingCommand != null && (limitScreen == null || limitScreen == currentDisplay || currentBase != null)) {
+                    if (pendingCommand != null && (limitScreen == null || limitScreen == currentDisplay || commandItem != null)) {
 
                         // The Help command is handled here by showing the help screen, and the
                         // wait then continues.
@@ -436,10 +431,10 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                         pendingCommand = null;
                     }
                     wait(timeout);
-                    if (pendingAlert != null) {
+                    if (changedItem != null) {
 
                         command = new ItemStateChangeEvent();
-                        pendingAlert = null;
+                        changedItem = null;
                         return command;
                     }
                     if (pendingCommand == null)
@@ -458,18 +453,18 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         return showMenuWithDefault(title, bodyText, buttons, 0);
     }
     /**
-     * Flags 6 push the screen and wait. A nonzero autoKey is used as the wait timeout in
+     * Flags 6 push the screen and wait. A nonzero timeout is used as the wait timeout in
      * milliseconds, so showException's dialogs end by themselves after 60000 ms. The caller's
      * screen is restored afterwards, or the loading screen if the stack is empty.
      */
-    public final Command showMenuWithDefault(String title, Object bodyText, Object buttons, int autoKey) {
+    public final Command showMenuWithDefault(String title, Object bodyText, Object buttons, int timeout) {
 
         MenuEntry msg = new MenuEntry(title, bodyText, buttons, (byte) 0);
         if (msg.extra == null)
             msg.extra = okCommand;
         msg.flags = 6;
-        if (autoKey != 0)
-            msg.code = autoKey;
+        if (timeout != 0)
+            msg.code = timeout;
         Command selected = execute(msg);
         Displayable next = popDisplay();
         if (next == null)
@@ -500,15 +495,15 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                     runMenu(resolved);
                     break;
                 }
-                Object continuation;
+                String continuation;
                 if (currentDisplay != null)
                     continuation = displayBridge.keyName(currentDisplay);
                 else
                     continuation = nextLabel;
-                MenuEntry lookup = new MenuEntry(((String) (continuation)));
+                MenuEntry lookup = new MenuEntry(continuation);
                 lookup.source = first;
                 lookup.title = nextLabel;
-                lookup.owner = currentBase;
+                lookup.owner = commandItem;
                 Object described = menuHandler.describe(lookup);
                 if (described == null)
                     break;
@@ -536,7 +531,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                 displayStack.setSize(0);
             if ((flags & 8) > 0 && !displayStack.empty()) {
 
-                if (screen == (Displayable) displayStack.peek())
+                if (screen == displayStack.peek())
                     alreadyShowing = true;
                 else
                     popDisplay();
@@ -681,19 +676,19 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                         registry.setSize(0);
                     if (secondText != null) {
 
-                        addHelpEntry(displayable, (Object) (secondText));
+                        addHelpEntry(displayable, secondText);
                         needsHelp = false;
                     }
                     if (needsHelp) {
 
                         if (firstText != null)
-                            addHelpEntry(displayable, (Object) (firstText));
+                            addHelpEntry(displayable, firstText);
                         if (displayable instanceof Form) {
 
-                            Form frm = (Form) displayable;
-                            for (int i = 0; i < frm.size(); i++) {
+                            Form form = (Form) displayable;
+                            for (int i = 0; i < form.size(); i++) {
 
-                                FormItem item = frm.getItem(i);
+                                FormItem item = form.getItem(i);
                                 addHelpEntry(displayable, item.getLabel());
                                 if (item instanceof Choice) {
 
@@ -731,13 +726,13 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             dlg.setLongTimeout();
             displayBridge.setKey(dlg);
         } else
-            if (pendingAlert != null) {
+            if (changedItem != null) {
 
-                if (pendingAlert != item);
+                if (changedItem != item);
             } else
                 synchronized (this) {
 
-                    pendingAlert = item;
+                    changedItem = item;
                     notifyAll();
                 }
     }
@@ -796,11 +791,11 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         if (mainForm == null) {
 
             mainForm = new Form(null);
-            Object codePath = displayHost.buildKeyPrompt(true);
-            Object loadedImage = LicenceManager.getImage(codePath);
+            String logoName = displayHost.buildKeyPrompt(true);
+            BitmapImage logo = LicenceManager.getImage(logoName);
             FormItem item;
-            if (loadedImage != null)
-                item = new ImageItem(null, (BitmapImage) loadedImage);
+            if (logo != null)
+                item = new ImageItem(null, logo);
             else {
 
                 item = new TextItem(null, "\n");
@@ -819,7 +814,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         }
         showWaitMessage(text, null);
         if (displayBridge.getKey() != mainForm)
-            pushDisplay(1, (Displayable) mainForm);
+            pushDisplay(1, mainForm);
         Thread.yield();
     }
     /**
@@ -851,8 +846,8 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                     backCommand
             });
         }
-        if (showMenuWithDefault(null, ((Object) (dialogText)), allCommands, 60000) == detailCommand)
-            showMenuWithDefault(detailCommand.getLabel(), ((Object) (fullDetails.toString())), backCommand, 0);
+        if (showMenuWithDefault(null, dialogText, allCommands, 60000) == detailCommand)
+            showMenuWithDefault(detailCommand.getLabel(), fullDetails.toString(), backCommand, 0);
     }
     /**
      * touch() runs even for commands refused by the lock. Otherwise the input is recorded with its
@@ -888,7 +883,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             synchronized (this) {
 
                 pendingCommand = selectedCommand;
-                currentBase = source;
+                commandItem = source;
                 notifyAll();
             }
     }
@@ -907,7 +902,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
             result = null;
             for (int i = 0; i < stored.size(); i++) {
 
-                entry.value = ((Vector) (itemValue)).elementAt(i);
+                entry.value = stored.elementAt(i);
                 result = execute(entry);
                 if (result != null && result != okCommand)
                     return result;
@@ -933,7 +928,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
                         else
                             result = waitForCommand(screen, entry.code);
                         // Returns the item that issued the command to the caller.
-                        entry.owner = currentBase;
+                        entry.owner = commandItem;
                     } else
                         result = null;
                 }
@@ -952,7 +947,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
         TextItem item = new TextItem(null, text);
         item.setLayoutFlags(307);
-        execute(new MenuEntry(null, ((Object) (item))));
+        execute(new MenuEntry(null, item));
     }
     public final boolean popAndShow() {
 
@@ -1019,7 +1014,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
 
                                     entry.source = currentCommand;
                                     entry.title = commandLabel;
-                                    entry.owner = currentBase;
+                                    entry.owner = commandItem;
                                     boolean handled = false;
                                     if (commandLabel != null) {
 
