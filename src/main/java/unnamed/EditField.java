@@ -23,7 +23,7 @@ public final class EditField extends WrappedTextField {
   }
 
   /**
-   * The preferred width is at least 96 before padding, capped by fontHeight.
+   * The preferred width is at least 96 before padding, capped by formWidth.
    */
   protected final int getDefaultColumns() {
     return 96;

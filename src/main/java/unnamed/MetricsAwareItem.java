@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class MetricsAwareItem extends BaseComponent {
-  protected static int fontHeight;
+  protected static int formWidth;
 
   private static final TextStyle defaultMetrics;
 
@@ -13,7 +13,7 @@ public abstract class MetricsAwareItem extends BaseComponent {
   {
     Form superForm = new Form("");
     // Every new instance resets this shared value. WrappedTextField uses it as its width limit.
-    fontHeight = superForm.getWidth();
+    formWidth = superForm.getWidth();
     this.metrics = defaultMetrics;
   }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class WrappedTextField extends MetricsAwareItem {
   private boolean wordWrap;
-  private int alignment;
+  private int color;
   private int cachedWidth;
 
   private String text;
@@ -12,25 +12,24 @@ public class WrappedTextField extends MetricsAwareItem {
   
   {
     wordWrap = true;
-    alignment = 0;
+    color = 0;
     // -2 never equals a real width, so the first wrapLines call always computes.
     cachedWidth = -2;
   }
 
-  public WrappedTextField(String text, TextStyle metrics, int aligment) {
+  public WrappedTextField(String text, TextStyle metrics, int color) {
     super(null);
     
     this.text = text;
     cachedWidth = -2;
     invalidate();
     this.metrics = metrics;
-    this.alignment = aligment;
+    this.color = color;
   }
 
   public WrappedTextField(String label, String text) {
     super(label);
     this.text = text;
-    return;
   }
 
   /**
@@ -151,9 +150,9 @@ public class WrappedTextField extends MetricsAwareItem {
   protected final int getPreferredWidth() {
     int preferredWidth;
 
-    // With layout bit 2048 the field takes the full fontHeight width.
+    // With layout bit 2048 the field takes the full form width.
     if ((getLayoutFlags() & 2048) != 0) {
-      preferredWidth = WrappedTextField.fontHeight;
+      preferredWidth = WrappedTextField.formWidth;
     } else {
       DelimitedList lines = new DelimitedList(this.text, '\n');
       int lineCount = lines.size();
@@ -180,8 +179,8 @@ public class WrappedTextField extends MetricsAwareItem {
     check <<= 1;
     preferredWidth += check;
 
-    if (preferredWidth > WrappedTextField.fontHeight) {
-      preferredWidth = WrappedTextField.fontHeight;
+    if (preferredWidth > WrappedTextField.formWidth) {
+      preferredWidth = WrappedTextField.formWidth;
     }
 
     return preferredWidth;
@@ -190,7 +189,7 @@ public class WrappedTextField extends MetricsAwareItem {
   protected final int measureHeight(int width) {
     // -1 means no width was given.
     if (width == -1) {
-      width = WrappedTextField.fontHeight;
+      width = WrappedTextField.formWidth;
     }
 
     wrapLines(width);
@@ -234,15 +233,15 @@ public class WrappedTextField extends MetricsAwareItem {
 
     int lineHeight = metrics.getLineHeight();
 
-    int style = this.alignment;
+    int color = this.color;
 
-    // A zero alignment value falls back to ColorScheme.highlight as the color.
-    if (this.alignment == 0) {
-      style = ColorScheme.highlight;
+    // A zero color falls back to ColorScheme.highlight.
+    if (this.color == 0) {
+      color = ColorScheme.highlight;
     }
 
     for (int plate = 0; plate <= 0; plate++) {
-      g.setColor(style);
+      g.setColor(color);
 
       int yPos = yOffset;
 
