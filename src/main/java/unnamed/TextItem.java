@@ -9,7 +9,7 @@ public final class TextItem extends FormItem {
 
     private String text;
     private int type;
-    private TextView view2;
+    private TextView textView;
     private TextStyle style;
 
     public TextItem(String label, String text) {
@@ -46,11 +46,11 @@ public final class TextItem extends FormItem {
 
     @Override
     protected final View createContentView() {
-        view2 = createLabel(type);
+        textView = createLabel(type);
         // The cast relies on createLabel returning a Button for type 2; clicks on it run the
         // selected command.
         if (type == 2) {
-            ((Button) view2).setOnClickListener(new TextClickListener(this, this));
+            ((Button) textView).setOnClickListener(new TextClickListener(this, this));
         }
         String str = text;
         if (str != null) {
@@ -63,22 +63,22 @@ public final class TextItem extends FormItem {
                 str = str.substring(0, str.length() - 1);
             }
         }
-        applyLayout(view2, getLayoutFlags());
-        view2.setText(str);
+        applyLayout(textView, getLayoutFlags());
+        textView.setText(str);
         if (style != null) {
-            view2.setTextSize(TextStyle.getTextSize(style.getStyle()));
-            view2.setTypeface(style.getTypeface());
+            textView.setTextSize(TextStyle.getTextSize(style.getStyle()));
+            textView.setTypeface(style.getTypeface());
         }
         // Type 1 turns web addresses, emails, phone numbers and map addresses in the text into
         // links.
         if (type == 1) {
             // A click on the link runs its command (Go), which opens the address; the links
             // themselves are not clickable, so it opens once.
-            view2.setOnClickListener(new TextClickListener(this, this));
-            view2.setLinksClickable(false);
-            Linkify.addLinks(view2, Linkify.ALL);
+            textView.setOnClickListener(new TextClickListener(this, this));
+            textView.setLinksClickable(false);
+            Linkify.addLinks(textView, Linkify.ALL);
         }
-        return view2;
+        return textView;
     }
 
     @Override
