@@ -4,15 +4,15 @@ public final class EditField extends WrappedTextField {
   /**
    * One shared command instance is added to every field's menu.
    */
-  private static Command editStyle = new Command("Edit", 8, 1);
+  private static Command editCommand = new Command("Edit", 8, 1);
   private int minChars;
   private int maxChars;
 
-  public EditField(String label, String text, int minchars, int maxChars) {
+  public EditField(String label, String text, int minChars, int maxChars) {
     super(label, text);
-    this.minChars = minchars;
+    this.minChars = minChars;
     this.maxChars = maxChars;
-    getPeer().addCommand(EditField.editStyle);
+    getPeer().addCommand(EditField.editCommand);
   }
 
   /**
