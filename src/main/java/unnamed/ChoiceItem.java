@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public final class ChoiceItem extends ViewScreen implements AdapterView.OnItemClickListener {
-    private ChoiceAdapter ca;
+    private ChoiceAdapter adapter;
     /**
      * A single instance shared by every ChoiceItem.
      */
@@ -12,44 +12,44 @@ public final class ChoiceItem extends ViewScreen implements AdapterView.OnItemCl
     
     public ChoiceItem(String label) {
         setTitle(label);
-        ca = new ChoiceAdapter(this, 3);
+        adapter = new ChoiceAdapter(this, 3);
     }
     
     public ChoiceItem(String label, String[] strings) {
         this(label);
         // Replaces the empty adapter created by this(label).
-        ca = new ChoiceAdapter(this, 3, strings);
+        adapter = new ChoiceAdapter(this, 3, strings);
     }
     
     public final int append(String text, BitmapImage image) {
-        return ca.append(text, image);
+        return adapter.append(text, image);
     }
     
     public final String getString(int i) {
-        return ca.getString(i);
+        return adapter.getString(i);
     }
     
     public final void setSelectedIndex(int i) {
         // Passes true on every selection made through this method.
-        ca.setSelectedIndex(i, true);
+        adapter.setSelectedIndex(i, true);
     }
     
     @Override
     protected final View createView() {
-        return ca.createContentView();
+        return adapter.createContentView();
     }
 
     public final int getCount() {
-        return ca.getCount();
+        return adapter.getCount();
     }
     
     public final int getSelectedIndex() {
-        return ca.getSelectedIndex();
+        return adapter.getSelectedIndex();
     }
     
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // Only the parent and position are forwarded, and the view and id are dropped.
-        ca.onItemClick(parent, position);
+        adapter.onItemClick(parent, position);
     }
 }
