@@ -21,31 +21,31 @@ final class StyledSeekBar extends SeekBar {
                 LinearLayout.LayoutParams.FILL_PARENT, 
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         
-        int cr = 5;
+        int cornerRadius = 5;
         // The top layer is clipped from the left according to the progress level. ThemeColors must
         // be filled first, or its entries are 0.
-        GradientDrawable r = new GradientDrawable(
+        GradientDrawable progress = new GradientDrawable(
            GradientDrawable.Orientation.BOTTOM_TOP, new int[] {context.getResources().getColor(android.R.color.background_light), ThemeColors.colors[1]});
-        r.setCornerRadius(cr);
-        ClipDrawable sc = new ClipDrawable(r, Gravity.LEFT | Gravity.CENTER_VERTICAL, ClipDrawable.HORIZONTAL);
+        progress.setCornerRadius(cornerRadius);
+        ClipDrawable clippedProgress = new ClipDrawable(progress, Gravity.LEFT | Gravity.CENTER_VERTICAL, ClipDrawable.HORIZONTAL);
         
-        GradientDrawable br = new GradientDrawable(
+        GradientDrawable background = new GradientDrawable(
             GradientDrawable.Orientation.BOTTOM_TOP, new int[] {context.getResources().getColor(android.R.color.background_dark), ThemeColors.colors[2]});
-        br.setCornerRadius(cr);
+        background.setCornerRadius(cornerRadius);
         // The background is inset by the corner radius, so it appears thinner than the progress
         // layer.
-        InsetDrawable bi = new InsetDrawable(br, cr, cr, cr, cr); 
+        InsetDrawable insetBackground = new InsetDrawable(background, cornerRadius, cornerRadius, cornerRadius, cornerRadius); 
                     
-        LayerDrawable d = new LayerDrawable(new Drawable[] {bi, sc});
+        LayerDrawable layers = new LayerDrawable(new Drawable[] {insetBackground, clippedProgress});
 
-        setProgressDrawable(d);
+        setProgressDrawable(layers);
     }
     
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int sph = super.getSuggestedMinimumHeight();        
+        int minHeight = super.getSuggestedMinimumHeight();        
         // Width is resolved with no preferred limit, and height against the suggested minimum.
         setMeasuredDimension(Widget.measure(widthMeasureSpec, Integer.MAX_VALUE), 
-                             Widget.measure(heightMeasureSpec, sph));
+                             Widget.measure(heightMeasureSpec, minHeight));
     }
 }
