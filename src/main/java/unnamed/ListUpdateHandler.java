@@ -16,19 +16,19 @@ public final class ListUpdateHandler extends Handler {
     public final void handleMessage(Message m) {
         switch (m.what) {
             case 1:
-                int k = m.arg1;
+                int operation = m.arg1;
                 int index = m.arg2;
 
-                Object[] d = (Object[]) m.obj;
+                Object[] args = (Object[]) m.obj;
 
-                ListElement element = (ListElement) d[0];
-                ChoiceAdapter adapter = (ChoiceAdapter) d[1];
+                ListElement element = (ListElement) args[0];
+                ChoiceAdapter adapter = (ChoiceAdapter) args[1];
 
                 Vector<ListElement> entries = adapter.getEntries();
 
 
                 // Unknown operation codes change nothing but still notify the adapter.
-                switch (k) {
+                switch (operation) {
                     case 1000:
                         entries.add(element);
                         break;
