@@ -15,12 +15,12 @@ final class TextClickListener implements OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        OptionsMenuManager lst = owner.getPeer();
+        OptionsMenuManager peer = owner.getPeer();
 
         // With no selected command the click does nothing.
-        Command d = lst.getSelected();
-        if (d != null) {
-            lst.dispatch(d, item);
+        Command command = peer.getSelected();
+        if (command != null) {
+            peer.dispatch(command, item);
         }
     }
 }
