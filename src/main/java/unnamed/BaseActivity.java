@@ -125,31 +125,31 @@ public abstract class BaseActivity extends Activity implements Runnable
       // Without an action bar, commands become buttons appended under the view in a CommandLayout.
       if( !ActionBarHelper.hasActionBar )
       {
-        OptionsMenuManager cl = newDisplayable.getPeer();
+        OptionsMenuManager peer = newDisplayable.getPeer();
         LinearLayout drawer = null;
-        if( (cl != null) && (cl.getItemCount() > 0))
+        if( (peer != null) && (peer.getItemCount() > 0))
         {
-          Command[] mCommands = cl.getCommands(this);
+          Command[] commands = peer.getCommands(this);
 
           LinearLayout buttons = new LinearLayout(AndroidPlatform.context);
           buttons.setOrientation(LinearLayout.HORIZONTAL);
           buttons.setGravity(Gravity.CENTER);
-          LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-          buttons.setLayoutParams(layout);
-          LinearLayout.LayoutParams layout1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.3f);
+          LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+          buttons.setLayoutParams(rowParams);
+          LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.3f);
 
           // The drawer is only used once it holds a button
-          for (int loop = 0; loop < mCommands.length; loop++)
+          for (int loop = 0; loop < commands.length; loop++)
           {
-            Command command = mCommands[loop];
+            Command command = commands[loop];
             if(command != null)
             {
               CommandButton button = new CommandButton(command);
-              button.setLayoutParams(layout1);
+              button.setLayoutParams(buttonParams);
               String caption = command.getLabel();
 
               button.setText(caption);
-              button.setOnClickListener(cl);
+              button.setOnClickListener(peer);
               buttons.addView(button);
               drawer = buttons;
             }
