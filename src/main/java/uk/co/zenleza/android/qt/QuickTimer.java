@@ -5,19 +5,19 @@ import unnamed.BaseActivity;
 import unnamed.LicenceManager;
 
 public class QuickTimer extends BaseActivity {
-    /**
-     * Always reports background operation as enabled.
-     */
     @Override
     protected final LicenceManager createController(BaseActivity activityArg) {
         // The page is built on an AndroidPlatform wrapping this activity and is itself returned as
         // the controller.
-        QuickTimerPage qp = new QuickTimerPage(new AndroidPlatform(activityArg));
+        QuickTimerPage page = new QuickTimerPage(new AndroidPlatform(activityArg));
         StringBuffer signature = new StringBuffer();
 
-        return qp;
+        return page;
     }
 
+    /**
+     * Always reports background operation as enabled.
+     */
     @Override
     protected final boolean isBackgroundEnabled() {
         return true;
