@@ -215,7 +215,7 @@ public class WrappedTextField extends MetricsAwareItem {
 
     // Either of the two low layout bits centers the lines.
     int alignment = getLayoutFlags() & 3;
-    boolean align = (alignment > 0) ? true : false;
+    boolean align = alignment > 0;
 
     wrapLines(width);
 
@@ -288,17 +288,17 @@ public class WrappedTextField extends MetricsAwareItem {
   }
 
   public final int getLayoutFlags() {
-    int ks = super.getLayoutFlags();
+    int flags = super.getLayoutFlags();
     // Bits 256 and 512 mark a leading or trailing newline.
     if (this.text.startsWith("\n")) {
-      ks |= 256;
+      flags |= 256;
     }
 
     if (this.text.endsWith("\n")) {
-      ks |= 512;
+      flags |= 512;
     }
 
-    return ks;
+    return flags;
   }
 
   public final String getText() {
