@@ -32,18 +32,18 @@ public abstract class ViewScreen extends Widget implements Displayable {
    * Before the view exists, the display metrics stand in for the view's size.
    */
   public final int getWidth() {
-    return v == null ? AndroidPlatform.getMetrics2().widthPixels : v.getWidth();
+    return view == null ? AndroidPlatform.getDisplayMetrics().widthPixels : view.getWidth();
   }
 
   public final int getHeight() {
-    return v == null ? AndroidPlatform.getMetrics2().heightPixels : v.getHeight();
+    return view == null ? AndroidPlatform.getDisplayMetrics().heightPixels : view.getHeight();
   }
 
   /**
    * Called from the Widget constructor, so it cannot rely on this class's fields having been set.
    */
   @Override
-  protected final OptionsMenuManager createLayer() {
+  protected final OptionsMenuManager createPeer() {
     return new OptionsMenuManager(this);
   }
 }

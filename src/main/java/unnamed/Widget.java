@@ -5,11 +5,11 @@ import android.view.View;
 public abstract class Widget {
 	private ListUpdateHandler handler;
 	private BaseActivity owner;
-	private OptionsMenuManager menu;
-	protected View v;
+	private OptionsMenuManager peer;
+	protected View view;
 
 	protected Widget() {
-		menu = createLayer();
+		peer = createPeer();
 	}
 	/**
 	 * UNSPECIFIED takes the default size (its spec size is only the parent's hint), AT_MOST the
@@ -46,10 +46,10 @@ public abstract class Widget {
 	 * A refresh is requested only while the view is on screen.
 	 */
 	public final void addCommand(final Command c) {
-		menu.addCommand(c);
+		peer.addCommand(c);
 
 		if (owner != null) {
-			final boolean visible = (v != null) ? v.isShown() : false;
+			final boolean visible = (view != null) ? view.isShown() : false;
 
 			if (visible) {
 				owner.requestRefresh();
@@ -57,13 +57,13 @@ public abstract class Widget {
 		}
 	}
 
-	abstract OptionsMenuManager createLayer();
+	abstract OptionsMenuManager createPeer();
 
 	public final void removeCommand(final Command c) {
-		menu.removeCommand(c);
+		peer.removeCommand(c);
 
 		if (owner != null) {
-			final boolean visible = (v != null) ? v.isShown() : false;
+			final boolean visible = (view != null) ? view.isShown() : false;
 
 			if (visible) {
 				owner.requestRefresh();
@@ -72,27 +72,27 @@ public abstract class Widget {
 	}
 
 	public final OptionsMenuManager getPeer() {
-		return menu;
+		return peer;
 	}
 
 	protected abstract View createView();
 
 	/**
-	 * The view and its handler are created together on first use, so getRenderer returns null
+	 * The view and its handler are created together on first use, so getUpdateHandler returns null
 	 * before that.
 	 */
 	public View getView() {
-		if (v == null) {
-			v = createView();
+		if (view == null) {
+			view = createView();
 			handler = new ListUpdateHandler();
 		}
-		return v;
+		return view;
 	}
 
 	public final boolean isVisible() {
-		return (v != null) ? v.isShown() : false;
+		return (view != null) ? view.isShown() : false;
 	}
-	public final ListUpdateHandler getRenderer() {
+	public final ListUpdateHandler getUpdateHandler() {
 		return handler;
 	}
 }
