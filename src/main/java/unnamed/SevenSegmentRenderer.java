@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 public final class SevenSegmentRenderer {
     private static TextStyle font = TextStyle.create(0, 1, 16);
-    private static int fontHeight;
+    private static int fontDigitWidth;
     private static Hashtable charSegmentMap = new Hashtable();
     private static final boolean segmentVertical[];
     private static final int segmentDx[];
@@ -17,7 +17,7 @@ public final class SevenSegmentRenderer {
     private int lastWidth;
     private int lastHeight;
     private boolean dirty;
-    private int lastSpacing;
+    private int lastAvailWidth;
     private int lastChars;
     private int lastRows;
     private int digitHeight;
@@ -26,7 +26,7 @@ public final class SevenSegmentRenderer {
     private int originX;
     private int segmentThickness;
     private int segmentLength;
-    private TextStyle colonFont;
+    private TextStyle textFont;
     private int segmentGap;
     private int segmentInner;
     private int scaleFactor = 15;
@@ -34,7 +34,7 @@ public final class SevenSegmentRenderer {
     private int highlight = -1;
 
     static {
-        fontHeight = font.getDigitWidth();
+        fontDigitWidth = font.getDigitWidth();
 
         // Segment bit masks for the digits '0' to '9'
         charSegmentMap.put(new Integer(48), new Integer(125));
@@ -54,12 +54,12 @@ public final class SevenSegmentRenderer {
     }
 
     public static int getBaseFontHeight() {
-        return font.getLineHeight() * 1;
+        return font.getLineHeight();
     }
 
-    public static int getLineHeight(int rows) {
-        // Adds 6 px between rows; 3 rows give 3 * fontHeight + 12.
-        return fontHeight * rows + (rows - 1) * 60 / 10;
+    public static int getMinWidth(int chars) {
+        // Adds 6 px between characters; 3 characters give 3 * fontDigitWidth + 12.
+        return fontDigitWidth * chars + (chars - 1) * 60 / 10;
     }
 
     /**
@@ -93,71 +93,69 @@ public final class SevenSegmentRenderer {
             originX -= (digitWidth + 60) * (chars - 1) / 2;
         else
             originX -= (digitWidth + 60) * ((chars - 1) / 2);
-        int l = (chars - 1) / 3;
+        int colons = (chars - 1) / 3;
         // Each group of three characters holds a narrower colon, so the start shifts right to
         // match the shorter advance in drawString.
-        if (l > 0) {
-            int i1 = originX;
-            originX = i1 + (l * (digitWidth - colonWidth)) / 2;
+        if (colons > 0) {
+            originX += (colons * (digitWidth - colonWidth)) / 2;
         }
-        int j1 = originX / 10 - (digitWidth / 10) / 2;
+        int left = originX / 10 - (digitWidth / 10) / 2;
         // Digits too small for segments are drawn as font characters instead.
         if (digitHeight / 10 < font.getLineHeight() + 5)
-            colonFont = font;
+            textFont = font;
         else
-            colonFont = null;
+            textFont = null;
         // Left edge relative to x, and minus half the digit height.
-        bounds[0] = j1 - x;
+        bounds[0] = left - x;
         bounds[1] = 0 - digitHeight / 10 / 2;
     }
 
     /**
-     * i is the top of the area, j its height, k the background colour. A k of -1 draws no
-     * background.
+     * top is the top of the area, height its height. A background of -1 draws no background.
      */
-    public final void drawString(Graphics graphics, String s, int i, int j, int k) {
-        int l = s.length();
-        if (l == 0 || s == null)
+    public final void drawString(Graphics graphics, String s, int top, int height, int background) {
+        int length = s.length();
+        if (length == 0 || s == null)
             return;
-        int i1 = originX;
-        int j1 = i + (j - (digitHeight + 5) / 10) / 2;
-        for (int k1 = 0; k1 < l; k1++) {
-            char c = s.charAt(k1);
+        int centreX = originX;
+        int cellTop = top + (height - (digitHeight + 5) / 10) / 2;
+        for (int index = 0; index < length; index++) {
+            char c = s.charAt(index);
 
             // Number of characters to the right of this one.
-            int k2 = l - (k1 + 1);
-            int l2;
+            int charsAfter = length - (index + 1);
+            int cellWidth;
             if (c == ':')
-                l2 = colonWidth / 10;
+                cellWidth = colonWidth / 10;
             else
-                l2 = digitWidth / 10;
-            int i3 = i1 / 10 - l2 / 2;
-            boolean flag = true;
-            if (k != -1) {
-                graphics.setColor(k);
-                graphics.fillRect(i3 - 1, j1 - 1, l2 + 2, digitHeight / 10 + 2);
+                cellWidth = digitWidth / 10;
+            int cellLeft = centreX / 10 - cellWidth / 2;
+            boolean drawn = true;
+            if (background != -1) {
+                graphics.setColor(background);
+                graphics.fillRect(cellLeft - 1, cellTop - 1, cellWidth + 2, digitHeight / 10 + 2);
             }
             // Only the digits 0 to 9 have masks. ':' is drawn as two squares, and any other
             // character falls back to drawChar.
-            Integer integer = (Integer) charSegmentMap.get(new Integer(c));
-            if (integer == null) {
+            Integer mask = (Integer) charSegmentMap.get(new Integer(c));
+            if (mask == null) {
                 if (c == ':') {
                     try {
-                        int l1 = segmentThickness;
-                        int k3 = i + j / 2 - l1 / 2;
-                        int j4 = l1 / 2;
+                        int dot = segmentThickness;
+                        int dotsMiddle = top + height / 2 - dot / 2;
+                        int halfDot = dot / 2;
                         graphics.setColor(-16777114);
-                        graphics.fillRect(i1 / 10 - j4, k3 - l1, l1, l1);
-                        graphics.fillRect(i1 / 10 - j4, k3 + l1, l1, l1);
+                        graphics.fillRect(centreX / 10 - halfDot, dotsMiddle - dot, dot, dot);
+                        graphics.fillRect(centreX / 10 - halfDot, dotsMiddle + dot, dot, dot);
                     }
                     catch (Exception exception) {
                         // On failure, blanks the cell and draws the character as text instead.
-                        flag = false;
-                        graphics.setColor(k);
-                        graphics.fillRect(i3, j1, digitWidth / 10, digitHeight / 10);
+                        drawn = false;
+                        graphics.setColor(background);
+                        graphics.fillRect(cellLeft, cellTop, digitWidth / 10, digitHeight / 10);
                     }
                 } else {
-                    flag = false;
+                    drawn = false;
                 }
             } else
                 try {
@@ -165,70 +163,68 @@ public final class SevenSegmentRenderer {
                     int offColour = 15658734;
                     // Highlight 2 inverts the last two characters and highlight 1 those more than
                     // two from the end.
-                    if (highlight != -1 && (k2 <= 1 && highlight == 2 || k2 > 2 && highlight == 1)) {
+                    if (highlight != -1 && (charsAfter <= 1 && highlight == 2 || charsAfter > 2 && highlight == 1)) {
                         graphics.setColor(-16777114);
-                        l2 += 4;
-                        graphics.fillRect(i3 - 2, j1 - 2, l2 + 1, digitHeight / 10 + 4);
+                        cellWidth += 4;
+                        graphics.fillRect(cellLeft - 2, cellTop - 2, cellWidth + 1, digitHeight / 10 + 4);
                         offColour = -16777114;
-                        onColour = k;
+                        onColour = background;
                     }
-                    if (colonFont != null) {
+                    if (textFont != null) {
                         graphics.setColor(onColour);
                         graphics.setFont(font);
-                        graphics.drawChar(c, i1 / 10, j1);
+                        graphics.drawChar(c, centreX / 10, cellTop);
                     } else {
-                        int i2 = segmentThickness / 2;
-                        int l4 = segmentLength;
-                        int k5 = segmentLength / 2 + 1;
-                        int i6 = segmentThickness;
-                        int j5 = l4 - k5 + 1;
-                        int l5 = i6 - i2;
-                        for (int k6 = 0; k6 < segmentDx.length; k6++) {
-                            int i7 = i3 + (segmentInner + l4) * segmentDx[k6];
-                            int j7 = j1 + (segmentGap + i6) * segmentDy[k6];
-                            // Bit k6 of the mask lights segment k6. segmentVertical gives its
+                        int halfThickness = segmentThickness / 2;
+                        int halfLength = segmentLength / 2 + 1;
+                        int tipInsetX = segmentLength - halfLength + 1;
+                        int tipInsetY = segmentThickness - halfThickness;
+                        for (int segment = 0; segment < segmentDx.length; segment++) {
+                            int segX = cellLeft + (segmentInner + segmentLength) * segmentDx[segment];
+                            int segY = cellTop + (segmentGap + segmentThickness) * segmentDy[segment];
+                            // Bit n of the mask lights segment n. segmentVertical gives its
                             // orientation and segmentDx/segmentDy its column and row.
-                            boolean flag1 = (integer.intValue() & 1 << k6) > 0;
+                            boolean lit = (mask.intValue() & 1 << segment) > 0;
                             int colour;
-                            if (flag1)
+                            if (lit)
                                 colour = onColour;
                             else
                                 colour = offColour;
-                            if (!segmentVertical[k6]) {
+                            if (!segmentVertical[segment]) {
                                 graphics.setColor(colour);
                                 // Horizontal segments are a rectangle with a triangle at each end.
                                 // Vertical segments below use the same shape rotated.
-                                graphics.fillTriangle(i7 + j5 + 1, j7 + i2, i7 + l4 + 1, j7, i7 + l4 + 1, j7 + segmentThickness);
-                                int k7 = digitWidth / 10;
-                                graphics.fillTriangle(i7 + k7 - j5 - 1, j7 + i2, (i7 + k7) - l4 - 1, j7, (i7 + k7) - l4 - 1, j7 + segmentThickness);
-                                graphics.fillRect(i7 + l4 + 1, j7, segmentInner - 2, segmentThickness + 1);
+                                graphics.fillTriangle(segX + tipInsetX + 1, segY + halfThickness, segX + segmentLength + 1, segY, segX + segmentLength + 1, segY + segmentThickness);
+                                int segRight = segX + digitWidth / 10;
+                                graphics.fillTriangle(segRight - tipInsetX - 1, segY + halfThickness, segRight - segmentLength - 1, segY, segRight - segmentLength - 1, segY + segmentThickness);
+                                graphics.fillRect(segX + segmentLength + 1, segY, segmentInner - 2, segmentThickness + 1);
                             } else {
                                 graphics.setColor(colour);
-                                graphics.fillTriangle(i7 + k5, j7 + l5 + 1, i7, j7 + i6 + 1, i7 + segmentLength, j7 + i6 + 1);
-                                int l7 = j7 + segmentGap + segmentThickness * 2;
-                                graphics.fillTriangle(i7 + k5, l7 - l5 - 1, i7, l7 - i6 - 1, i7 + segmentLength, l7 - i6 - 1);
-                                graphics.fillRect(i7, j7 + i6 + 1, segmentLength + 1, segmentGap - 2);
+                                graphics.fillTriangle(segX + halfLength, segY + tipInsetY + 1, segX, segY + segmentThickness + 1, segX + segmentLength, segY + segmentThickness + 1);
+                                int segBottom = segY + segmentGap + segmentThickness * 2;
+                                graphics.fillTriangle(segX + halfLength, segBottom - tipInsetY - 1, segX, segBottom - segmentThickness - 1, segX + segmentLength, segBottom - segmentThickness - 1);
+                                graphics.fillRect(segX, segY + segmentThickness + 1, segmentLength + 1, segmentGap - 2);
                             }
                         }
 
                     }
                 }
                 catch (Exception exception1) {
-                    flag = false;
-                    graphics.setColor(k);
-                    graphics.fillRect(i3, j1, digitWidth / 10, digitHeight / 10);
+                    drawn = false;
+                    graphics.setColor(background);
+                    graphics.fillRect(cellLeft, cellTop, digitWidth / 10, digitHeight / 10);
                 }
-            if (!flag) {
+            if (!drawn) {
                 graphics.setColor(-16777114);
                 graphics.setFont(font);
-                graphics.drawChar(c, i1 / 10, j1);
+                graphics.drawChar(c, centreX / 10, cellTop);
             }
             // Characters 2, 3, 5 and 6 from the end advance half a digit plus half a colon. In
             // "12:34:56" these are the cells on either side of each colon.
-            if (k2 != 3 && k2 != 2 && k2 != 6 && k2 != 5)
-                i1 += digitWidth + 60;
+            if (charsAfter != 3 && charsAfter != 2 && charsAfter != 6 && charsAfter != 5)
+                centreX += digitWidth + 60;
             else
-                i1 += (digitWidth + colonWidth) / 2 + 60;
+                centreX += (digitWidth + colonWidth) / 2 + 60;
         }
 
     }
@@ -259,7 +255,7 @@ public final class SevenSegmentRenderer {
                 maxChar = s.length();
         }
 
-        if (!dirty || x != lastX || availWidth != lastSpacing || rows != lastRows || maxChar != lastChars) {
+        if (!dirty || x != lastX || availWidth != lastAvailWidth || rows != lastRows || maxChar != lastChars) {
             // Picks a cell size so that all rows fit in availWidth. For 100 px, 1 row and 5 chars:
             // area 9174, square root 95, charSize 190. No lines, or only empty ones, leave maxChar
             // 0 and the division throws ArithmeticException.
@@ -269,7 +265,7 @@ public final class SevenSegmentRenderer {
                 ;
             charSize <<= 1;
             layout(x, charSize, (scaleFactor * charSize * rows) / 10 / maxChar, maxChar);
-            lastSpacing = availWidth;
+            lastAvailWidth = availWidth;
             lastRows = rows;
             lastChars = maxChar;
             // Marks the layout as made by drawLines, so the next measure call lays out again.

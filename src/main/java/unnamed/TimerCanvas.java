@@ -973,7 +973,7 @@ public final class TimerCanvas extends BaseCanvas
       final int minHeightBigTimer =
          SevenSegmentRenderer.getBaseFontHeight();
       final int minWidthBigTimer =
-         SevenSegmentRenderer.getLineHeight(digitCount);
+         SevenSegmentRenderer.getMinWidth(digitCount);
       final String TINY = "0.4 minimumDigitDisplayHeight:"
          + minHeightBigTimer
          + ", "
