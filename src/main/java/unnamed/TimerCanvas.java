@@ -28,7 +28,7 @@ public final class TimerCanvas extends BaseCanvas
     * Shared marker for an absent region. Layout code tests for it by reference (!= EMPTY_RECT), so
     * it must never be resized or swapped for an equal copy.
     */
-   private static final Rect2 EMPTY_RECT;
+   private static final Rectangle EMPTY_RECT;
 
    // set once a pointer press has been seen
    private static boolean m_touchDetected;
@@ -86,12 +86,12 @@ public final class TimerCanvas extends BaseCanvas
    private Hashtable m_keyLabels;
    private int m_maxButtonWidth;
    private boolean m_touchScreen;
-   private Rect2 m_timesRect;
-   private Rect2 m_controlRect;
-   private Rect2 m_digitsRect;
-   private Rect2 m_timeChangeRect;
-   private Rect2 m_advanceRect;
-   private Rect2 m_adjustRect;
+   private Rectangle m_timesRect;
+   private Rectangle m_controlRect;
+   private Rectangle m_digitsRect;
+   private Rectangle m_timeChangeRect;
+   private Rectangle m_advanceRect;
+   private Rectangle m_adjustRect;
    private boolean m_horizontalChange;
    private int m_timeChangeButtonSize;
    private TickThread m_keyRepeater;
@@ -163,7 +163,7 @@ public final class TimerCanvas extends BaseCanvas
       KEY_VOL_DOWN = 15;
       KEY_RESTART = 11;
       KEY_SKIP = 13;
-      EMPTY_RECT = new Rect2(0, 0, 0, 0);
+      EMPTY_RECT = new Rectangle(0, 0, 0, 0);
       m_touchDetected = false;
    }
 
@@ -296,7 +296,7 @@ public final class TimerCanvas extends BaseCanvas
     */
    private int layoutDigitButtons(
    //===========================
-      Rect2 contain,
+      Rectangle contain,
       TextStyle font,
       TimerSettings mainSetting)
    {
@@ -1095,12 +1095,12 @@ public final class TimerCanvas extends BaseCanvas
                   int middleX = (panelW - rightColumn - leftColumn)/2 + leftColumn;
                   int middleY = y0 + topRow + (totalH/2);
                   m_digitsRect =
-                        new Rect2(
+                        new Rectangle(
                            middleX - (timerW/2),
                            middleY - (timerH/2),
                            timerW, timerH);
                   m_timeChangeRect =
-                        new Rect2(
+                        new Rectangle(
                            middleX - (changeW/2),
                            middleY - (changeH/2),
                            changeW, changeH);
@@ -1110,24 +1110,24 @@ public final class TimerCanvas extends BaseCanvas
                      if (topRow > 0)
                      {
                         // Times fill everything between y0 and the top of the change block.
-                        m_timesRect = new Rect2(0, y0, panelW, m_timeChangeRect.y - y0);
+                        m_timesRect = new Rectangle(0, y0, panelW, m_timeChangeRect.y - y0);
                      }
                      else if (leftColumn > 0)
                      {
-                        m_timesRect = new Rect2(0, y0, m_timeChangeRect.x + 0, totalH);
+                        m_timesRect = new Rectangle(0, y0, m_timeChangeRect.x + 0, totalH);
                      }
                      if (rightColumn > 0)
                      {
                         // A right column makes this layout final at once. Otherwise the controls
                         // go below the change block when the level reserves a row.
                         int controlX = m_timeChangeRect.x + changeW;
-                        m_controlRect = new Rect2(controlX, y0, panelW - controlX, totalH);
+                        m_controlRect = new Rectangle(controlX, y0, panelW - controlX, totalH);
                         foundLayout = true;
                         break;
                      }
                      if (match > 1)
                      {
-                        m_controlRect = new Rect2(0, (changeH/2) + middleY,
+                        m_controlRect = new Rectangle(0, (changeH/2) + middleY,
                            panelW, panelH - (m_timeChangeRect.y + m_timeChangeRect.height
                            + m_advanceRect.height + m_adjustRect.height));
                         foundLayout = true;
@@ -1146,10 +1146,10 @@ public final class TimerCanvas extends BaseCanvas
       if (m_digitsRect == null)
       {
          // timer on top, rest below
-         m_digitsRect = new Rect2(0, y0, panelW, (panelH-y0)/2);
+         m_digitsRect = new Rectangle(0, y0, panelW, (panelH-y0)/2);
          // With no arrangement fitting, the other regions stay absent, so no time change, times or
          // control buttons are built.
-         Rect2 empty = EMPTY_RECT;
+         Rectangle empty = EMPTY_RECT;
          m_timesRect = empty;
          m_controlRect = empty;
          m_timeChangeRect = empty;
@@ -2107,7 +2107,7 @@ public final class TimerCanvas extends BaseCanvas
                         TextStyle font = m_defaultFont;
                         if (m_buttons.isEmpty())
                         {
-                           layoutDigitButtons(new Rect2(2, y, m_w - 4, m_h - y - 2), font, times);
+                           layoutDigitButtons(new Rectangle(2, y, m_w - 4, m_h - y - 2), font, times);
                         }
                         paintButtons(screen, font);
                      }

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * A rectangle of public ints: x, y, width and height.
  */
-final class Rect2 {
+final class Rectangle {
     public int x;
     public int y;
     public int width;
     public int height;
 
-    Rect2(int x, int y, int width, int height) {
+    Rectangle(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;
