@@ -29,8 +29,6 @@ public final class ExpandableImage
         // with marginX 5 gives {5, 20, 5}.
         xSlices = new int[]{ marginX, w - ( marginX << 1 ), marginX };
         ySlices = new int[]{ marginY, h - ( marginY << 1 ), marginY };
-
-        String info = this + " ExpandableImage initialization " + w + "," + h + " margins: (" + marginX + "," + marginY + ")";
     }
 
     /**
@@ -73,8 +71,6 @@ public final class ExpandableImage
             image = (BitmapImage) cache.get( key );
             if( image == null )
             {
-                String msg = this + " create image for " + width + "," + height + "," + key;
-
                 try
                 {
                     Bitmap bitmap = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
@@ -89,7 +85,6 @@ public final class ExpandableImage
                 {
                     // Out of memory disables caching for good and paints directly this time. image
                     // stays null, so nothing is stored.
-                    String failure = this + " Unable to create Image(" + x + "," + y + " got " + e;
                     disabled = true;
                     image = null;
                     needsDraw = true;
@@ -101,7 +96,6 @@ public final class ExpandableImage
             }
             else
             {
-                String msg = this + " reuse image for " + width + "," + height + " " + key + "=" + image;
                 // On a cache hit, the stored bitmap is only blitted.
                 needsDraw = false;
                 target = graphics;
@@ -180,13 +174,11 @@ public final class ExpandableImage
                                 int[] tile = tiles[ idx ];
                                 if( tile == null )
                                 {
-                                    String msg = this + "getRGB:" + srcX + "," + srcY + "," + tileW + "," + tileH;
                                     tile = new int[ tileW * tileH ];
                                     source.getRgb( tile, tileW, srcX, srcY, sliceW, sliceH );
                                     tiles[ idx ] = tile;
                                 }
 
-                                String msg = "drawRGB:(" + row + "," + col + "),cP:" + sliceW + "," + curX + "," + curY + "," + tileW + "," + tileH;
                                 target.drawPixels( tile, sliceW, curX, curY, tileW, tileH );
                             }
 

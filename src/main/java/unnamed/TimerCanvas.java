@@ -915,7 +915,6 @@ public final class TimerCanvas extends BaseCanvas
          // control label.
          timesColumnWidth = cachedWidth(font, "99:99:99") + 8 + 6;
 
-         final String LARGE = "0.0 " + m_keyLabels;
          final int FUNKEYS[]
          =  {KEY_SHOW_TIMES, KEY_CLEAR, KEY_START};
 
@@ -923,19 +922,13 @@ public final class TimerCanvas extends BaseCanvas
          for (int i = 0; i < FUNKEYS.length; ++i)
          {
             final int KEY   = FUNKEYS[i];
-            final String DEB2 = "0.0 code:" + KEY;
             final String LABEL = (String)
                m_keyLabels.get(new Integer(KEY));
-            final String DEBUG3 = "0.0 label:" + LABEL;
             final int T = cachedWidth(font, LABEL) + 8 + 6;
-            final String DEBUG4 = "0.0 stringWidth:" + T;
 
             if (T > controlColumnWidth) controlColumnWidth = T;
          }
       }
-
-      final String SMALL = "0.1 width:"
-         +  panelW + ", height:" + panelH;
 
       m_timeChangeButtonSize = 0;
       int timeButtons;
@@ -959,10 +952,6 @@ public final class TimerCanvas extends BaseCanvas
          timeButtons = 0;
       }
 
-      final String SMALL2 = "0.2 m_timeChangeButtonSize:"
-         +  m_timeChangeButtonSize + ", "
-         +  "buttonRowHeight:" + buttonRowHeight;
-
       // set up default
       m_digitsRect = null;
       m_timesRect = EMPTY_RECT;
@@ -974,19 +963,12 @@ public final class TimerCanvas extends BaseCanvas
          SevenSegmentRenderer.getBaseFontHeight();
       final int minWidthBigTimer =
          SevenSegmentRenderer.getMinWidth(digitCount);
-      final String TINY = "0.4 minimumDigitDisplayHeight:"
-         + minHeightBigTimer
-         + ", "
-         + "minimumDigitDisplayWidth:"
-         + minWidthBigTimer;
 
       boolean foundLayout = false;
 
       // try the richest layout first
       for (int match = 5; match > 0; --match)
       {
-         final String SMALL3 = "0.5 " + match;
-
          // Level 5, with times and controls, needs time buttons, and level 4 is never tried. Level
          // 3 only clears the adjust area and level 2 the advance area. Level 2 is skipped without
          // time buttons, and level 1 reserves no tray at all.
@@ -1008,8 +990,6 @@ public final class TimerCanvas extends BaseCanvas
          // first 0: buttons above timer, 1: buttons beside timer
          for (int first = 0; first < 2; ++first)
          {
-            final String SMALL5 = "0.5 i:" + match + " j:" + first;
-
             // A top row for times exists only at level 5 with trays above and below. With trays
             // beside the timer, level 5 adds a left column for times instead. Levels above 1 also
             // reserve a row, or a right column, for the control keys.
@@ -1032,8 +1012,6 @@ public final class TimerCanvas extends BaseCanvas
             // second 0: change buttons above & below, 1: beside
             for (int second = 0; second < 2; ++second)
             {
-               final String SMALL6 = "0.5 i:" + match + " j:"
-                  + first + " k:" + second;
                m_horizontalChange = (second != 0);
 
                int availW;
@@ -2049,7 +2027,6 @@ public final class TimerCanvas extends BaseCanvas
                      drawLabel(screen, rightText, m_w - margin - rightWidth, headerY, -16777114);
                      int belowHeader = headerY + lineHeight;
                      int y = (longFormat ? belowHeader + 2 : belowHeader) + margin;
-                     String afterHeader = "paint afterHeader:" + y;
                      boolean setup = m_timer.isActive();
                      // Dirty buttons are cleared here; each branch below rebuilds them only when
                      // the list is empty.
@@ -2062,7 +2039,6 @@ public final class TimerCanvas extends BaseCanvas
                         }
                         m_buttonsDirty = false;
                      }
-                     String buttonCount = "paint 6 " + m_buttons.size();
                      // Control keys outside setup, the list of times when asked for, otherwise the
                      // timer digits.
                      if (m_controlsShown && !setup)
@@ -2121,7 +2097,6 @@ public final class TimerCanvas extends BaseCanvas
                         // Advance and adjust areas come off the height used below; m_h is set from
                         // the canvas again at the next paint.
                         m_h -= m_advanceRect.height + m_adjustRect.height;
-                        String size = "m_WH:" + m_w + "x" + m_h;
                         TextStyle labelFont = m_headerFont;
                         // Long labels, and any label while counting down, use the plain font.
                         if (label.length() > 40)
@@ -2155,8 +2130,6 @@ public final class TimerCanvas extends BaseCanvas
                         m_digitRenderer.setHighlight(editMode);
                         screen.setColor(-16777114);
                         int holdHeight = m_h - y - labelSpace - margin * 2;
-                        String hold1 = "hOLD 1: " + holdHeight + ", m_height:" + m_h + ", y:" + y
-                              + ", spaceForLastLine:" + labelSpace;
                         if (countdown > 0)
                         {
                            TextStyle readyFont = m_headerFont;
@@ -2166,7 +2139,6 @@ public final class TimerCanvas extends BaseCanvas
                            paintLines(screen, readyFont, m_w / 2, readyY, m_labelBackground, -16777114, readyLines);
                            int digitsTop = readyY + halfReady;
                            int digitsHeight = holdHeight - halfReady * 2;
-                           String hold2 = "hOLD 2: " + digitsHeight;
                            String countText = "" + countdown;
                            y = digitsTop + digitsHeight;
                            int boxHeight;
@@ -2210,9 +2182,6 @@ public final class TimerCanvas extends BaseCanvas
                               {
                                  if (setup && m_touchScreen)
                                  {
-                                    String areas = "Times:" + m_timesRect + ", tChng:" + m_timeChangeRect
-                                          + ", tDigits:" + m_digitsRect + ", cntrl:" + m_controlRect
-                                          + ", adv:" + m_advanceRect + ", adcntrl:" + m_adjustRect;
                                     int centreX = m_digitsRect.x + m_digitsRect.width / 2;
                                     int centreY = m_digitsRect.y + m_digitsRect.height / 2;
                                     m_digitRenderer.measureAndDraw(screen, mainText, centreX, m_digitsRect.y,
@@ -2344,7 +2313,6 @@ public final class TimerCanvas extends BaseCanvas
                                  }
                                  else
                                  {
-                                    String digitsAt = "paint 9.4 ddT:" + y + " hOLD:" + holdHeight;
                                     int centreX = m_w / 2;
                                     int fullWidth = m_w;
                                     m_digitRenderer.measureAndDraw(screen, mainText, centreX, y, fullWidth, holdHeight, -1);
@@ -2359,7 +2327,6 @@ public final class TimerCanvas extends BaseCanvas
                               m_digitRenderer.drawLines(screen, texts, m_w / 2, m_h / 2, ringSize);
                               y += holdHeight;
                            }
-                           String setupState = "paint 11 " + setup;
                         }
                         int labelY = y + margin;
                         if (labelLines != null)
@@ -2372,7 +2339,6 @@ public final class TimerCanvas extends BaseCanvas
                }
             }
             int took = (int) (System.currentTimeMillis() - startTime);
-            String timing = "paint took: " + took;
             // The longest paint is kept, ignoring any over a second.
             if (took > m_maxPaintTime && took <= 1000)
             {
@@ -2382,11 +2348,9 @@ public final class TimerCanvas extends BaseCanvas
       }
       catch (Exception e)
       {
-         String s = "exception in paint: " + e;
       }
       catch (Error e)
       {
-         String s = "error in paint: " + e;
       }
    }
 
@@ -2522,7 +2486,6 @@ public final class TimerCanvas extends BaseCanvas
       {
          m_buttonsDirty = true;
       }
-      String s = "showScM type:" + type;
       // Mode 0 is the plain timer and clears message, notice and the times list. Mode 1 shows the
       // control keys with a timeout of 30 seconds, or 2 when they are already shown. Modes 2 and 3
       // show controls without touching the timeout. Buttons are rebuilt only when the mode
