@@ -38,8 +38,9 @@ public final class AndroidGraphics implements Graphics {
   }
 
   @Override
-  public final void drawLine(final int startX, final int y1, final int y2) {
-    canvas.drawLine(0, startX, y1, y2, paint);
+  public final void drawLine(final int y1, final int x2, final int y2) {
+    // The line always starts at the left edge, from (0, y1) to (x2, y2).
+    canvas.drawLine(0, y1, x2, y2, paint);
   }
 
   @Override
@@ -55,12 +56,12 @@ public final class AndroidGraphics implements Graphics {
   }
 
   @Override
-  public final void fillTriangle(final int x, final int y, final int x2, final int x3, final int x4, final int y2) {
+  public final void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
     paint.setStyle(Paint.Style.FILL);
     final Path path = new Path();
-    path.moveTo(x, y);
-    path.lineTo(x2, x3);
-    path.lineTo(x4, y2);
+    path.moveTo(x1, y1);
+    path.lineTo(x2, y2);
+    path.lineTo(x3, y3);
     path.close();
     canvas.drawPath(path, paint);
   }
@@ -73,12 +74,12 @@ public final class AndroidGraphics implements Graphics {
 
   // anchor bits: 4 keeps x, 8 aligns right, else centred; 0x10 keeps y, 0x20 aligns bottom, else centred
   @Override
-  public final void drawImage(final BitmapImage i, final int x, final int y, final int anchor) {
-    final int w = i.getWidth();
+  public final void drawImage(final BitmapImage image, final int x, final int y, final int anchor) {
+    final int w = image.getWidth();
     final int xx = (((anchor & 4) != 0) ? 0 : ((anchor & 8) != 0) ? -w : -w / 2) + x;
-    final int h = i.getHeight();
+    final int h = image.getHeight();
     final int yy = (((anchor & 0x10) != 0) ? 0 : ((anchor & 0x20) != 0) ? -h : -h / 2) + y;
-    canvas.drawBitmap(i.getBitmap(), xx, yy, paint);
+    canvas.drawBitmap(image.getBitmap(), xx, yy, paint);
   }
 
   public final void setCanvas(final Canvas canvas) {

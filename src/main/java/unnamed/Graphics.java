@@ -8,13 +8,13 @@ public interface Graphics {
     void drawChar(char ch, int x, int y);
 
     void setColor(int col);
-    void drawLine(int x1, int y1, int x2);
+    void drawLine(int y1, int x2, int y2);
     void strokeRect(int x, int y,
        int width, int height); 
     void fillTriangle(int x1, int y1, 
           int x2, int y2, int x3, int y3);
     void setFont(TextStyle f);
-    void drawImage(BitmapImage im, int width, int height, int params);
+    void drawImage(BitmapImage image, int x, int y, int anchor);
     void drawString(String text, int x, int y, int flags);
     void drawPixels(int[] pixels, int scanlen, int x, int y, int width, int height);
     int getClipX();
