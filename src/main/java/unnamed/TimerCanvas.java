@@ -679,14 +679,14 @@ public final class TimerCanvas extends BaseCanvas
 
    /**
     * Lines are centred on centreX, and the block is centred on y. For example, 3 lines of 20
-    * pixels at y 100 start at 70, 90 and 110. color is the box colour and colorDropShadow the text
+    * pixels at y 100 start at 70, 90 and 110. color is the box colour and textColor the text
     * colour.
     */
    static private void paintLines(
    //=========================
       Graphics screen, TextStyle font,
       int centreX, int y, int color,
-      int colorDropShadow, Vector lines)
+      int textColor, Vector lines)
    {
       // find how long they are
       int count   = lines.size(),
@@ -718,7 +718,7 @@ public final class TimerCanvas extends BaseCanvas
       // background only for an opaque colour
       // that differs from the text colour
       if (((color & 0xff000000) == 0)
-      && colorDropShadow != color
+      && textColor != color
       && count > 0)
       {
          // Reached only when the top byte of color is zero, as with the flashing 102, and not with
@@ -740,23 +740,23 @@ public final class TimerCanvas extends BaseCanvas
       {
          drawLabel(screen,
             ((String)lines.elementAt(i)),
-            xy[i][0], xy[i][1], colorDropShadow);
+            xy[i][0], xy[i][1], textColor);
       }
    } // paintLines
 
    /**
-    * Empty labels are skipped; colorDropShadow is the colour the text is drawn in.
+    * Empty labels are skipped; textColor is the colour the text is drawn in.
     */
    static private void drawLabel(
    //============================
       Graphics screen, String label,
-      int x, int y, int colorDropShadow)
+      int x, int y, int textColor)
    {
       if (label.length() == 0) return;
       screen.getFont().getStringWidth(label);
 
       // now draw text in
-      screen.setColor(colorDropShadow);
+      screen.setColor(textColor);
       screen.drawString(label, x, y, 20);
    } // drawLabel
 
@@ -770,7 +770,7 @@ public final class TimerCanvas extends BaseCanvas
       int[] keys,
       TextStyle font,
       int x, int y, int w, int h,
-      boolean bultInHorizontally)
+      boolean horizontal)
    {
       int keyCount = keys.length;
       String[] labels = new String[keyCount];
@@ -780,8 +780,8 @@ public final class TimerCanvas extends BaseCanvas
          int key = keys[i];
          labels[i] = (String)m_keyLabels.get(
             new Integer(key));
-         int fontStringKey = cachedWidth(font, labels[i]) + 8;
-         maxString = Math.max(maxString, fontStringKey);
+         int labelWidth = cachedWidth(font, labels[i]) + 8;
+         maxString = Math.max(maxString, labelWidth);
       }
       int buttonW;
       if (m_mediumButton)
@@ -795,7 +795,7 @@ public final class TimerCanvas extends BaseCanvas
       }
       int buttonH = Math.max(m_minButtonSize, font.getLineHeight());
 
-      if (bultInHorizontally)
+      if (horizontal)
       {
          // buttons are in a row, limit height
          buttonH = Math.min(buttonH, h - 6);
@@ -813,7 +813,7 @@ public final class TimerCanvas extends BaseCanvas
       =  new HitArea[keyCount];
 
       // lay out buttons along 1 axis
-      if (bultInHorizontally)
+      if (horizontal)
       {
          xy = spreadPositions(x, w, keyCount, buttonW);
          Y = (h-buttonH)/2 + y;
@@ -827,7 +827,7 @@ public final class TimerCanvas extends BaseCanvas
       for (int i = 0; i < keyCount; ++i)
       {
          int  key    = keys[i];
-         if (bultInHorizontally)
+         if (horizontal)
          {
             X = xy[i];
          }
@@ -861,21 +861,21 @@ public final class TimerCanvas extends BaseCanvas
    }
 
    /**
-    * x is the start and y the length of the span, not a coordinate. Slots of y / keyCount are
-    * centred, with the remainder split evenly. For example, start 0, length 100 and 3 items 20
-    * wide give 7, 40 and 73. A keyCount of zero throws ArithmeticException.
+    * Slots of length / keyCount are centred, with the remainder split evenly. For example, start
+    * 0, length 100 and 3 items 20 wide give 7, 40 and 73. A keyCount of zero throws
+    * ArithmeticException.
     */
    static private int[] spreadPositions(
-      int x, int y, int keyCount, int w)
+      int start, int length, int keyCount, int size)
    {
       int[] xy = new int[keyCount];
 
       // lay them out
-      int keySpace = y / keyCount;
+      int keySpace = length / keyCount;
       // convert back to coords
-      int xBase = x
+      int xBase = start
          +
-         (((y % keyCount) + (keySpace - w)) / 2);
+         (((length % keyCount) + (keySpace - size)) / 2);
 
       for (int i = 0; i < keyCount; ++i)
       {
@@ -924,9 +924,9 @@ public final class TimerCanvas extends BaseCanvas
             final int KEY   = FUNKEYS[i];
             final String LABEL = (String)
                m_keyLabels.get(new Integer(KEY));
-            final int T = cachedWidth(font, LABEL) + 8 + 6;
+            final int labelWidth = cachedWidth(font, LABEL) + 8 + 6;
 
-            if (T > controlColumnWidth) controlColumnWidth = T;
+            if (labelWidth > controlColumnWidth) controlColumnWidth = labelWidth;
          }
       }
 
@@ -1365,21 +1365,21 @@ public final class TimerCanvas extends BaseCanvas
       if (label != null && !m_touchScreen)
       {
          // add the name of the key to press
-         int getKeyCode;
+         int keyCode;
          // Plus and minus are worked with the volume keys, so their prefix names those keys.
          if (key == KEY_MINUTES_UP
             || key == KEY_SECONDS_UP)
          {
-            getKeyCode = KEY_VOL_UP;
+            keyCode = KEY_VOL_UP;
          }
          else if (key == KEY_MINUTES_DOWN
             || key == KEY_SECONDS_DOWN)
          {
-            getKeyCode = KEY_VOL_DOWN;
+            keyCode = KEY_VOL_DOWN;
          }
          else
          {
-            getKeyCode = key;
+            keyCode = key;
          }
          String keyName = null;
 
@@ -1388,16 +1388,16 @@ public final class TimerCanvas extends BaseCanvas
             try
             {
                // A key with a game action is named by the key code of that action.
-               int action = toGameAction(getKeyCode);
+               int action = toGameAction(keyCode);
                if (action != 0)
                {
-                  getKeyCode = toKeyCode(action);
+                  keyCode = toKeyCode(action);
                }
             }
             catch (IllegalArgumentException nothing)
             {
             }
-            keyName = toKeyName(getKeyCode);
+            keyName = toKeyName(keyCode);
          }
          catch (Exception nothing)
          {
