@@ -66,7 +66,7 @@ public final class TextItem extends FormItem {
         applyLayout(view2, getLayoutFlags());
         view2.setText(str);
         if (style != null) {
-            view2.setTextSize(TextStyle.getTextSize(style.getStyle()));
+            view2.setTextSize(TextStyle.getTextSize(style.getSizeCode()));
             view2.setTypeface(style.getTypeface());
         }
         // Type 1 turns web addresses, emails, phone numbers and map addresses in the text into

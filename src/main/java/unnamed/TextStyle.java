@@ -9,7 +9,7 @@ public final class TextStyle {
      */
     private static final TextStyle DEFAULT = new TextStyle(Typeface.DEFAULT, 0);
     private Typeface typeface;
-    private int style;
+    private int sizeCode;
     private Paint paint;
     private Paint.FontMetricsInt metrics;
     private float extraSpacing;
@@ -19,7 +19,7 @@ public final class TextStyle {
         paint = new Paint();
         paint.setTypeface(f);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        style = s;
+        sizeCode = s;
         // The size code maps to a base size scaled by density, so 18 at a scaledDensity of 1.5
         // gives 27.
         paint.setTextSize(getTextSize(s) * AndroidPlatform.scaledDensity);
@@ -51,8 +51,7 @@ public final class TextStyle {
     }
     
     /**
-     * s is the Typeface style and size is the size code. The style field stores the size code, not
-     * s.
+     * s is the Typeface style and size is the size code.
      */
     public static TextStyle create(int face, int s, int size) {
         Typeface f;
@@ -63,8 +62,7 @@ public final class TextStyle {
         } else {
             f = Typeface.defaultFromStyle(s);
         }
-        TextStyle ts = new TextStyle(f, size);
-        return ts;
+        return new TextStyle(f, size);
     }
     
     public final int getStringWidth(String s) {
@@ -90,8 +88,8 @@ public final class TextStyle {
         return typeface;
     }
     
-    public final int getStyle() {
-        return style;
+    public final int getSizeCode() {
+        return sizeCode;
     }
     
     public final int getLineHeight() {
@@ -104,7 +102,6 @@ public final class TextStyle {
     
     public final int getDigitWidth() {
         // Width of a single "9", used as the width of any digit.
-        String s = new StringBuilder().append("").append('9').toString();
-        return (int) Math.ceil(paint.measureText(s) + extraSpacing); 
+        return (int) Math.ceil(paint.measureText("9") + extraSpacing); 
     }
 }
