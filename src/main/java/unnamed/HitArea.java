@@ -7,13 +7,13 @@ public final class HitArea {
 	/**
 	 * right and bottom are x+w and y+h.
 	 */
-	public HitArea(String label1, int key1, int x1, int y1, int w1, int h1) {
-		label = label1;
-		key = key1;
-		x = x1;
-		y = y1;
-		right = x1+w1;
-		bottom = y1+h1;
+	public HitArea(String label, int key, int x, int y, int w, int h) {
+		this.label = label;
+		this.key = key;
+		this.x = x;
+		this.y = y;
+		right = x+w;
+		bottom = y+h;
 	}
 	
 	public final int getKey() {
