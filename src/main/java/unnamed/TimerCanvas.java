@@ -1220,34 +1220,28 @@ public final class TimerCanvas extends BaseCanvas
       int yBase = (m_keySpacing + rowHeight) / 2 + y;
 
       Integer kVU = new Integer(KEY_VOL_UP);
-      Pair p = new Pair(width * 0 + x0, rowHeight * 0 + yBase);
-      m_buttonPositions.put(kVU, p);
+      m_buttonPositions.put(kVU, new Pair(width * 0 + x0, rowHeight * 0 + yBase));
 
       Integer kVD = new Integer(KEY_VOL_DOWN);
-      Pair p2 = new Pair(width * 0 + x0, rowHeight * 1 + yBase);
-      m_buttonPositions.put(kVD, p2);
+      m_buttonPositions.put(kVD, new Pair(width * 0 + x0, rowHeight * 1 + yBase));
       if (extraKeys)
       {
          Integer kReset = new Integer(KEY_RESTART);
-         Pair p3 = new Pair(width * 0 + x0, rowHeight * 2 + yBase);
-         m_buttonPositions.put(kReset, p3);
+         m_buttonPositions.put(kReset, new Pair(width * 0 + x0, rowHeight * 2 + yBase));
 
          Integer kFF = new Integer(KEY_SKIP);
          pauseRow = 4;
-         Pair p4 = new Pair(x0 + width * 0, rowHeight * 3 + yBase);
-         m_buttonPositions.put(kFF, p4);
+         m_buttonPositions.put(kFF, new Pair(x0 + width * 0, rowHeight * 3 + yBase));
       }
 
       // pause/stop
       Integer kPause = new Integer(KEY_PAUSE);
       int stopRow = pauseRow + 1;
-      Pair p5 = new Pair(width * 0 + x0, pauseRow * rowHeight + yBase);
-      m_buttonPositions.put(kPause, p5);
+      m_buttonPositions.put(kPause, new Pair(width * 0 + x0, pauseRow * rowHeight + yBase));
       if (touch)
       {
          Integer kStop = new Integer(KEY_STOP);
-         Pair p6 = new Pair(x0 + width * 0, rowHeight * stopRow + yBase);
-         m_buttonPositions.put(kStop, p6);
+         m_buttonPositions.put(kStop, new Pair(x0 + width * 0, rowHeight * stopRow + yBase));
       }
    }
 
