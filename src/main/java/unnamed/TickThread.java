@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Key-repeat worker. Stopping clears th and wakes the thread, and run() exits once th no longer
+ * Key-repeat worker. Stopping clears thread and wakes it, and run() exits once thread no longer
  * matches.
  */
 final class TickThread implements Runnable {
-  private Thread th;
+  private Thread thread;
   private int delay;
   private int ticks;
   private TimerCanvas owner;
@@ -17,7 +17,7 @@ final class TickThread implements Runnable {
   }
 
   public final void stop() {
-    th = null;
+    thread = null;
     synchronized (this) {
       notifyAll();
     }
@@ -32,15 +32,15 @@ final class TickThread implements Runnable {
       delay = Math.max(500, owner.m_maxPaintTime + 200);
       ticks = 0;
 
-      if (th == null) {
+      if (thread == null) {
         if (command != 0) {
 
           owner.handleKey(command);
           ++ticks;
         }
 
-        th = new Thread(this);
-        th.start();
+        thread = new Thread(this);
+        thread.start();
 
       } else {
         notifyAll();
@@ -64,13 +64,13 @@ final class TickThread implements Runnable {
 
     try {
       // Repeating ends after 100 ticks even while the key is held.
-      while (th == Thread.currentThread() && (ticks <= 100)) {
+      while (thread == Thread.currentThread() && (ticks <= 100)) {
         synchronized (this) {
           wait(delay);
         }
 
         // stop() wakes the wait: a released key is not handled again.
-        if (th != Thread.currentThread()) {
+        if (thread != Thread.currentThread()) {
           break;
         }
 
@@ -102,7 +102,7 @@ final class TickThread implements Runnable {
 
     synchronized (this) {
       // A thread that start() has already replaced leaves the new key's repeat alone.
-      if (th == null || th == Thread.currentThread()) {
+      if (thread == null || thread == Thread.currentThread()) {
         command = 0;
 
         TimerCanvas.resetPressedKey(owner);
@@ -110,8 +110,8 @@ final class TickThread implements Runnable {
       }
     }
 
-    if (th == Thread.currentThread()) {
-      th = null;
+    if (thread == Thread.currentThread()) {
+      thread = null;
     }
   }
 }
