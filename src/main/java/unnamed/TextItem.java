@@ -66,7 +66,7 @@ public final class TextItem extends FormItem {
         applyLayout(textView, getLayoutFlags());
         textView.setText(str);
         if (style != null) {
-            textView.setTextSize(TextStyle.getTextSize(style.getStyle()));
+            textView.setTextSize(TextStyle.getTextSize(style.getSizeCode()));
             textView.setTypeface(style.getTypeface());
         }
         // Type 1 turns web addresses, emails, phone numbers and map addresses in the text into

@@ -28,7 +28,7 @@ public final class TimerCanvas extends BaseCanvas
     * Shared marker for an absent region. Layout code tests for it by reference (!= EMPTY_RECT), so
     * it must never be resized or swapped for an equal copy.
     */
-   private static final Rect2 EMPTY_RECT;
+   private static final Rectangle EMPTY_RECT;
 
    // set once a pointer press has been seen
    private static boolean m_touchDetected;
@@ -86,12 +86,12 @@ public final class TimerCanvas extends BaseCanvas
    private Hashtable m_keyLabels;
    private int m_maxButtonWidth;
    private boolean m_touchScreen;
-   private Rect2 m_timesRect;
-   private Rect2 m_controlRect;
-   private Rect2 m_digitsRect;
-   private Rect2 m_timeChangeRect;
-   private Rect2 m_advanceRect;
-   private Rect2 m_adjustRect;
+   private Rectangle m_timesRect;
+   private Rectangle m_controlRect;
+   private Rectangle m_digitsRect;
+   private Rectangle m_timeChangeRect;
+   private Rectangle m_advanceRect;
+   private Rectangle m_adjustRect;
    private boolean m_horizontalChange;
    private int m_timeChangeButtonSize;
    private TickThread m_keyRepeater;
@@ -163,7 +163,7 @@ public final class TimerCanvas extends BaseCanvas
       KEY_VOL_DOWN = 15;
       KEY_RESTART = 11;
       KEY_SKIP = 13;
-      EMPTY_RECT = new Rect2(0, 0, 0, 0);
+      EMPTY_RECT = new Rectangle(0, 0, 0, 0);
       m_touchDetected = false;
    }
 
@@ -296,7 +296,7 @@ public final class TimerCanvas extends BaseCanvas
     */
    private int layoutDigitButtons(
    //===========================
-      Rect2 contain,
+      Rectangle contain,
       TextStyle font,
       TimerSettings mainSetting)
    {
@@ -679,14 +679,14 @@ public final class TimerCanvas extends BaseCanvas
 
    /**
     * Lines are centred on centreX, and the block is centred on y. For example, 3 lines of 20
-    * pixels at y 100 start at 70, 90 and 110. color is the box colour and colorDropShadow the text
+    * pixels at y 100 start at 70, 90 and 110. color is the box colour and textColor the text
     * colour.
     */
    static private void paintLines(
    //=========================
       Graphics screen, TextStyle font,
       int centreX, int y, int color,
-      int colorDropShadow, Vector lines)
+      int textColor, Vector lines)
    {
       // find how long they are
       int count   = lines.size(),
@@ -718,7 +718,7 @@ public final class TimerCanvas extends BaseCanvas
       // background only for an opaque colour
       // that differs from the text colour
       if (((color & 0xff000000) == 0)
-      && colorDropShadow != color
+      && textColor != color
       && count > 0)
       {
          // Reached only when the top byte of color is zero, as with the flashing 102, and not with
@@ -740,23 +740,23 @@ public final class TimerCanvas extends BaseCanvas
       {
          drawLabel(screen,
             ((String)lines.elementAt(i)),
-            xy[i][0], xy[i][1], colorDropShadow);
+            xy[i][0], xy[i][1], textColor);
       }
    } // paintLines
 
    /**
-    * Empty labels are skipped; colorDropShadow is the colour the text is drawn in.
+    * Empty labels are skipped; textColor is the colour the text is drawn in.
     */
    static private void drawLabel(
    //============================
       Graphics screen, String label,
-      int x, int y, int colorDropShadow)
+      int x, int y, int textColor)
    {
       if (label.length() == 0) return;
       screen.getFont().getStringWidth(label);
 
       // now draw text in
-      screen.setColor(colorDropShadow);
+      screen.setColor(textColor);
       screen.drawString(label, x, y, 20);
    } // drawLabel
 
@@ -770,7 +770,7 @@ public final class TimerCanvas extends BaseCanvas
       int[] keys,
       TextStyle font,
       int x, int y, int w, int h,
-      boolean bultInHorizontally)
+      boolean horizontal)
    {
       int keyCount = keys.length;
       String[] labels = new String[keyCount];
@@ -780,8 +780,8 @@ public final class TimerCanvas extends BaseCanvas
          int key = keys[i];
          labels[i] = (String)m_keyLabels.get(
             new Integer(key));
-         int fontStringKey = cachedWidth(font, labels[i]) + 8;
-         maxString = Math.max(maxString, fontStringKey);
+         int labelWidth = cachedWidth(font, labels[i]) + 8;
+         maxString = Math.max(maxString, labelWidth);
       }
       int buttonW;
       if (m_mediumButton)
@@ -795,7 +795,7 @@ public final class TimerCanvas extends BaseCanvas
       }
       int buttonH = Math.max(m_minButtonSize, font.getLineHeight());
 
-      if (bultInHorizontally)
+      if (horizontal)
       {
          // buttons are in a row, limit height
          buttonH = Math.min(buttonH, h - 6);
@@ -813,7 +813,7 @@ public final class TimerCanvas extends BaseCanvas
       =  new HitArea[keyCount];
 
       // lay out buttons along 1 axis
-      if (bultInHorizontally)
+      if (horizontal)
       {
          xy = spreadPositions(x, w, keyCount, buttonW);
          Y = (h-buttonH)/2 + y;
@@ -827,7 +827,7 @@ public final class TimerCanvas extends BaseCanvas
       for (int i = 0; i < keyCount; ++i)
       {
          int  key    = keys[i];
-         if (bultInHorizontally)
+         if (horizontal)
          {
             X = xy[i];
          }
@@ -861,21 +861,21 @@ public final class TimerCanvas extends BaseCanvas
    }
 
    /**
-    * x is the start and y the length of the span, not a coordinate. Slots of y / keyCount are
-    * centred, with the remainder split evenly. For example, start 0, length 100 and 3 items 20
-    * wide give 7, 40 and 73. A keyCount of zero throws ArithmeticException.
+    * Slots of length / keyCount are centred, with the remainder split evenly. For example, start
+    * 0, length 100 and 3 items 20 wide give 7, 40 and 73. A keyCount of zero throws
+    * ArithmeticException.
     */
    static private int[] spreadPositions(
-      int x, int y, int keyCount, int w)
+      int start, int length, int keyCount, int size)
    {
       int[] xy = new int[keyCount];
 
       // lay them out
-      int keySpace = y / keyCount;
+      int keySpace = length / keyCount;
       // convert back to coords
-      int xBase = x
+      int xBase = start
          +
-         (((y % keyCount) + (keySpace - w)) / 2);
+         (((length % keyCount) + (keySpace - size)) / 2);
 
       for (int i = 0; i < keyCount; ++i)
       {
@@ -915,7 +915,6 @@ public final class TimerCanvas extends BaseCanvas
          // control label.
          timesColumnWidth = cachedWidth(font, "99:99:99") + 8 + 6;
 
-         final String LARGE = "0.0 " + m_keyLabels;
          final int FUNKEYS[]
          =  {KEY_SHOW_TIMES, KEY_CLEAR, KEY_START};
 
@@ -923,19 +922,13 @@ public final class TimerCanvas extends BaseCanvas
          for (int i = 0; i < FUNKEYS.length; ++i)
          {
             final int KEY   = FUNKEYS[i];
-            final String DEB2 = "0.0 code:" + KEY;
             final String LABEL = (String)
                m_keyLabels.get(new Integer(KEY));
-            final String DEBUG3 = "0.0 label:" + LABEL;
-            final int T = cachedWidth(font, LABEL) + 8 + 6;
-            final String DEBUG4 = "0.0 stringWidth:" + T;
+            final int labelWidth = cachedWidth(font, LABEL) + 8 + 6;
 
-            if (T > controlColumnWidth) controlColumnWidth = T;
+            if (labelWidth > controlColumnWidth) controlColumnWidth = labelWidth;
          }
       }
-
-      final String SMALL = "0.1 width:"
-         +  panelW + ", height:" + panelH;
 
       m_timeChangeButtonSize = 0;
       int timeButtons;
@@ -959,10 +952,6 @@ public final class TimerCanvas extends BaseCanvas
          timeButtons = 0;
       }
 
-      final String SMALL2 = "0.2 m_timeChangeButtonSize:"
-         +  m_timeChangeButtonSize + ", "
-         +  "buttonRowHeight:" + buttonRowHeight;
-
       // set up default
       m_digitsRect = null;
       m_timesRect = EMPTY_RECT;
@@ -973,20 +962,13 @@ public final class TimerCanvas extends BaseCanvas
       final int minHeightBigTimer =
          SevenSegmentRenderer.getBaseFontHeight();
       final int minWidthBigTimer =
-         SevenSegmentRenderer.getLineHeight(digitCount);
-      final String TINY = "0.4 minimumDigitDisplayHeight:"
-         + minHeightBigTimer
-         + ", "
-         + "minimumDigitDisplayWidth:"
-         + minWidthBigTimer;
+         SevenSegmentRenderer.getMinWidth(digitCount);
 
       boolean foundLayout = false;
 
       // try the richest layout first
       for (int match = 5; match > 0; --match)
       {
-         final String SMALL3 = "0.5 " + match;
-
          // Level 5, with times and controls, needs time buttons, and level 4 is never tried. Level
          // 3 only clears the adjust area and level 2 the advance area. Level 2 is skipped without
          // time buttons, and level 1 reserves no tray at all.
@@ -1008,8 +990,6 @@ public final class TimerCanvas extends BaseCanvas
          // first 0: buttons above timer, 1: buttons beside timer
          for (int first = 0; first < 2; ++first)
          {
-            final String SMALL5 = "0.5 i:" + match + " j:" + first;
-
             // A top row for times exists only at level 5 with trays above and below. With trays
             // beside the timer, level 5 adds a left column for times instead. Levels above 1 also
             // reserve a row, or a right column, for the control keys.
@@ -1032,8 +1012,6 @@ public final class TimerCanvas extends BaseCanvas
             // second 0: change buttons above & below, 1: beside
             for (int second = 0; second < 2; ++second)
             {
-               final String SMALL6 = "0.5 i:" + match + " j:"
-                  + first + " k:" + second;
                m_horizontalChange = (second != 0);
 
                int availW;
@@ -1095,12 +1073,12 @@ public final class TimerCanvas extends BaseCanvas
                   int middleX = (panelW - rightColumn - leftColumn)/2 + leftColumn;
                   int middleY = y0 + topRow + (totalH/2);
                   m_digitsRect =
-                        new Rect2(
+                        new Rectangle(
                            middleX - (timerW/2),
                            middleY - (timerH/2),
                            timerW, timerH);
                   m_timeChangeRect =
-                        new Rect2(
+                        new Rectangle(
                            middleX - (changeW/2),
                            middleY - (changeH/2),
                            changeW, changeH);
@@ -1110,24 +1088,24 @@ public final class TimerCanvas extends BaseCanvas
                      if (topRow > 0)
                      {
                         // Times fill everything between y0 and the top of the change block.
-                        m_timesRect = new Rect2(0, y0, panelW, m_timeChangeRect.y - y0);
+                        m_timesRect = new Rectangle(0, y0, panelW, m_timeChangeRect.y - y0);
                      }
                      else if (leftColumn > 0)
                      {
-                        m_timesRect = new Rect2(0, y0, m_timeChangeRect.x + 0, totalH);
+                        m_timesRect = new Rectangle(0, y0, m_timeChangeRect.x + 0, totalH);
                      }
                      if (rightColumn > 0)
                      {
                         // A right column makes this layout final at once. Otherwise the controls
                         // go below the change block when the level reserves a row.
                         int controlX = m_timeChangeRect.x + changeW;
-                        m_controlRect = new Rect2(controlX, y0, panelW - controlX, totalH);
+                        m_controlRect = new Rectangle(controlX, y0, panelW - controlX, totalH);
                         foundLayout = true;
                         break;
                      }
                      if (match > 1)
                      {
-                        m_controlRect = new Rect2(0, (changeH/2) + middleY,
+                        m_controlRect = new Rectangle(0, (changeH/2) + middleY,
                            panelW, panelH - (m_timeChangeRect.y + m_timeChangeRect.height
                            + m_advanceRect.height + m_adjustRect.height));
                         foundLayout = true;
@@ -1146,10 +1124,10 @@ public final class TimerCanvas extends BaseCanvas
       if (m_digitsRect == null)
       {
          // timer on top, rest below
-         m_digitsRect = new Rect2(0, y0, panelW, (panelH-y0)/2);
+         m_digitsRect = new Rectangle(0, y0, panelW, (panelH-y0)/2);
          // With no arrangement fitting, the other regions stay absent, so no time change, times or
          // control buttons are built.
-         Rect2 empty = EMPTY_RECT;
+         Rectangle empty = EMPTY_RECT;
          m_timesRect = empty;
          m_controlRect = empty;
          m_timeChangeRect = empty;
@@ -1242,34 +1220,28 @@ public final class TimerCanvas extends BaseCanvas
       int yBase = (m_keySpacing + rowHeight) / 2 + y;
 
       Integer kVU = new Integer(KEY_VOL_UP);
-      Pair p = new Pair(width * 0 + x0, rowHeight * 0 + yBase);
-      m_buttonPositions.put(kVU, p);
+      m_buttonPositions.put(kVU, new Pair(width * 0 + x0, rowHeight * 0 + yBase));
 
       Integer kVD = new Integer(KEY_VOL_DOWN);
-      Pair p2 = new Pair(width * 0 + x0, rowHeight * 1 + yBase);
-      m_buttonPositions.put(kVD, p2);
+      m_buttonPositions.put(kVD, new Pair(width * 0 + x0, rowHeight * 1 + yBase));
       if (extraKeys)
       {
          Integer kReset = new Integer(KEY_RESTART);
-         Pair p3 = new Pair(width * 0 + x0, rowHeight * 2 + yBase);
-         m_buttonPositions.put(kReset, p3);
+         m_buttonPositions.put(kReset, new Pair(width * 0 + x0, rowHeight * 2 + yBase));
 
          Integer kFF = new Integer(KEY_SKIP);
          pauseRow = 4;
-         Pair p4 = new Pair(x0 + width * 0, rowHeight * 3 + yBase);
-         m_buttonPositions.put(kFF, p4);
+         m_buttonPositions.put(kFF, new Pair(x0 + width * 0, rowHeight * 3 + yBase));
       }
 
       // pause/stop
       Integer kPause = new Integer(KEY_PAUSE);
       int stopRow = pauseRow + 1;
-      Pair p5 = new Pair(width * 0 + x0, pauseRow * rowHeight + yBase);
-      m_buttonPositions.put(kPause, p5);
+      m_buttonPositions.put(kPause, new Pair(width * 0 + x0, pauseRow * rowHeight + yBase));
       if (touch)
       {
          Integer kStop = new Integer(KEY_STOP);
-         Pair p6 = new Pair(x0 + width * 0, rowHeight * stopRow + yBase);
-         m_buttonPositions.put(kStop, p6);
+         m_buttonPositions.put(kStop, new Pair(x0 + width * 0, rowHeight * stopRow + yBase));
       }
    }
 
@@ -1387,21 +1359,21 @@ public final class TimerCanvas extends BaseCanvas
       if (label != null && !m_touchScreen)
       {
          // add the name of the key to press
-         int getKeyCode;
+         int keyCode;
          // Plus and minus are worked with the volume keys, so their prefix names those keys.
          if (key == KEY_MINUTES_UP
             || key == KEY_SECONDS_UP)
          {
-            getKeyCode = KEY_VOL_UP;
+            keyCode = KEY_VOL_UP;
          }
          else if (key == KEY_MINUTES_DOWN
             || key == KEY_SECONDS_DOWN)
          {
-            getKeyCode = KEY_VOL_DOWN;
+            keyCode = KEY_VOL_DOWN;
          }
          else
          {
-            getKeyCode = key;
+            keyCode = key;
          }
          String keyName = null;
 
@@ -1410,16 +1382,16 @@ public final class TimerCanvas extends BaseCanvas
             try
             {
                // A key with a game action is named by the key code of that action.
-               int action = toGameAction(getKeyCode);
+               int action = toGameAction(keyCode);
                if (action != 0)
                {
-                  getKeyCode = toKeyCode(action);
+                  keyCode = toKeyCode(action);
                }
             }
             catch (IllegalArgumentException nothing)
             {
             }
-            keyName = toKeyName(getKeyCode);
+            keyName = toKeyName(keyCode);
          }
          catch (Exception nothing)
          {
@@ -2049,7 +2021,6 @@ public final class TimerCanvas extends BaseCanvas
                      drawLabel(screen, rightText, m_w - margin - rightWidth, headerY, -16777114);
                      int belowHeader = headerY + lineHeight;
                      int y = (longFormat ? belowHeader + 2 : belowHeader) + margin;
-                     String afterHeader = "paint afterHeader:" + y;
                      boolean setup = m_timer.isActive();
                      // Dirty buttons are cleared here; each branch below rebuilds them only when
                      // the list is empty.
@@ -2062,7 +2033,6 @@ public final class TimerCanvas extends BaseCanvas
                         }
                         m_buttonsDirty = false;
                      }
-                     String buttonCount = "paint 6 " + m_buttons.size();
                      // Control keys outside setup, the list of times when asked for, otherwise the
                      // timer digits.
                      if (m_controlsShown && !setup)
@@ -2107,7 +2077,7 @@ public final class TimerCanvas extends BaseCanvas
                         TextStyle font = m_defaultFont;
                         if (m_buttons.isEmpty())
                         {
-                           layoutDigitButtons(new Rect2(2, y, m_w - 4, m_h - y - 2), font, times);
+                           layoutDigitButtons(new Rectangle(2, y, m_w - 4, m_h - y - 2), font, times);
                         }
                         paintButtons(screen, font);
                      }
@@ -2121,7 +2091,6 @@ public final class TimerCanvas extends BaseCanvas
                         // Advance and adjust areas come off the height used below; m_h is set from
                         // the canvas again at the next paint.
                         m_h -= m_advanceRect.height + m_adjustRect.height;
-                        String size = "m_WH:" + m_w + "x" + m_h;
                         TextStyle labelFont = m_headerFont;
                         // Long labels, and any label while counting down, use the plain font.
                         if (label.length() > 40)
@@ -2155,8 +2124,6 @@ public final class TimerCanvas extends BaseCanvas
                         m_digitRenderer.setHighlight(editMode);
                         screen.setColor(-16777114);
                         int holdHeight = m_h - y - labelSpace - margin * 2;
-                        String hold1 = "hOLD 1: " + holdHeight + ", m_height:" + m_h + ", y:" + y
-                              + ", spaceForLastLine:" + labelSpace;
                         if (countdown > 0)
                         {
                            TextStyle readyFont = m_headerFont;
@@ -2166,7 +2133,6 @@ public final class TimerCanvas extends BaseCanvas
                            paintLines(screen, readyFont, m_w / 2, readyY, m_labelBackground, -16777114, readyLines);
                            int digitsTop = readyY + halfReady;
                            int digitsHeight = holdHeight - halfReady * 2;
-                           String hold2 = "hOLD 2: " + digitsHeight;
                            String countText = "" + countdown;
                            y = digitsTop + digitsHeight;
                            int boxHeight;
@@ -2210,9 +2176,6 @@ public final class TimerCanvas extends BaseCanvas
                               {
                                  if (setup && m_touchScreen)
                                  {
-                                    String areas = "Times:" + m_timesRect + ", tChng:" + m_timeChangeRect
-                                          + ", tDigits:" + m_digitsRect + ", cntrl:" + m_controlRect
-                                          + ", adv:" + m_advanceRect + ", adcntrl:" + m_adjustRect;
                                     int centreX = m_digitsRect.x + m_digitsRect.width / 2;
                                     int centreY = m_digitsRect.y + m_digitsRect.height / 2;
                                     m_digitRenderer.measureAndDraw(screen, mainText, centreX, m_digitsRect.y,
@@ -2344,7 +2307,6 @@ public final class TimerCanvas extends BaseCanvas
                                  }
                                  else
                                  {
-                                    String digitsAt = "paint 9.4 ddT:" + y + " hOLD:" + holdHeight;
                                     int centreX = m_w / 2;
                                     int fullWidth = m_w;
                                     m_digitRenderer.measureAndDraw(screen, mainText, centreX, y, fullWidth, holdHeight, -1);
@@ -2359,7 +2321,6 @@ public final class TimerCanvas extends BaseCanvas
                               m_digitRenderer.drawLines(screen, texts, m_w / 2, m_h / 2, ringSize);
                               y += holdHeight;
                            }
-                           String setupState = "paint 11 " + setup;
                         }
                         int labelY = y + margin;
                         if (labelLines != null)
@@ -2372,7 +2333,6 @@ public final class TimerCanvas extends BaseCanvas
                }
             }
             int took = (int) (System.currentTimeMillis() - startTime);
-            String timing = "paint took: " + took;
             // The longest paint is kept, ignoring any over a second.
             if (took > m_maxPaintTime && took <= 1000)
             {
@@ -2382,11 +2342,9 @@ public final class TimerCanvas extends BaseCanvas
       }
       catch (Exception e)
       {
-         String s = "exception in paint: " + e;
       }
       catch (Error e)
       {
-         String s = "error in paint: " + e;
       }
    }
 
@@ -2522,7 +2480,6 @@ public final class TimerCanvas extends BaseCanvas
       {
          m_buttonsDirty = true;
       }
-      String s = "showScM type:" + type;
       // Mode 0 is the plain timer and clears message, notice and the times list. Mode 1 shows the
       // control keys with a timeout of 30 seconds, or 2 when they are already shown. Modes 2 and 3
       // show controls without touching the timeout. Buttons are rebuilt only when the mode
