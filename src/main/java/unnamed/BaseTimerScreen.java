@@ -83,22 +83,20 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         this.timer = null;
         this.pendingRefresh = false;
         this.advertPending = false;
-        String s1 = System.getProperty("supports.mixing");
-        if ((s1 != null) && (s1.toLowerCase().equals("true")))
+        String mixing = System.getProperty("supports.mixing");
+        if ((mixing != null) && (mixing.toLowerCase().equals("true")))
             supportsMixing = true;
         players = new AlertList();
         registerSounds(players);
-        AlertList localAlertList1 = players;
         // Removal walks backwards so that removing an element does not shift the ones still to be
         // checked.
-        for (int i = localAlertList1.size() - 1; i >= 0; i--)
-            if (!((SoundPlayer)localAlertList1.elementAt(i)).isEnabled())
-                localAlertList1.removeElementAt(i);
-        AlertList localAlertList2 = players;
-        for (int i = localAlertList2.size() - 1; i >= 0; i--)
+        for (int i = players.size() - 1; i >= 0; i--)
+            if (!((SoundPlayer)players.elementAt(i)).isEnabled())
+                players.removeElementAt(i);
+        for (int i = players.size() - 1; i >= 0; i--)
         {
-            SoundPlayer localSoundPlayer = (SoundPlayer)localAlertList2.elementAt(i);
-            localSoundPlayer.setPlayerListener(new PlayerListener(localSoundPlayer));
+            SoundPlayer player = (SoundPlayer)players.elementAt(i);
+            player.setPlayerListener(new PlayerListener(player));
         }
         soundNames = players.getNames();
         // An unknown default name falls back to the first player.
@@ -133,22 +131,22 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             MenuManager.okCommand.setIcon(localBitMap);
             MenuManager.confirmCommand.setIcon(localBitMap);
         }
-        Object[] arrayOfObject = HelpTexts.labels;
+        Object[] labels = HelpTexts.labels;
         // The labels are taken in pairs, with the key at even indexes and its value right after
         // it.
-        for (int j = 0; j < arrayOfObject.length; j += 2)
-            ui.putHelp(arrayOfObject[j], arrayOfObject[(j + 1)]);
+        for (int j = 0; j < labels.length; j += 2)
+            ui.putHelp(labels[j], labels[(j + 1)]);
         this.frameTimer = new FrameTimer();
     }
 
     private static void stopPlayers()
     {
         // Close failures are ignored so that one failing player does not keep the rest open.
-        Enumeration localEnumeration = players.elements();
-        while (localEnumeration.hasMoreElements())
+        Enumeration e = players.elements();
+        while (e.hasMoreElements())
             try
             {
-                ((SoundPlayer)localEnumeration.nextElement()).close();
+                ((SoundPlayer)e.nextElement()).close();
             }
             catch (RuntimeException localRuntimeException)
             {
@@ -199,78 +197,78 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
 
     private Vector listSetNames()
     {
-        String[] arrayOfString = host.listNames();
-        Vector localVector1 = new Vector();
-        if (arrayOfString != null)
-            for (int i = 0; i < arrayOfString.length; i++)
+        String[] storeNames = host.listNames();
+        Vector setNames = new Vector();
+        if (storeNames != null)
+            for (int i = 0; i < storeNames.length; i++)
             {
-                String str1 = arrayOfString[i];
+                String storeName = storeNames[i];
                 // Only store names ending in " ST" count as sets, with the suffix removed; for
                 // example, "Run ST" gives "Run". Stores ending in rsSuffix and all other
                 // stores are skipped.
-                if (!str1.endsWith(rsSuffix))
+                if (!storeName.endsWith(rsSuffix))
                 {
-                    String str2 = null;
-                    if (str1.endsWith(" ST"))
-                        str2 = str1.substring(0, str1.length() - " ST".length());
-                    if (str2 != null)
-                        localVector1.addElement(str2);
+                    String setName = null;
+                    if (storeName.endsWith(" ST"))
+                        setName = storeName.substring(0, storeName.length() - " ST".length());
+                    if (setName != null)
+                        setNames.addElement(setName);
                 }
             }
-        return localVector1;
+        return setNames;
     }
 
-    void prepareSound(SoundPlayer localSoundPlayer)
+    void prepareSound(SoundPlayer player)
     {
-        if (localSoundPlayer != null)
+        if (player != null)
         {
-            byte b1 = (byte)getSetting(2);
+            byte volume = (byte)getSetting(2);
             // At volume 0 no sound is started. If starting fails, a platform beep at the same
             // volume is used instead.
-            if (b1 > 0)
+            if (volume > 0)
                 try
                 {
-                    localSoundPlayer.startPlayer();
+                    player.startPlayer();
                 }
                 catch (Exception localException)
                 {
-                    host.beep(SharedInstance.INSTANCE, b1);
+                    host.beep(SharedInstance.INSTANCE, volume);
                 }
         }
     }
 
     final SoundPlayer selectPlayer()
     {
-        SoundPlayer localSoundPlayer;
-        int i;
-        byte b1 = (byte)getSetting(2);
-        if (b1 == 0)
+        SoundPlayer player;
+        int endSound;
+        byte volume = (byte)getSetting(2);
+        if (volume == 0)
         {
-            localSoundPlayer = this.currentPlayer;
+            player = this.currentPlayer;
         }
         else
         {
             // -2 selects the configured end sound, or the default player when none is set
-            int b2 = this.soundIndex;
-            if (b2 == -2)
+            int index = this.soundIndex;
+            if (index == -2)
             {
-                i = getSetting(82);
+                endSound = getSetting(82);
                 // Setting 82 indexes endSoundNames, whose entry 0 is "Default". Its value k
                 // therefore maps to players entry k - 1; for example, 3 selects entry 2.
-                if (i != 0)
-                    b2 = i - 1;
+                if (endSound != 0)
+                    index = endSound - 1;
             }
             // The player is rebuilt only when the sound index or volume changed, or when there is
             // none yet. Otherwise the realized player is reused.
-            if ((this.lastSoundIndex != b2) || (this.lastVolume != b1) || (this.currentPlayer == null))
+            if ((this.lastSoundIndex != index) || (this.lastVolume != volume) || (this.currentPlayer == null))
             {
-                if (b2 == -2)
-                    localSoundPlayer = createDefaultPlayer();
+                if (index == -2)
+                    player = createDefaultPlayer();
                 else
-                    localSoundPlayer = (SoundPlayer)players.elementAt(b2);
+                    player = (SoundPlayer)players.elementAt(index);
                 // Without mixing support, the old player is released before switching. If
                 // deallocate fails, it is closed instead.
-                if ((localSoundPlayer != this.currentPlayer) && (this.currentPlayer != null) && (!supportsMixing))
+                if ((player != this.currentPlayer) && (this.currentPlayer != null) && (!supportsMixing))
                     try
                     {
                         this.currentPlayer.deallocate();
@@ -279,17 +277,17 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     {
                         this.currentPlayer.close();
                     }
-                this.currentPlayer = localSoundPlayer;
-                if ((localSoundPlayer instanceof MidiSequencePlayer))
-                    ((MidiSequencePlayer)localSoundPlayer).useLinearVolume();
+                this.currentPlayer = player;
+                if ((player instanceof MidiSequencePlayer))
+                    ((MidiSequencePlayer)player).useLinearVolume();
                 try
                 {
-                    localSoundPlayer.setVolume(b1);
-                    localSoundPlayer.realize();
+                    player.setVolume(volume);
+                    player.realize();
                     // The cache is updated only after setVolume and realize both succeed, so a
                     // failed attempt is retried on the next call.
-                    this.lastVolume = b1;
-                    this.lastSoundIndex = b2;
+                    this.lastVolume = volume;
+                    this.lastSoundIndex = index;
                 }
                 catch (Exception localException2)
                 {
@@ -297,73 +295,72 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             }
             else
             {
-                localSoundPlayer = this.currentPlayer;
+                player = this.currentPlayer;
             }
         }
-        return localSoundPlayer;
+        return player;
     }
 
     // Next full-second boundary, shifted by the millisecond offset the timer was started at
-    private long adjustTime(long paramLong)
+    private long adjustTime(long now)
     {
-        long l;
+        long next;
         // Integer.MIN_VALUE means the offset has not been measured yet, so the next tick is simply
         // one second from now.
-        if (this.millisOffset == -2147483648)
+        if (this.millisOffset == Integer.MIN_VALUE)
         {
-            l = paramLong + 1000L;
+            next = now + 1000L;
         }
         else
         {
-            long l1 = paramLong / 1000L * 1000L;
+            long second = now / 1000L * 1000L;
             // Rounds down to the current second and lands on the offset in that second if still
             // ahead, otherwise in the next one. For example, with an offset of 300, 12450 gives
             // 13300 and 12100 gives 12300.
-            l = this.millisOffset > (int)(paramLong - l1) ? l1 : l1 + 1000L;
-            l += this.millisOffset;
+            next = this.millisOffset > (int)(now - second) ? second : second + 1000L;
+            next += this.millisOffset;
         }
-        return l;
+        return next;
     }
 
-    private void openSet(String paramString)
+    private void openSet(String name)
     {
-        RecordSetting localObject1 = null;
+        RecordSetting store = null;
         try
         {
             // An already open timer with the same name is reused. The ticker is still restarted.
-            if ((this.timer == null) || (!this.timer.getName().equals(paramString)))
+            if ((this.timer == null) || (!this.timer.getName().equals(name)))
             {
-                RecordSetSelector localRecordSetSelector = new RecordSetSelector(recordIndex, recordFields);
-                byte b1 = recordVersion;
-                localObject1 = new RecordSetting(host, paramString + " ST", b1);
-                Vector localVector = getSetNames();
-                int j;
-                if (localVector.contains(paramString))
+                RecordSetSelector selector = new RecordSetSelector(recordIndex, recordFields);
+                store = new RecordSetting(host, name + " ST", recordVersion);
+                Vector setNames = getSetNames();
+                int empty;
+                if (setNames.contains(name))
                 {
                     Thread.yield();
-                    localObject1.open(localRecordSetSelector);
+                    store.open(selector);
                     // An existing set whose store has no records yet is filled by prepareRecords
                     // before the timer is built.
-                    j = localObject1.getNextRecordId() <= 0 ? 1 : 0;
-                    localObject1.close();
-                    if (j != 0)
+                    empty = store.getNextRecordId() <= 0 ? 1 : 0;
+                    store.close();
+                    if (empty != 0)
                     {
-                        ui.showLoading("Preparing " + paramString);
+                        ui.showLoading("Preparing " + name);
                         prepareRecords();
                     }
                 }
-                TimerSettings localTimerSettings = new TimerSettings(localObject1, localRecordSetSelector, this.maxRecords);
-                this.timer = new Timer2(this, paramString, localTimerSettings);
+                TimerSettings settings = new TimerSettings(store, selector, this.maxRecords);
+                this.timer = new Timer2(this, name, settings);
             }
-            this.currentSet = paramString;
+            this.currentSet = name;
             this.ticker.start();
         }
         catch (Exception localException)
         {
             // The record table is closed before the exception propagates, so a failed open does
             // not leave the store open.
-            if (localObject1 != null)
-                localObject1.close();
+            if (store != null)
+                store.close();
             throw localException;
         }
     }
@@ -480,7 +477,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                 super.requestRepaint();
                 // The MIN_VALUE sentinel makes the next process call measure a new millisecond
                 // offset.
-                this.millisOffset = -2147483648;
+                this.millisOffset = Integer.MIN_VALUE;
                 refreshDisplay();
             }
     }
@@ -525,46 +522,46 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     }
 
     @Override
-    protected final void tick(long paramLong) throws Exception
+    protected final void tick(long delay) throws Exception
     {
-        long l1 = 0L;
+        long nextDelay = 0L;
         if (isStopped())
         {
             if (this.timer != null)
                System.currentTimeMillis();
-            super.tick(paramLong);
+            super.tick(delay);
         }
         else if (isRunning())
         {
             // The offset is measured once per start and then kept, so every tick lands on the same
             // millisecond within the second. An offset above 900 waits out the rest of the second
             // and aligns to 0 instead. For example, at 950 the frame is delayed by 50 ms.
-            if (this.millisOffset == -2147483648)
+            if (this.millisOffset == Integer.MIN_VALUE)
             {
                 this.millisOffset = (int)(System.currentTimeMillis() % 1000L);
-                long l2;
+                long alignDelay;
                 if (this.millisOffset > 900)
                 {
-                    l2 = 1000 - this.millisOffset;
+                    alignDelay = 1000 - this.millisOffset;
                     this.millisOffset = 0;
                 }
                 else
                 {
-                    l2 = 0L;
+                    alignDelay = 0L;
                 }
-                this.frameTimer.beginFrame(l2);
+                this.frameTimer.beginFrame(alignDelay);
             }
             if (this.frameTimer != null)
                 this.frameTimer.endFrame();
-            long l3 = System.currentTimeMillis();
-            long l4 = adjustTime(l3);
+            long now = System.currentTimeMillis();
+            long nextTick = adjustTime(now);
             switch (state)
             {
             case 1:
                 if (!isLicensed())
                 {
                     // Trial: use is allowed on three distinct days, stored in settings 4 to 6
-                    byte b2 = (byte)((byte)(int)(l3 / 86400000L % 100L) + 1);
+                    byte b2 = (byte)((byte)(int)(now / 86400000L % 100L) + 1);
                     int j;
                     // A day already stored in a slot passes. A new day takes the first empty slot
                     // and shows the alert. If the loop finds all three slots holding other days, j
@@ -587,39 +584,38 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                 if (this.advertPending)
                 {
                     this.advertPending = false;
-                    ControlItem[] arrayOfControlItem = { this.advertControl, null };
-                    super.runSetup(new Form("Advert Settings"), arrayOfControlItem);
+                    ControlItem[] advertControls = { this.advertControl, null };
+                    super.runSetup(new Form("Advert Settings"), advertControls);
                 }
-                int k = Thread.currentThread().getPriority();
-                boolean bool = false;
+                int priority = Thread.currentThread().getPriority();
+                boolean timing = false;
                 if (this.timer != null)
                     if (!this.timer.isActive())
-                        bool = true;
+                        timing = true;
                     else if (this.pendingRefresh)
                     {
                         this.canvas.refresh();
                         this.pendingRefresh = false;
                     }
-                if (bool)
+                if (timing)
                 {
                     // Priority is raised only from NORM_PRIORITY, to 8, capped at 10. The else
                     // branch below puts it back once this path is no longer taken.
-                    if (k == Thread.NORM_PRIORITY)
+                    if (priority == Thread.NORM_PRIORITY)
                     {
-                        int min = Math.min(k + 3, 10);
-                        Thread.currentThread().setPriority(min);
+                        Thread.currentThread().setPriority(Math.min(priority + 3, Thread.MAX_PRIORITY));
                     }
                     // Work below runs at most once per wall-clock second, even though process may
                     // be called many times within it.
-                    int j = (int)(l3 / 1000L);
-                    if (j != this.lastSecond)
+                    int second = (int)(now / 1000L);
+                    if (second != this.lastSecond)
                     {
-                        this.lastSecond = j;
-                        int m = this.timer.update(l3);
-                        long l5 = 200L;
+                        this.lastSecond = second;
+                        int status = this.timer.update(now);
+                        long alarmDelay = 200L;
                         // A result of 2 arms the sound first and then fires the alarm after the
                         // pause and redraw. A result of 1 only arms it.
-                        if (m == 2)
+                        if (status == 2)
                             if (this.ticker != null)
                                 synchronized (this.ticker)
                                 {
@@ -632,20 +628,19 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                                 // Without a ticker, the time spent selecting the player is
                                 // subtracted, so about 200 ms passes between the update and the
                                 // alarm whatever the player setup cost.
-                                l5 -= System.currentTimeMillis() - l3;
+                                alarmDelay -= System.currentTimeMillis() - now;
                             }
-                        if (l5 > 0L)
+                        if (alarmDelay > 0L)
                             try
                             {
-                                Thread.currentThread();
-                                Thread.sleep(l5);
+                                Thread.sleep(alarmDelay);
                             }
                             catch (Exception localException)
                             {
                             }
                         if ((this.canvas != null) && this.canvas.isVisible())
                             this.canvas.refresh();
-                        if (m == 2)
+                        if (status == 2)
                         {
                             if (this.ticker != null)
                                 synchronized (this.ticker)
@@ -656,7 +651,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                             else
                                 prepareSound(this.currentPlayer);
                         }
-                        else if (m == 1)
+                        else if (status == 1)
                             if (this.ticker != null)
                                 synchronized (this.ticker)
                                 {
@@ -667,14 +662,13 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                                 selectPlayer();
                         if ((!isKeepAwake()) && (this.timer != null) && (!this.timer.hasStopped()) && (this.timer.isSilent()))
                         {
-                            int n = this.timer.getElapsedSeconds();
+                            int elapsed = this.timer.getElapsedSeconds();
                             // The window covers elapsed seconds 6 and 7 of a silent interval with
                             // more than 10 seconds left. The message shows for 2 seconds before
                             // the display is dropped and the app suspends.
-                            if ((n > 5) && (n <= 7) && (this.timer.getRemainingSeconds() > 10))
+                            if ((elapsed > 5) && (elapsed <= 7) && (this.timer.getRemainingSeconds() > 10))
                             {
                                 this.canvas.showMessage("Background sleep\nuntil next\nInterval");
-                                Thread.currentThread();
                                 try
                                 {
                                     Thread.sleep(2000L);
@@ -690,14 +684,14 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                         if (!this.timer.hasStopped())
                             if (!this.timer.isActive())
                             {
-                                int i1 = getSetting(80);
+                                int backlight = getSetting(80);
                                 // Flashing happens on every tenth elapsed second only while the
                                 // backlight setting is above 0. Any failure from the platform is
                                 // ignored.
-                                if ((i1 > 0) && (this.timer.getElapsedSeconds() % 10 == 0))
+                                if ((backlight > 0) && (this.timer.getElapsedSeconds() % 10 == 0))
                                     try
                                     {
-                                        host.flashBacklight(i1);
+                                        host.flashBacklight(backlight);
                                     }
                                     catch (Throwable localThrowable)
                                     {
@@ -705,57 +699,57 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                             }
                     }
                 }
-                else if (k != Thread.NORM_PRIORITY)
+                else if (priority != Thread.NORM_PRIORITY)
                     Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-                l4 = adjustTime(l3);
+                nextTick = adjustTime(now);
                 // The wait is the time until the next aligned second, never negative.
-                paramLong = l4 - System.currentTimeMillis();
-                if (paramLong < 0L)
-                    paramLong = 0L;
+                delay = nextTick - System.currentTimeMillis();
+                if (delay < 0L)
+                    delay = 0L;
                 break;
             default:
                 break;
             }
             // When the frame timer returns a negative deadline, the wait becomes 0 instead.
-            if ((this.frameTimer == null) || ((paramLong = this.frameTimer.setDeadline(l4)) >= 0L))
-                l1 = paramLong;
-            super.tick(l1);
+            if ((this.frameTimer == null) || ((delay = this.frameTimer.setDeadline(nextTick)) >= 0L))
+                nextDelay = delay;
+            super.tick(nextDelay);
         }
         else
         {
-            super.tick(paramLong);
+            super.tick(delay);
         }
     }
 
     @Override
     public void handle(Message2 message2) throws Exception
     {
-        String s1 = message2.key;
-        if (s1.equals(getAppName()))
+        String key = message2.key;
+        if (key.equals(getAppName()))
         {
             if (this.timer == null)
             {
-                Vector localVector1 = listSetNames();
-                Vector localVector2 = sortVector(localVector1);
-                String[] arrayOfString = new String[localVector1.size()];
-                localVector2.copyInto(arrayOfString);
-                ChoiceItem localChoiceItem = new ChoiceItem(s1, arrayOfString);
+                Vector setNames = listSetNames();
+                Vector sorted = sortVector(setNames);
+                String[] names = new String[setNames.size()];
+                sorted.copyInto(names);
+                ChoiceItem list = new ChoiceItem(key, names);
                 // With no sets, a plain form with a message replaces the empty choice list.
-                if (localChoiceItem.getCount() == 0)
+                if (list.getCount() == 0)
                 {
-                    Form localForm = new Form(s1);
-                    localForm.append2(new TextItem(null, "No Sets found"));
-                    this.currentDisplay = localForm;
+                    Form form = new Form(key);
+                    form.append2(new TextItem(null, "No Sets found"));
+                    this.currentDisplay = form;
                 }
                 else
                 {
-                    this.currentDisplay = localChoiceItem;
+                    this.currentDisplay = list;
                     // The previously chosen set is selected again when it is still in the list.
                     if (this.selectedSetName != null)
-                        for (int i = 0; i < arrayOfString.length; i++)
-                            if (arrayOfString[i].equals(this.selectedSetName))
+                        for (int i = 0; i < names.length; i++)
+                            if (names[i].equals(this.selectedSetName))
                             {
-                                localChoiceItem.setSelectedIndex(i);
+                                list.setSelectedIndex(i);
                                 break;
                             }
                 }
@@ -772,7 +766,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             message2.value = this.currentDisplay;
             message2.extra = buildCommands();
         }
-        else if ((s1 == "New") || (s1 == "Duplicate"))
+        else if ((key == "New") || (key == "Duplicate"))
         {
             this.nameItem = new EditItem("Set Name", "", 28, 0);
             message2.value = new FormItem[] { this.nameItem };
@@ -784,40 +778,39 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         }
     }
 
-    protected abstract void registerSounds(AlertList paramAlertList);
+    protected abstract void registerSounds(AlertList alerts);
 
-    protected final void writeSet(String paramString, String[] paramArrayOfString)
+    protected final void writeSet(String name, String[] entries)
     {
-        RecordSetting localRecordSetting = null;
+        RecordSetting store = null;
         try
         {
-            RecordSetSelector localRecordSetSelector = new RecordSetSelector(recordIndex, recordFields);
-            byte b1 = recordVersion;
-            localRecordSetting = new RecordSetting(host, paramString + " ST", b1);
+            RecordSetSelector selector = new RecordSetSelector(recordIndex, recordFields);
+            store = new RecordSetting(host, name + " ST", recordVersion);
             // The store is cleared before writing, so the set holds only the defaults and the
             // entries given here.
-            localRecordSetting.reset();
-            localRecordSetting.open(localRecordSetSelector);
-            TimerSettings localTimerSettings = new TimerSettings(localRecordSetting, localRecordSetSelector, this.maxRecords);
-            localTimerSettings.saveValues(new int[] { 0, 0, 80, 1, 50, 1, 0 });
-            for (int i = 0; i < paramArrayOfString.length; i++)
+            store.reset();
+            store.open(selector);
+            TimerSettings settings = new TimerSettings(store, selector, this.maxRecords);
+            settings.saveValues(new int[] { 0, 0, 80, 1, 50, 1, 0 });
+            for (int i = 0; i < entries.length; i++)
             {
                 // Each field key is its 1-based position followed by the name; for example, entry
                 // 0 "Warm" gives "1Warm".
-                FormItem[] j = localRecordSetSelector.parseFields(i + 1 + paramArrayOfString[i]);
-                localTimerSettings.addRecord(localRecordSetSelector, j);
+                FormItem[] fields = selector.parseFields(i + 1 + entries[i]);
+                settings.addRecord(selector, fields);
             }
         }
         catch (Exception localException2)
         {
             // A set that could not be written completely is removed again
-            if (localRecordSetting != null)
+            if (store != null)
                 try
                 {
-                    localRecordSetting.close();
+                    store.close();
                     // It is cleared so that the finally block does not close it a second time.
-                    localRecordSetting = null;
-                    host.rename(paramString + " ST");
+                    store = null;
+                    host.rename(name + " ST");
                 }
                 catch (Exception localException3)
                 {
@@ -825,8 +818,8 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         }
         finally
         {
-            if (localRecordSetting != null)
-                localRecordSetting.close();
+            if (store != null)
+                store.close();
         }
     }
 
@@ -838,28 +831,28 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     @Override
     public String describe(Message2 message2) throws Exception
     {
-        String localObject1 = message2.title;
-        String str1 = null;
+        String command = message2.title;
+        String result = null;
         if ((message2.source == ChoiceItem.SELECT_COMMAND) && ((message2.value instanceof ChoiceItem)))
         {
-            ChoiceItem localObject2 = (ChoiceItem)message2.value;
-            str1 = ((ChoiceItem)localObject2).getString(((ChoiceItem)localObject2).getSelectedIndex());
+            ChoiceItem choice = (ChoiceItem)message2.value;
+            result = choice.getString(choice.getSelectedIndex());
         }
         else
         {
             Displayable displayable;
-            if ((localObject1 == "Start") || (localObject1 == ChoiceItem.SELECT_COMMAND.getLabel()))
+            if ((command == "Start") || (command == ChoiceItem.SELECT_COMMAND.getLabel()))
             {
                 displayable = this.currentDisplay;
                 this.selectedSetName = null;
                 if ((displayable instanceof ChoiceItem))
                 {
-                    ChoiceItem localChoiceItem = (ChoiceItem)displayable;
+                    ChoiceItem list = (ChoiceItem)displayable;
                     // An index of -1 means nothing is chosen. The message is shown, and no set is
                     // opened.
-                    int j = localChoiceItem.getSelectedIndex();
-                    if (j != -1)
-                        this.selectedSetName = localChoiceItem.getString(j);
+                    int index = list.getSelectedIndex();
+                    if (index != -1)
+                        this.selectedSetName = list.getString(index);
                     else
                         ui.showMessage("No selection");
                 }
@@ -869,12 +862,11 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             }
             else
             {
-                int i;
-                if ((this.timer != null) && (localObject1 == "Stop"))
+                if ((this.timer != null) && (command == "Stop"))
                 {
                     handleStop();
                 }
-                else if ((this.timer != null) && (localObject1 == "Back"))
+                else if ((this.timer != null) && (command == "Back"))
                 {
                     closeTimer();
                     if (this.canvas != null)
@@ -884,7 +876,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     }
                     super.requestRepaint();
                 }
-                else if ((this.timer != null) && (localObject1 == "Pause"))
+                else if ((this.timer != null) && (command == "Pause"))
                 {
                     if ((this.timer != null) && (!this.timer.hasStopped()))
                     {
@@ -897,7 +889,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                         super.requestRepaint();
                     }
                 }
-                else if ((this.timer != null) && (localObject1 == "Resume"))
+                else if ((this.timer != null) && (command == "Resume"))
                 {
                     if ((this.timer != null) && (!this.timer.hasStopped()))
                     {
@@ -910,34 +902,32 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                         super.requestRepaint();
                     }
                 }
-                else if ((this.timer != null) && (localObject1 == "Volume +"))
+                else if ((this.timer != null) && (command == "Volume +"))
                 {
-                    i = 10;
-                    adjustVolume(i);
+                    adjustVolume(10);
                 }
-                else if ((this.timer != null) && (localObject1 == "Volume -"))
+                else if ((this.timer != null) && (command == "Volume -"))
                 {
-                    i = -10;
-                    adjustVolume(i);
+                    adjustVolume(-10);
                 }
                 else
                 {
-                    str1 = super.describe(message2);
+                    result = super.describe(message2);
                 }
             }
         }
-        return str1;
+        return result;
     }
 
     @Override
-    public void startApp(boolean paramBoolean)
+    public void startApp(boolean resumed)
     {
         try
         {
-            super.startApp(paramBoolean);
+            super.startApp(resumed);
             // Record limits, first-run set creation and the ticker are set up only on a fresh
             // start, not on a resume.
-            if (!paramBoolean)
+            if (!resumed)
             {
                 if (!isLicensed())
                     this.maxRecords = 999;
@@ -950,20 +940,20 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             try
             {
                 // This reads the same 28-byte field that onSave writes, with padding trimmed.
-                String str = new String(data, 8, 28).trim();
-                if (str.length() == 0)
+                String setName = new String(data, 8, 28).trim();
+                if (setName.length() == 0)
                     this.currentSet = getDefaultSet();
                 else
-                    this.currentSet = str;
+                    this.currentSet = setName;
                 if ((this.currentSet != null) && (this.timer == null))
                 {
                     openSet(this.currentSet);
                     if (this.timer != null)
                     {
-                        int[] arrayOfInt = new int[4];
+                        int[] saved = new int[4];
                         for (int i = 0; i < 4; i++)
-                            arrayOfInt[i] = ((int)super.getLong(40 + i * 4));
-                        this.timer.restore(arrayOfInt);
+                            saved[i] = ((int)super.getLong(40 + i * 4));
+                        this.timer.restore(saved);
                     }
                 }
             }
@@ -979,33 +969,33 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         }
     }
 
-    public final void setSoundIndex(int paramInt)
+    public final void setSoundIndex(int index)
     {
-        this.soundIndex = paramInt;
+        this.soundIndex = index;
     }
 
-    public final void adjustVolume(int paramInt)
+    public final void adjustVolume(int step)
     {
-        int i = getSetting(2);
-        if (paramInt != 0)
+        int current = getSetting(2);
+        if (step != 0)
         {
             // The volume is clamped to 0 to 100; for example, 95 plus 10 gives 100.
-            int j = Math.max(0, Math.min(i + paramInt, 100));
-            setSetting(2, j);
+            int volume = Math.max(0, Math.min(current + step, 100));
+            setSetting(2, volume);
             try
             {
                 // In any state other than 400, the volume is applied by reselecting the sound
                 // instead.
                 if (this.currentPlayer.getState() != 400)
                     throw new Exception();
-                this.currentPlayer.setVolume((byte)j);
+                this.currentPlayer.setVolume((byte)volume);
             }
             catch (Exception localException)
             {
                 selectSound(this.soundIndex);
             }
             if (this.timer != null)
-                this.timer.getPrefs().put(TimerSettings.getKey(2), "" + j);
+                this.timer.getPrefs().put(TimerSettings.getKey(2), "" + volume);
         }
     }
 
@@ -1031,9 +1021,9 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         super.closeStores();
     }
 
-    void selectSound(int paramInt)
+    void selectSound(int index)
     {
-        this.soundIndex = paramInt;
+        this.soundIndex = index;
         if (this.ticker != null)
             synchronized (this.ticker)
             {
@@ -1055,7 +1045,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             data[82] = 0;
     }
 
-    public boolean isSelectable(String paramString)
+    public boolean isSelectable(String name)
     {
         return false;
     }
@@ -1065,19 +1055,19 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     {
         // The name field is bytes 8 to 35 of data, zero-filled when there is no timer. startApp
         // then reads it as empty and falls back to getDefaultSet.
-        byte[] arrayOfByte = new byte[28];
+        byte[] nameField = new byte[28];
         if (this.timer != null)
         {
             if (this.currentSet != null)
             {
                 byte[] nameBytes = this.currentSet.getBytes();
-                System.arraycopy(nameBytes, 0, arrayOfByte, 0, Math.min(nameBytes.length, 28));
+                System.arraycopy(nameBytes, 0, nameField, 0, Math.min(nameBytes.length, 28));
             }
-            int[] arrayOfInt = this.timer.saveState();
-            for (int i = 0; i < arrayOfInt.length; i++)
-                super.setLong(40 + i * 4, 4, arrayOfInt[i]);
+            int[] saved = this.timer.saveState();
+            for (int i = 0; i < saved.length; i++)
+                super.setLong(40 + i * 4, 4, saved[i]);
         }
-        System.arraycopy(arrayOfByte, 0, data, 8, 28);
+        System.arraycopy(nameField, 0, data, 8, 28);
         super.onSave();
     }
 
@@ -1090,27 +1080,27 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
         data = new byte[100];
         for (int i = 0; i < this.controls.length; i++)
         {
-            ControlItem localControlItem = this.controls[i];
-            setLong(localControlItem.offset, localControlItem.size, localControlItem.range);
+            ControlItem control = this.controls[i];
+            setLong(control.offset, control.size, control.range);
         }
         // The timer is closed before its store is deleted below.
         closeTimer();
-        Vector localVector = getSetNames();
-        for (int i = 0; i < localVector.size(); i++)
+        Vector setNames = getSetNames();
+        for (int i = 0; i < setNames.size(); i++)
         {
-            String str = (String)localVector.elementAt(i) + " ST";
+            String storeName = (String)setNames.elementAt(i) + " ST";
             try
             {
                 // Each set's store is deleted and then reopened empty. A failure on one store does
                 // not stop the others.
-                host.rename(str);
+                host.rename(storeName);
             }
             catch (RecordStoreException localStoreException1)
             {
             }
             try
             {
-                host.openStore(str).closeRecordStore();
+                host.openStore(storeName).closeRecordStore();
             }
             catch (Exception localException)
             {
