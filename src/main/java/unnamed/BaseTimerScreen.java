@@ -42,7 +42,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
     private Displayable currentDisplay;
     private String currentSet;
     private String selectedSetName;
-    protected Timer2 timer;
+    protected IntervalTimer timer;
     boolean pendingRefresh;
     private boolean advertPending;
     private FrameTimer frameTimer;
@@ -350,7 +350,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     }
                 }
                 TimerSettings settings = new TimerSettings(store, selector, this.maxRecords);
-                this.timer = new Timer2(this, name, settings);
+                this.timer = new IntervalTimer(this, name, settings);
             }
             this.currentSet = name;
             this.ticker.start();

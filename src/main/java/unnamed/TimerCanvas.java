@@ -99,7 +99,7 @@ public final class TimerCanvas extends BaseCanvas
    private int m_h;
    private int m_messageType;
    private String m_message;
-   private Timer2 m_timer;
+   private IntervalTimer m_timer;
 
    /**
     * Time taken for intervals
@@ -2390,7 +2390,7 @@ public final class TimerCanvas extends BaseCanvas
       }
    }
 
-   public final void setTimer(Timer2 timer)
+   public final void setTimer(IntervalTimer timer)
    //=============================================
    {
       // A new timer forces a full rebuild and the plain screen; the same timer is ignored.

@@ -41,7 +41,7 @@ public class TimerScreenTest {
         draw(); // the first frame, before any input
     }
 
-    private Timer2 timer() {
+    private IntervalTimer timer() {
         return screen.timer;
     }
 

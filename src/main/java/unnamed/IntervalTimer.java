@@ -7,7 +7,7 @@ import java.util.Vector;
  * Runs a list of Interval entries loaded from the settings; update() advances it at most once per
  * wall-clock second.
  */
-public final class Timer2 {
+public final class IntervalTimer {
   private BaseTimerScreen player;
   private String name;
   private TimerSettings settings;
@@ -49,7 +49,7 @@ public final class Timer2 {
 
   private int[] levels;
 
-  public Timer2(final BaseTimerScreen player, final String name, final TimerSettings settings) {
+  public IntervalTimer(final BaseTimerScreen player, final String name, final TimerSettings settings) {
 
     startedAt = Integer.MIN_VALUE;
     stopTime = Integer.MIN_VALUE;
