@@ -21,18 +21,17 @@ final class SessionTicker implements Runnable {
     private volatile boolean resetPending;
     private BaseTimerScreen screen;
 
-    SessionTicker(BaseTimerScreen screen, BaseTimerScreen screen1) {
-        owner = screen;
+    SessionTicker(BaseTimerScreen owner, BaseTimerScreen screen) {
+        this.owner = owner;
         zeroState = new Integer(0);
         oneState = new Integer(1);
-        Integer integer = new Integer(2);
         pending = new Vector();
         startPending = false;
         tickPending = false;
         pausePending = false;
         state = zeroState;
         resetPending = false;
-        this.screen = screen1;
+        this.screen = screen;
     }
 
     /**
@@ -41,18 +40,18 @@ final class SessionTicker implements Runnable {
      */
     public final void start() {
         int i = 0;
-        Thread thread1 = thread;
+        Thread previous = thread;
         thread = new Thread(this);
         // Wakes the old thread so its loop sees it is no longer the current thread and exits.
-        if (thread1 != null)
+        if (previous != null)
             synchronized (this) {
                 notifyAll();
             }
         waiting = false;
         thread.start();
         synchronized (this) {
-            Thread thread2 = thread;
-            for (; i < 1000 && !waiting && thread == thread2; i += 10)
+            Thread started = thread;
+            for (; i < 1000 && !waiting && thread == started; i += 10)
                 try {
                     wait(10L);
                 } catch (InterruptedException interruptedexception) {
@@ -114,17 +113,17 @@ final class SessionTicker implements Runnable {
             }
             state = zeroState;
         } else {
-            int i;
+            int idleTimeout;
 
             // Idle timeout in ms: 5000 when the loop count is 1, otherwise 300000.
             if (screen.timerMode != 1)
-                i = 300000;
+                idleTimeout = 300000;
             else
-                i = 5000;
-            long l = 0L;
+                idleTimeout = 5000;
+            long deadline = 0L;
             // Ends once this thread is replaced or the owner uses another ticker.
             while (Thread.currentThread() == thread && this == owner.ticker) {
-                long l1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 try {
                     // Priority order is start, then tick, then pause.
                     if (!startPending) {
@@ -135,13 +134,13 @@ final class SessionTicker implements Runnable {
                             // Only ticks scheduled without a reset apply the owner's loop count
                             // (-1 repeats until stopped), and only when soundIndex is -2.
                             if (resetPending == false && owner.soundIndex == -2 && owner.timerMode != 1) {
-                                Player d = sound.getPlayer();
-                                if (d != null)
-                                    d.setLoopCount(owner.timerMode);
+                                Player player = sound.getPlayer();
+                                if (player != null)
+                                    player.setLoopCount(owner.timerMode);
                             }
                             owner.prepareSound(owner.currentPlayer);
-                            if (i != 0)
-                                l = (long) i + l1;
+                            if (idleTimeout != 0)
+                                deadline = idleTimeout + now;
                             resetPending = false;
                             continue;
                         }
@@ -156,12 +155,12 @@ final class SessionTicker implements Runnable {
                             // tests above has already sent its notify and must not be waited out.
                             if (startPending || tickPending || pausePending)
                                 continue;
-                            if (i != 0 && l1 < l) {
-                                wait(l - l1);
-                                long l2 = System.currentTimeMillis();
+                            if (idleTimeout != 0 && now < deadline) {
+                                wait(deadline - now);
+                                long woke = System.currentTimeMillis();
                                 // Only a wait that really reached the deadline pauses; an earlier
                                 // notify just loops again.
-                                if (l2 >= l)
+                                if (woke >= deadline)
                                     pausePending = true;
                                 continue;
                             }
@@ -178,8 +177,8 @@ final class SessionTicker implements Runnable {
                     LicenceManager.rethrowRuntime(e);
                     continue;
                 }
-                if (i != 0)
-                    l = (long) i + l1;
+                if (idleTimeout != 0)
+                    deadline = idleTimeout + now;
             }
 
             // Runs whenever the loop ends, so a replaced or stopped ticker always silences the
