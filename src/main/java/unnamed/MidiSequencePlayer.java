@@ -222,11 +222,11 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
                     if ((channel & 0x00010000) != 0) {
                         if (channel == 0x00030000) {
                             // play on as many channels as the volume level
-                              int volume = 1;
+                              int mask = 1;
                             for (int c = 0; c < currentVolume; c++)
-                                volume |= 1 << (c < 9 ? c : (c + 1));
+                                mask |= 1 << (c < 9 ? c : (c + 1));
                                                   // channel 9 is the percussion channel
-                            channel = volume;
+                            channel = mask;
                         }
                         // -2 marks a channel the mask leaves out, and the loop below skips it.
                         events = new int[16];
