@@ -64,7 +64,7 @@ public final class HttpConnections
                     }
 
                     url = location.startsWith( "/" )
-                        ? new StringBuffer().append( "http://" ).append( connection.getHost2() ).append( ':' ).append( connection.getPort2() ).append( location ).toString()
+                        ? new StringBuffer().append( "http://" ).append( connection.getHost() ).append( ':' ).append( connection.getPort() ).append( location ).toString()
                         : location;
                     continue;
 

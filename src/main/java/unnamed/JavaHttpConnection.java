@@ -8,33 +8,33 @@ import java.net.HttpURLConnection;
 public final class JavaHttpConnection implements HttpConnection {
     private HttpURLConnection connection;
 
-    JavaHttpConnection(HttpURLConnection httpurlconnection) {
-        connection = httpurlconnection;
+    JavaHttpConnection(HttpURLConnection connection) {
+        this.connection = connection;
     }
 
     /**
      * Wraps HttpURLConnection behind the HttpConnection interface.
      */
-    public final String getHost2() {
+    public final String getHost() {
         return connection.getURL().getHost();
     }
 
-    public final String getHeader(String s) {
-        return connection.getHeaderField(s);
+    public final String getHeader(String name) {
+        return connection.getHeaderField(name);
     }
 
-    public final void setHeader(String s, String s1) {
-        connection.setRequestProperty(s, s1);
+    public final void setHeader(String name, String value) {
+        connection.setRequestProperty(name, value);
     }
 
-    public final int getPort2() {
+    public final int getPort() {
         // URL.getPort returns -1 when the URL names no port: that URL uses the protocol's default port.
         return connection.getURL().getPort() != -1 ? connection.getURL().getPort() : connection.getURL().getDefaultPort();
     }
 
-    public final void setMethod(String s) {
+    public final void setMethod(String method) {
         try {
-            connection.setRequestMethod(s);
+            connection.setRequestMethod(method);
         }
         catch (Throwable t) {
             // The helper always throws, so the throw here only satisfies the return type.
