@@ -9,8 +9,8 @@ import java.net.URL;
  * rejected.
  */
 public final class ConnectionFactory {
-	public static HttpConnection openForWrite(String spec) throws IOException {
-		HttpConnection connection;
+	public static Connection openForWrite(String spec) throws IOException {
+		Connection connection;
 		// Lower-cased only for the scheme test. The original spec is what gets opened.
 		String lower = spec.toLowerCase();
 		if (lower.startsWith("file:")) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.File;
 
-public final class FileStorage implements HttpConnection {
+public final class FileStorage implements Connection {
   private File file;
 
   public FileStorage(final String url) {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
-public final class JavaHttpConnection implements HttpConnection {
+public final class JavaHttpConnection implements Connection {
     private HttpURLConnection connection;
 
     JavaHttpConnection(HttpURLConnection connection) {
@@ -13,7 +13,7 @@ public final class JavaHttpConnection implements HttpConnection {
     }
 
     /**
-     * Wraps HttpURLConnection behind the HttpConnection interface.
+     * Wraps HttpURLConnection behind the Connection interface.
      */
     public final String getHost() {
         return connection.getURL().getHost();

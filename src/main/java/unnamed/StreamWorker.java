@@ -17,7 +17,7 @@ public abstract class StreamWorker implements Runnable {
   private Vector arguments;
   private Thread worker;
 
-  protected HttpConnection handle;
+  protected Connection handle;
   protected InputStream input;
   protected OutputStream output;
 

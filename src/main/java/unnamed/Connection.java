@@ -3,5 +3,5 @@ package unnamed;
 /**
  * A connection opened by ConnectionFactory: an HTTP connection or a file.
  */
-public interface HttpConnection {
+public interface Connection {
 }
