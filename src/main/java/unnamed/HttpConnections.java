@@ -12,7 +12,7 @@ public final class HttpConnections
      * Opens url, letting listener prepare each request, and follows 301, 302, 303 and 307
      * redirects until another code arrives. Returns the last connection.
      */
-    public static JavaHttpConnection fetchFollowingRedirects( String url, ResponseListener listener ) throws IOException, InterruptedException
+    public static JavaHttpConnection fetchFollowingRedirects( String url, ConnectionListener listener ) throws IOException, InterruptedException
     {
         JavaHttpConnection connection = null;
 
@@ -29,7 +29,7 @@ public final class HttpConnections
             {
                 // The listener runs before the response code is read, so it can still set the
                 // method, headers and body.
-                listener.onResponse( connection );
+                listener.onOpen( connection );
             }
 
             // Get the response code and follow redirects

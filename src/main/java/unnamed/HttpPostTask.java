@@ -4,19 +4,19 @@ package unnamed;
  * Posts the arguments as an octet-stream body to command, following redirects, and hands the reply
  * or the exception to response.setResult.
  */
-public final class HttpPostTask extends StreamWorker implements ResponseListener
+public final class HttpPostTask extends StreamWorker implements ConnectionListener
 {
     @Override
-    public final void onResponse( JavaHttpConnection response )
+    public final void onOpen( JavaHttpConnection connection )
     {
-        handle = response;
+        handle = connection;
 
         try
         {
             // The method and header must be set before the output stream is opened.
-            response.setMethod( "POST" );
-            response.setHeader( "content-type", "application/octet-stream" );
-            output = response.openOutputStream();
+            connection.setMethod( "POST" );
+            connection.setHeader( "content-type", "application/octet-stream" );
+            output = connection.openOutputStream();
             sendArguments();
         }
         catch( Throwable e )

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Called with each freshly opened connection, before its response code is read.
  */
-public interface ResponseListener
+public interface ConnectionListener
 {
-    void onResponse( JavaHttpConnection connection );
+    void onOpen( JavaHttpConnection connection );
 }
