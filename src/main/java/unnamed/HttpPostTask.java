@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Posts the arguments as an octet-stream body to command, following redirects, and hands the reply
+ * Posts the arguments as an octet-stream body to url, following redirects, and hands the reply
  * or the exception to response.setResult.
  */
 public final class HttpPostTask extends StreamWorker implements ConnectionListener
@@ -32,7 +32,7 @@ public final class HttpPostTask extends StreamWorker implements ConnectionListen
 
         try
         {
-            JavaHttpConnection connection = HttpConnections.fetchFollowingRedirects( command, this );
+            JavaHttpConnection connection = HttpConnections.fetchFollowingRedirects( url, this );
             handle = connection;
             input = HttpConnections.getStream( connection );
             result = readResponse();

@@ -52,11 +52,11 @@ public final class RequestHandle {
     this.m_result = result;
   }
 
-  public final void dispatch(String methodName, Vector arguments) {
+  public final void dispatch(String url, Vector arguments) {
     // Clears the previous result so a waiter cannot see a stale one.
     this.m_result = null;
     HttpPostTask runnable = new HttpPostTask();
-    runnable.start(this, methodName, arguments);
+    runnable.start(this, url, arguments);
   }
 
   // Rethrows checked exceptions from methods that do not declare them.

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public abstract class StreamWorker implements Runnable {
   protected RequestHandle response;
-  protected String command;
+  protected String url;
   private Vector arguments;
   private Thread worker;
 
@@ -45,10 +45,10 @@ public abstract class StreamWorker implements Runnable {
     return;
   }
 
-  public final void start(RequestHandle response, String command, Vector arguments) {
+  public final void start(RequestHandle response, String url, Vector arguments) {
     this.response = response;
     this.arguments = arguments;
-    this.command = command;
+    this.url = url;
     // The fields are set before the thread starts, so run() sees them.
     this.worker = new Thread(this);
     this.worker.start();
