@@ -6,13 +6,13 @@ public final class FileStorage implements Connection {
   private File file;
 
   public FileStorage(final String url) {
-    String s = url;
+    String path = url;
 
     if (url.toLowerCase().startsWith("file://")) {
-      s = url.substring(7);
+      path = url.substring(7);
     }
 
-    file = new File(s);
+    file = new File(path);
   }
 
   public final boolean isWritable() {

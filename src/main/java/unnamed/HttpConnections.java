@@ -46,13 +46,12 @@ public final class HttpConnections
                     if( location == null )
                     {
                         // Redirect without a location: wait up to a second for the response to become 200 OK
-                        long currentTimeMillis = System.currentTimeMillis();
+                        long start = System.currentTimeMillis();
 
                         // Polls every 100 ms. If a 200 arrives in time, this connection becomes
                         // the result.
-                        for( ; System.currentTimeMillis() - currentTimeMillis < 1000L && code != 200; code = connection.getResponseCode() )
+                        for( ; System.currentTimeMillis() - start < 1000L && code != 200; code = connection.getResponseCode() )
                         {
-                            Thread.currentThread();
                             Thread.sleep( 100L );
                         }
 

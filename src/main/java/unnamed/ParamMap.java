@@ -54,7 +54,7 @@ public final class ParamMap {
             Enumeration ordered = sorted.elements();
             while (ordered.hasMoreElements()) {
                 String key = (String) ordered.nextElement();
-                buffer.append(key + "=" + ((String) this.map.get(key)) + ";");
+                buffer.append(key + "=" + this.map.get(key) + ";");
             }
             this.cachedString = buffer.toString();
         }

@@ -20,7 +20,6 @@ public final class RequestHandle {
           break;
         }
         try {
-          Thread.currentThread();
           Thread.sleep(50);
         } catch (InterruptedException e) {
           throw e;
@@ -32,14 +31,14 @@ public final class RequestHandle {
         // SecurityException passes through as is. Every other exception that is not a
         // RemoteException is wrapped with code 10.
         if (result instanceof SecurityException) {
-          throw (SecurityException)result;
+          throw result;
         } else {
           if (!(result instanceof RemoteException)) {
             result.printStackTrace();
 
             result = new RemoteException(10, result);
           }
-          throw (RemoteException)result;
+          throw result;
         }
       }
       return (Packet)m_result;
@@ -55,8 +54,7 @@ public final class RequestHandle {
   public final void dispatch(String url, Vector arguments) {
     // Clears the previous result so a waiter cannot see a stale one.
     this.m_result = null;
-    HttpPostTask runnable = new HttpPostTask();
-    runnable.start(this, url, arguments);
+    new HttpPostTask().start(this, url, arguments);
   }
 
   // Rethrows checked exceptions from methods that do not declare them.

@@ -21,17 +21,10 @@ public abstract class StreamWorker implements Runnable {
   protected InputStream input;
   protected OutputStream output;
 
-  {
-    handle = null;
-    input = null;
-    output = null;
-  }
-
   /**
    * Writes each argument in order as one packet object. output must already be open.
    */
   protected final void sendArguments() {
-    Vector arguments = this.arguments;
     Packet packet = new Packet();
     packet.setOutput(new DataOutputStream(output));
 
@@ -42,7 +35,6 @@ public abstract class StreamWorker implements Runnable {
     } catch (Exception e) {
       throw e;
     }
-    return;
   }
 
   public final void start(RequestHandle response, String url, Vector arguments) {
@@ -63,17 +55,16 @@ public abstract class StreamWorker implements Runnable {
       Packet packet = new Packet();
       result = packet;
 
-      ByteArrayOutputStream output = new ByteArrayOutputStream();
+      ByteArrayOutputStream received = new ByteArrayOutputStream();
       byte[] buffer = new byte[100];
       int readLength = -1;
       while ((readLength = input.read(buffer)) != -1) {
-        output.write(buffer, 0, readLength);
+        received.write(buffer, 0, readLength);
       }
-      output.flush();
+      received.flush();
 
-      byte[] responseBuffer = output.toByteArray();
-      ByteArrayInputStream input = new ByteArrayInputStream(responseBuffer);
-      packet.readFrom(new DataInputStream(input));
+      byte[] responseBuffer = received.toByteArray();
+      packet.readFrom(new DataInputStream(new ByteArrayInputStream(responseBuffer)));
     } catch (Exception e) {
       result = e;
     }
