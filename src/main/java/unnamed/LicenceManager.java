@@ -72,50 +72,50 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	private String recordName;
 
 	static {
-		Messages messages2 = new Messages();
-		messages2.put(1, "Error");
-		messages2.put(1010, //
+		Messages messages = new Messages();
+		messages.put(1, "Error");
+		messages.put(1010, //
 				"Invalid email address. Your email address must be supplied so that we can issue the correct licence key or send you a trial key");
-		messages2.put(10, "Service unavailable, please try later");
-		messages2.put(32, "Registration failed to process your details, please contact vendor");
-		messages2.put(3207, //
+		messages.put(10, "Service unavailable, please try later");
+		messages.put(32, "Registration failed to process your details, please contact vendor");
+		messages.put(3207, //
 				"Network access permission was denied. We can not issue licence keys directly to your phone, without network access. Please configure your connectivity and try again.");
-		messages2.put(3251, "Temporary licence key issued");
-		messages2.put(3201, "Licence has expired or has been installed on another device, please contact vendor");
-		messages2.put(3204, "Bad licence code");
-		messages2.put(3205, "Missing purchase reference");
-		messages2.put(3252, "A temporary licence has already been issued");
-		messages2.put(3203, "Registration for this product is not possible, please contact vendor");
-		messages2.put(3202, "Email address must be the same as that used for purchase");
-		messages2.put(3208, "Invalid Phone Code");
-		messages2.put(3260, "Please enter your email address");
-		messages2.put(3253, //
+		messages.put(3251, "Temporary licence key issued");
+		messages.put(3201, "Licence has expired or has been installed on another device, please contact vendor");
+		messages.put(3204, "Bad licence code");
+		messages.put(3205, "Missing purchase reference");
+		messages.put(3252, "A temporary licence has already been issued");
+		messages.put(3203, "Registration for this product is not possible, please contact vendor");
+		messages.put(3202, "Email address must be the same as that used for purchase");
+		messages.put(3208, "Invalid Phone Code");
+		messages.put(3260, "Please enter your email address");
+		messages.put(3253, //
 				"and your Purchase Reference.");
-		messages2.put(3261, //
+		messages.put(3261, //
 				"if you would like a trial key to be sent to you");
-		messages2.put(3263, "Get your anonymous free trial key?");
-		messages2.put(3262, "You can also request a key at");
-		messages2.put(3254, "Full licences can be purchased from");
-		messages2.put(3255, //
+		messages.put(3263, "Get your anonymous free trial key?");
+		messages.put(3262, "You can also request a key at");
+		messages.put(3254, "Full licences can be purchased from");
+		messages.put(3255, //
 				"This application requires a licence or registration key. Set your full or trial licence key if already known, or request a full or trial licence key now");
-		messages2.put(3257, "A temporary licence has been issued pending completion of purchase");
-		messages2.put(3206, "Purchase not completed successfully");
-		messages2.put(3258, "Licence key issued");
-		messages2.put(3259, "Licence key reissued");
-		messages2.put(3266, "Licence status updated");
-		messages2.put(3264, //
+		messages.put(3257, "A temporary licence has been issued pending completion of purchase");
+		messages.put(3206, "Purchase not completed successfully");
+		messages.put(3258, "Licence key issued");
+		messages.put(3259, "Licence key reissued");
+		messages.put(3266, "Licence status updated");
+		messages.put(3264, //
 				"The trial period has ended and we hope that you have found this usefull. We do not provide free applications, but instead charge a fee, kept to a small fraction of the cost of a mobile phone device or phone operator payment plan. " +
 				"This enables us to continually improve our products, provide support for new devices and develop new applications.");
-		messages2.put(3265, "Update to full version now?");
-		messages2.put(34, "");
-		messages2.put(3402, "");
-		messages2.put(39, "");
-		messages2.put(3901, "Please visit our shop");
-		messages2.put(3902, "Please contact vendor");
-		messages2.put(3903, "by email to");
-		messages2.put(3904, //
+		messages.put(3265, "Update to full version now?");
+		messages.put(34, "");
+		messages.put(3402, "");
+		messages.put(39, "");
+		messages.put(3901, "Please visit our shop");
+		messages.put(3902, "Please contact vendor");
+		messages.put(3903, "by email to");
+		messages.put(3904, //
 				"Please check your email and follow the instructions given");
-		Messages.table = messages2;
+		Messages.table = messages;
 
 		platformCode = 4;
 		String platform = System.getProperty("microedition.platform");
@@ -561,11 +561,11 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 		}
 	}
 
-	public static void reverseBytes(byte[] bb) {
+	public static void reverseBytes(byte[] bytes) {
 		for(int i = 0; i < 4; i++) {
-			byte b3 = bb[i];
-			bb[i] = bb[7 - i];
-			bb[7 - i] = b3;
+			byte swap = bytes[i];
+			bytes[i] = bytes[7 - i];
+			bytes[7 - i] = swap;
 		}
 	}
 
