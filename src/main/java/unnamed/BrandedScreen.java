@@ -21,10 +21,10 @@ public abstract class BrandedScreen extends LicenceManager {
 	/**
 	 * Return the path of the logo image, in colour or in black and white.
 	 */
-	public String buildKeyPrompt(boolean withLogo) {
+	public String getLogoPath(boolean colour) {
 		// true gives "/images/islogob.png", and false gives "/images/islogobBW.png".
 		return "/images" + "/islogo" +
-			(withLogo
+			(colour
 				? "b.png" : "bBW.png");
 	}
 

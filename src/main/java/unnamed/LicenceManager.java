@@ -1597,7 +1597,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 
 	protected abstract String getTitle();
 
-	public abstract String buildKeyPrompt(boolean withLogo);
+	public abstract String getLogoPath(boolean colour);
 
 	public abstract String getVersion();
 

@@ -15,7 +15,7 @@ public final class MenuBuilder {
 
 	public final Object[] build() {
 		Vector content = new Vector();
-		BitmapImage logo = LicenceManager.getImage(manager.buildKeyPrompt(true));
+		BitmapImage logo = LicenceManager.getImage(manager.getLogoPath(true));
 		if(logo != null) {
 			content.addElement(new ImageItem(null, logo));
 		}

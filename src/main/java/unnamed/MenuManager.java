@@ -796,7 +796,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         if (mainForm == null) {
 
             mainForm = new Form(null);
-            Object codePath = displayHost.buildKeyPrompt(true);
+            Object codePath = displayHost.getLogoPath(true);
             Object loadedImage = LicenceManager.getImage(codePath);
             FormItem item;
             if (loadedImage != null)

@@ -93,7 +93,7 @@ public class QuickTimerScreen extends BaseTimerScreen
     }
 
     @Override
-    public String buildKeyPrompt(boolean flag) {
+    public String getLogoPath(boolean flag) {
         return "/images/quicktimerIcon.png";
     }
 

@@ -21,7 +21,7 @@ public final class QuickTimerPage extends QuickTimerScreen {
     }
     
     @Override
-    public final String buildKeyPrompt(boolean check) {
+    public final String getLogoPath(boolean check) {
         // Returns the same icon resource path whatever check is.
         return "/images/quicktimericon.png";
     }
