@@ -31,7 +31,7 @@ public abstract class BrandedScreen extends LicenceManager {
 	/**
 	 * Get the copyright text.
 	 */
-	protected final String getTitle() {
+	protected final String getCopyright() {
 		return "\nCopyright (c) " + "2" + "0" + "1" + "5" + "\n" + "Example Software Ltd."
 			+ "\n" + "All rights reserved\n";
 	}

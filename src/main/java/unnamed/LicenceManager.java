@@ -1595,7 +1595,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	protected void onSetup() {
 	}
 
-	protected abstract String getTitle();
+	protected abstract String getCopyright();
 
 	public abstract String getLogoPath(boolean colour);
 

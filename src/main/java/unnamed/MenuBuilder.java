@@ -21,7 +21,7 @@ public final class MenuBuilder {
 		}
 		content.addElement(manager.getAppName() + " " + manager.getLabel());
 		content.addElement("\n" + manager.getVersion());
-		content.addElement(manager.getTitle());
+		content.addElement(manager.getCopyright());
 		manager.addLicenceInfo(content);
 		Object[] items = new Object[content.size()];
 		content.copyInto(items);
