@@ -36,7 +36,7 @@ public abstract class BrandedScreen extends LicenceManager {
 			+ "\n" + "All rights reserved\n";
 	}
 
-	public final String getVersion() {
+	public final String getHomepage() {
 		return homepage.getDomain();
 	}
 

@@ -1599,7 +1599,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 
 	public abstract String getLogoPath(boolean colour);
 
-	public abstract String getVersion();
+	public abstract String getHomepage();
 
 	protected abstract LicenseCheck createLicenceForm();
 

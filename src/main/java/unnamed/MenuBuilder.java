@@ -20,7 +20,7 @@ public final class MenuBuilder {
 			content.addElement(new ImageItem(null, logo));
 		}
 		content.addElement(manager.getAppName() + " " + manager.getLabel());
-		content.addElement("\n" + manager.getVersion());
+		content.addElement("\n" + manager.getHomepage());
 		content.addElement(manager.getCopyright());
 		manager.addLicenceInfo(content);
 		Object[] items = new Object[content.size()];
