@@ -283,7 +283,7 @@ public abstract class BaseActivity extends Activity implements Runnable
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    AppInfo.suffix = getAppTitle();
+    AppInfo.title = getAppTitle();
     getWindow().setFormat(PixelFormat.TRANSPARENT);
     ThemeColors.applyTheme(this);
     // The handler must exist before createController, so that setDisplayable can be called from

@@ -169,7 +169,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 	protected LicenceManager(RecordStoreAccess recordStoreAccess) {
 		this.host = recordStoreAccess;
 		String name = host.getName();
-		recordName = (AppInfo.suffix.length() > 0 ? AppInfo.suffix : name) + ersSuffix;
+		recordName = (AppInfo.title.length() > 0 ? AppInfo.title : name) + ersSuffix;
 		ui = MenuManager.getInstance(this);
 		menuBuilder = new MenuBuilder(this);
 		ui.putHelp("Licence Menu", Messages.get(3255));
