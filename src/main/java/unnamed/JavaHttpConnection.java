@@ -5,6 +5,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
+/**
+ * Wraps HttpURLConnection behind the Connection interface.
+ */
 public final class JavaHttpConnection implements Connection {
     private HttpURLConnection connection;
 
@@ -12,9 +15,6 @@ public final class JavaHttpConnection implements Connection {
         this.connection = connection;
     }
 
-    /**
-     * Wraps HttpURLConnection behind the Connection interface.
-     */
     public final String getHost() {
         return connection.getURL().getHost();
     }

@@ -127,7 +127,7 @@ public abstract class LicenceManager implements EventHandler, Runnable {
 			platformCode = 4;
 		}
 
-		exitCommand = new Command("Exit", 2, 99);
+		exitCommand = new Command("Exit", Command.BACK, 99);
 		aboutCommand = new Command("About", 5, 31);
 		yesCommand = MenuManager.okCommand;
 		new Command("Yes", 4, 1);
