@@ -21,22 +21,22 @@ public abstract class BrandedScreen extends LicenceManager {
 	/**
 	 * Return the path of the logo image, in colour or in black and white.
 	 */
-	public String buildKeyPrompt(boolean withLogo) {
+	public String getLogoPath(boolean colour) {
 		// true gives "/images/islogob.png", and false gives "/images/islogobBW.png".
 		return "/images" + "/islogo" +
-			(withLogo
+			(colour
 				? "b.png" : "bBW.png");
 	}
 
 	/**
 	 * Get the copyright text.
 	 */
-	protected final String getTitle() {
+	protected final String getCopyright() {
 		return "\nCopyright (c) " + "2" + "0" + "1" + "5" + "\n" + "Example Software Ltd."
 			+ "\n" + "All rights reserved\n";
 	}
 
-	public final String getVersion() {
+	public final String getHomepage() {
 		return homepage.getDomain();
 	}
 

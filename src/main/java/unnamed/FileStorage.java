@@ -2,17 +2,17 @@ package unnamed;
 
 import java.io.File;
 
-public final class FileStorage implements HttpConnection {
+public final class FileStorage implements Connection {
   private File file;
 
   public FileStorage(final String url) {
-    String s = url;
+    String path = url;
 
     if (url.toLowerCase().startsWith("file://")) {
-      s = url.substring(7);
+      path = url.substring(7);
     }
 
-    file = new File(s);
+    file = new File(path);
   }
 
   public final boolean isWritable() {

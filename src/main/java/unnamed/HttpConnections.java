@@ -12,7 +12,7 @@ public final class HttpConnections
      * Opens url, letting listener prepare each request, and follows 301, 302, 303 and 307
      * redirects until another code arrives. Returns the last connection.
      */
-    public static JavaHttpConnection fetchFollowingRedirects( String url, ResponseListener listener ) throws IOException, InterruptedException
+    public static JavaHttpConnection fetchFollowingRedirects( String url, ConnectionListener listener ) throws IOException, InterruptedException
     {
         JavaHttpConnection connection = null;
 
@@ -29,7 +29,7 @@ public final class HttpConnections
             {
                 // The listener runs before the response code is read, so it can still set the
                 // method, headers and body.
-                listener.onResponse( connection );
+                listener.onOpen( connection );
             }
 
             // Get the response code and follow redirects
@@ -46,13 +46,12 @@ public final class HttpConnections
                     if( location == null )
                     {
                         // Redirect without a location: wait up to a second for the response to become 200 OK
-                        long currentTimeMillis = System.currentTimeMillis();
+                        long start = System.currentTimeMillis();
 
                         // Polls every 100 ms. If a 200 arrives in time, this connection becomes
                         // the result.
-                        for( ; System.currentTimeMillis() - currentTimeMillis < 1000L && code != 200; code = connection.getResponseCode() )
+                        for( ; System.currentTimeMillis() - start < 1000L && code != 200; code = connection.getResponseCode() )
                         {
-                            Thread.currentThread();
                             Thread.sleep( 100L );
                         }
 
@@ -64,7 +63,7 @@ public final class HttpConnections
                     }
 
                     url = location.startsWith( "/" )
-                        ? new StringBuffer().append( "http://" ).append( connection.getHost2() ).append( ':' ).append( connection.getPort2() ).append( location ).toString()
+                        ? new StringBuffer().append( "http://" ).append( connection.getHost() ).append( ':' ).append( connection.getPort() ).append( location ).toString()
                         : location;
                     continue;
 

@@ -15,13 +15,13 @@ public final class MenuBuilder {
 
 	public final Object[] build() {
 		Vector content = new Vector();
-		BitmapImage logo = LicenceManager.getImage(manager.buildKeyPrompt(true));
+		BitmapImage logo = LicenceManager.getImage(manager.getLogoPath(true));
 		if(logo != null) {
 			content.addElement(new ImageItem(null, logo));
 		}
 		content.addElement(manager.getAppName() + " " + manager.getLabel());
-		content.addElement("\n" + manager.getVersion());
-		content.addElement(manager.getTitle());
+		content.addElement("\n" + manager.getHomepage());
+		content.addElement(manager.getCopyright());
 		manager.addLicenceInfo(content);
 		Object[] items = new Object[content.size()];
 		content.copyInto(items);

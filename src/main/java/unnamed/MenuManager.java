@@ -791,7 +791,7 @@ public final class MenuManager implements CommandListener, ItemListener, Runnabl
         if (mainForm == null) {
 
             mainForm = new Form(null);
-            String logoName = displayHost.buildKeyPrompt(true);
+            String logoName = displayHost.getLogoPath(true);
             BitmapImage logo = LicenceManager.getImage(logoName);
             FormItem item;
             if (logo != null)

@@ -13,25 +13,18 @@ import java.util.Vector;
  */
 public abstract class StreamWorker implements Runnable {
   protected RequestHandle response;
-  protected String command;
+  protected String url;
   private Vector arguments;
   private Thread worker;
 
-  protected HttpConnection handle;
+  protected Connection handle;
   protected InputStream input;
   protected OutputStream output;
-
-  {
-    handle = null;
-    input = null;
-    output = null;
-  }
 
   /**
    * Writes each argument in order as one packet object. output must already be open.
    */
   protected final void sendArguments() {
-    Vector arguments = this.arguments;
     Packet packet = new Packet();
     packet.setOutput(new DataOutputStream(output));
 
@@ -42,13 +35,12 @@ public abstract class StreamWorker implements Runnable {
     } catch (Exception e) {
       throw e;
     }
-    return;
   }
 
-  public final void start(RequestHandle response, String command, Vector arguments) {
+  public final void start(RequestHandle response, String url, Vector arguments) {
     this.response = response;
     this.arguments = arguments;
-    this.command = command;
+    this.url = url;
     // The fields are set before the thread starts, so run() sees them.
     this.worker = new Thread(this);
     this.worker.start();
@@ -63,17 +55,16 @@ public abstract class StreamWorker implements Runnable {
       Packet packet = new Packet();
       result = packet;
 
-      ByteArrayOutputStream output = new ByteArrayOutputStream();
+      ByteArrayOutputStream received = new ByteArrayOutputStream();
       byte[] buffer = new byte[100];
       int readLength = -1;
       while ((readLength = input.read(buffer)) != -1) {
-        output.write(buffer, 0, readLength);
+        received.write(buffer, 0, readLength);
       }
-      output.flush();
+      received.flush();
 
-      byte[] responseBuffer = output.toByteArray();
-      ByteArrayInputStream input = new ByteArrayInputStream(responseBuffer);
-      packet.readFrom(new DataInputStream(input));
+      byte[] responseBuffer = received.toByteArray();
+      packet.readFrom(new DataInputStream(new ByteArrayInputStream(responseBuffer)));
     } catch (Exception e) {
       result = e;
     }
