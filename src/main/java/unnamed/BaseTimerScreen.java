@@ -553,15 +553,15 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
             }
             if (this.frameTimer != null)
                 this.frameTimer.endFrame();
-            long now = System.currentTimeMillis();
-            long nextTick = adjustTime(now);
+            long l3 = System.currentTimeMillis();
+            long nextTick = adjustTime(l3);
             switch (state)
             {
             case 1:
                 if (!isLicensed())
                 {
                     // Trial: use is allowed on three distinct days, stored in settings 4 to 6
-                    byte b2 = (byte)((byte)(int)(now / 86400000L % 100L) + 1);
+                    byte b2 = (byte)((byte)(int)(l3 / 86400000L % 100L) + 1);
                     int j;
                     // A day already stored in a slot passes. A new day takes the first empty slot
                     // and shows the alert. If the loop finds all three slots holding other days, j
@@ -607,11 +607,11 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                     }
                     // Work below runs at most once per wall-clock second, even though process may
                     // be called many times within it.
-                    int second = (int)(now / 1000L);
+                    int second = (int)(l3 / 1000L);
                     if (second != this.lastSecond)
                     {
                         this.lastSecond = second;
-                        int status = this.timer.update(now);
+                        int status = this.timer.update(l3);
                         long alarmDelay = 200L;
                         // A result of 2 arms the sound first and then fires the alarm after the
                         // pause and redraw. A result of 1 only arms it.
@@ -628,7 +628,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                                 // Without a ticker, the time spent selecting the player is
                                 // subtracted, so about 200 ms passes between the update and the
                                 // alarm whatever the player setup cost.
-                                alarmDelay -= System.currentTimeMillis() - now;
+                                alarmDelay -= System.currentTimeMillis() - l3;
                             }
                         if (alarmDelay > 0L)
                             try
@@ -701,7 +701,7 @@ public abstract class BaseTimerScreen extends StoredSettingsPlayer
                 }
                 else if (priority != Thread.NORM_PRIORITY)
                     Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-                nextTick = adjustTime(now);
+                nextTick = adjustTime(l3);
                 // The wait is the time until the next aligned second, never negative.
                 delay = nextTick - System.currentTimeMillis();
                 if (delay < 0L)
