@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Builds the content of the About screen: the logo, the application name with its licence status,
- * the version, the copyright text and how long the licence lasts.
+ * the home page, the copyright text and how long the licence lasts.
  */
 public final class MenuBuilder {
 	private LicenceManager manager;
