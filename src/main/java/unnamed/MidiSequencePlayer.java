@@ -147,9 +147,9 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
             long freeMemory = runtime.freeMemory();
               int deltaTime = 0, emptyNoteTime = 0;
                                                 // retain the delta time of the previous note.
-              int[] channelOnCtrl = new int[16];
+              int[] channelVolume = new int[16];
                                                 // current volume setting per channel
-              int[] channelOnIntensity = new int[16];
+              int[] channelProgram = new int[16];
                                                 // current program per channel
               boolean[] channelInUse = new boolean[16];
                                                 // true if the channel has had notes sent
@@ -170,8 +170,8 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
                 midiOut.write(mt);
                                                 // encode the track header
                                                 // -------------- Write the track notes to byte array stream -----------------
-                  for (i = 0; i < channelOnCtrl.length; i++)
-                    channelOnIntensity[i] = channelOnCtrl[i] = -1;
+                  for (i = 0; i < channelVolume.length; i++)
+                    channelProgram[i] = channelVolume[i] = -1;
                 int[] ed = new int[4];
                 // This is reset here so that close() called during the build throws IOException at
                 // the next note.
@@ -270,25 +270,25 @@ public final class MidiSequencePlayer extends SoundPlayer implements MidiConstan
                                     channelInUse[channel] = true;
                                                   // channel in use
                                                   // set the program for the channel
-                                  if (sndDetail != channelOnIntensity[channel]) {
+                                  if (sndDetail != channelProgram[channel]) {
                                                   // write the delta time length and the change program event
                                     writeVarLength(midiOut, deltaTime);
                                     midiOut.write(0xC0 | channel);
                                     midiOut.write(sndDetail);
-                                    channelOnIntensity[channel] = sndDetail;
+                                    channelProgram[channel] = sndDetail;
                                     deltaTime = 0;
                                 }                                                 // default the volume level
                                 int defVol = 0x7F;
                                   // Channel volume is sent at most once per channel, since defVol
                                   // never changes.
-                                  if (defVol != channelOnCtrl[channel]) {
+                                  if (defVol != channelVolume[channel]) {
                                                   // write the delta time length and the change controller event
                                     writeVarLength(midiOut, deltaTime);
                                     midiOut.write(0xB0 | channel);                // NB this is a controller change event in the delta stream, not note on
                                     midiOut.write(0x07);                          // 07=Channel Volume
                                     midiOut.write(defVol);
                                     deltaTime = 0;
-                                    channelOnCtrl[channel] = defVol;
+                                    channelVolume[channel] = defVol;
                                 }
                                   writeNoteEvent(midiOut, deltaTime, true, channel, instrument, 0x7F);  // set the note on
                                 deltaTime = 0;

@@ -271,8 +271,8 @@ public class QuickTimerScreen extends BaseTimerScreen
     // On start - if no saved times exist, pre-fill with defaults:
     // 2h, 1h, 45min, 30min, 25min, 20min, 15min, 10min, 5min, 4min, 3min, 1min
     @Override
-    public final void startApp(boolean flag) {
-        super.startApp(flag);
+    public final void startApp(boolean resumed) {
+        super.startApp(resumed);
         try {
             // Defaults from 2 h down to 1 min are only added when the session has no presets. A
             // failure is shown to the user rather than thrown.

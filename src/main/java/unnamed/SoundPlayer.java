@@ -34,7 +34,7 @@ public abstract class SoundPlayer {
 	/**
 	 * True if rewinding the player has failed, so it is not attempted again.
 	 */
-	private boolean startFailed;
+	private boolean rewindFailed;
 
 	/**
 	 * The current volume setting for the player.
@@ -195,7 +195,7 @@ public abstract class SoundPlayer {
 			String tag = "";
 			if (player == null) {
 				// A fresh player gets a fresh chance to rewind in start().
-				startFailed = false;
+				rewindFailed = false;
 				tag = "createPlayer";
 				player = createPlayer();
 				if (player != null) {
@@ -279,13 +279,13 @@ public abstract class SoundPlayer {
 			try {
 				if (player == null)
 					realize();
-				// Rewind is tried only until it fails once; after that, startFailed skips it until
+				// Rewind is tried only until it fails once; after that, rewindFailed skips it until
 				// a new player is created.
-				if (player != null && !startFailed) {
+				if (player != null && !rewindFailed) {
 					try {
 						player.rewind();
 					} catch (Exception ex) {
-						startFailed = true;
+						rewindFailed = true;
 					}
 				}
 			} catch (Exception ex) {

@@ -174,8 +174,8 @@ public abstract class StoredSettingsPlayer extends BrandedScreen {
 	/**
 	 * Retrieve the data from the last saved record.
 	 */
-	public void startApp(boolean first) {
-		super.startApp(first);
+	public void startApp(boolean resumed) {
+		super.startApp(resumed);
 		// --------- Recover the configuration data ----------
 		boolean recovered = false;
 		if (getRecord(storeName) == null) {
