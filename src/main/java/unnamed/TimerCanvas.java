@@ -589,15 +589,15 @@ public final class TimerCanvas extends BaseCanvas
       // Buttons with a null label are skipped.
       for (int i = 0; i < m_buttons.size(); ++i)
       {
-         final HitArea B = m_buttons.getArea(i);
-         int  key    = B.getKey();
-         String str  = B.getLabel();
+         final HitArea area = m_buttons.getArea(i);
+         int  key    = area.getKey();
+         String str  = area.getLabel();
          if (str == null) continue;
 
-         int x    = B.getX();
-         int y    = B.getY();
-         int w    = B.getWidth();
-         int h    = B.getHeight();
+         int x    = area.getX();
+         int y    = area.getY();
+         int w    = area.getWidth();
+         int h    = area.getHeight();
 
          m_buttonPositions.get(new Integer(key));
          boolean highlight = key == m_pressedKey;
